@@ -1,0 +1,1344 @@
+package oracle.ias.cache;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.Vector;
+
+/**
+ * One hash bucket of cache slots. validslots, zeroref, activeslots, intvl1 and idleslots are
+ * indexed by element id, and the disk maps by mdRecNum; the disk maps exist only when a global
+ * disk path is set. State changes run under this bucket's monitor, which getLock also waits on.
+ */
+final class Bucket {
+  final static int ALLOCSIZE = 10;
+  final static int CHILDLISTSIZE = 32;
+  int bucknum;
+  int refcount;
+  SlotTree slotList;
+  BitMap validslots;
+  BitMap activeslots, intvl1;
+  BitMap diskZeroref, diskValidslots;
+  BitMap diskActiveslots, diskIntvl1;
+  BitMap zeroref;
+  BitMap idleslots;
+  int mapCapacity;
+  DiskCache diskCache, globalDiskCache;
+
+  Bucket(int num) {
+    slotList = new SlotTree(ALLOCSIZE);
+    zeroref = new BitMap();
+    validslots = new BitMap();
+    activeslots = new BitMap();
+    activeslots.initMap(0x01);
+    intvl1 = new BitMap();
+    if (CacheInternal.globalDiskPath != null) {
+      diskZeroref = new BitMap();
+      diskValidslots = new BitMap();
+      diskActiveslots = new BitMap();
+      diskActiveslots.initMap(0x01);
+      diskIntvl1 = new BitMap();
+    }
+    idleslots = new BitMap();
+    mapCapacity = intvl1.getCapacity();
+    refcount = 0;
+    bucknum = num;
+  }
+
+  synchronized boolean isPresent(Object name, String qualifier, int regnum, int namehash) {
+    Element el = slotList.findElement(namehash, name, qualifier, regnum, false);
+    if (el == null) return (false);
+    if (isExpired(el.slot)) return(false);
+    else return (true);
+  }
+
+  synchronized int canDefine(Object name, String qualifier, int regnum, int namehash) {
+    Element el = slotList.findElement(namehash, name, qualifier, regnum, false);
+    if (el == null) return (0);
+    Mdslot slot = el.slot;
+    if (isExpired(slot)) return (0);
+    // Returns 0 when the name is absent or expired. Returns 1 only when both 0x100 and 0x200 are
+    // set and bit 2 is clear, otherwise -1.
+    if ((slot.state & 2L) != 0) return (-1);
+    if ((slot.state & 0x300L) == 0x300L) return(1);
+    return (-1);
+  }
+
+  synchronized int getRegionNumber(String regionname, int namehash) {
+    Element el = slotList.findElement(namehash, regionname, regionname, 0, false);
+    if (el == null) return (0);
+    Mdslot rec = el.slot;
+    if (isExpired(rec)) return (0);
+    return (rec.regionNumber);
+  }
+
+  synchronized String getParent(String regionname, int namehash) throws RegionNotFoundException {
+    Element el = slotList.findElement(namehash, regionname, regionname, 0, false);
+    if (el == null) {
+      throw new RegionNotFoundException(CacheInternal.EXP_NOREGION + ": \"" + regionname + "\"");
+    }
+    Mdslot rec = el.slot;
+    if (isExpired(rec)) {
+      throw new RegionNotFoundException(CacheInternal.EXP_NOREGION + ": \"" + regionname + "\"");
+    }
+    return (rec.parent);
+  }
+
+  synchronized Mdslot findSlot(ObjectReq obpt, int namehash, Flag presp) throws LoadConflictException, CacheFullException, ObjectExistsException, IOException, SecurityException, DiskCacheException, CacheException {
+    Mdslot rec = null;
+    Element el;
+
+    boolean autodefine = ((obpt.type & 0x1000000L) != 0);
+    el = slotList.findElement(namehash, obpt.name, obpt.qualifier, obpt.qualId, autodefine);
+    presp.mask = 0;
+
+    if (el == null) {
+      // With 0x40000 a missing name yields null instead of a new slot.
+      if ((obpt.type & 0x40000L) != 0) return (null);
+      el = slotList.getFreeElement();
+      el.key = namehash;
+      slotList.insertElement(el);
+
+      if (el.slot == null) {
+        el.slot = new Mdslot();
+        el.slot.objid = CacheHandle.makeid(bucknum, el.elid);
+        // The bitmaps are indexed by elid, so they must be grown before any setBit past their
+        // capacity.
+        if (el.elid >= mapCapacity) {
+          growMaps();
+        }
+      }
+      rec = el.slot;
+      validslots.setBit(el.elid);
+      rec.qualifier = obpt.qualifier;
+      rec.name = obpt.name;
+      // 0x10 is set on every new slot and cleared by objInvalidate; getLock and setAttributes
+      // reject slots without it.
+      rec.state = obpt.type | 0x10L;
+      rec.state &= ~0x200200L;
+
+      if ((obpt.type & 0x1000L) == 0x1000L &&
+      CacheInternal.rootDiskPath != null) {
+        if (CacheInternal.isDistributedObject(rec))
+          presp.mask = globalDiskCache.checkDisk(rec);
+        else
+          presp.mask = diskCache.checkDisk(rec);
+      }
+      else presp.mask = 8L;
+    }
+
+    else {
+      if ((obpt.type & 0x800000L) != 0) {
+        if (!isExpired(el.slot)) {
+          String idstr = (el.slot.name == null) ? " " : " \"" + el.slot.name + "\"";
+          throw (new ObjectExistsException(CacheInternal.EXP_OBJEXISTS + idstr));
+        }
+      }
+      if ((obpt.type & 0x8000L) != 0) {
+        if ((el = update(obpt, el)) == null) {
+          return(null);
+        }
+      }
+      rec = el.slot;
+      if ((obpt.type & 0x200000L) != 0 &&
+      (rec.state & 4L) != 0) {
+        throw (new LoadConflictException( CacheInternal.EXP_LDCONFL));
+      }
+      // With 0x40000 set and 0x8000 clear the mask stays 0, so a plain lookup of an existing slot
+      // never sets state bit 4.
+      if ((obpt.type & 0x48000L)
+      != 0x40000L) {
+        if ((rec.state & 4L) == 4L) {
+          presp.mask = 4L;
+        }
+        else if ((rec.state & 2L) ==
+        2L) {
+          presp.mask = 2L;
+        }
+        else presp.mask = 8L;
+      }
+    }
+
+    // Mask 8 sets state bit 4, and while that bit is set a 0x200000 request throws
+    // LoadConflictException.
+    if ((presp.mask & 8L) != 0)
+      rec.state |= 4L;
+    // Clearing these bits marks the slot as referenced and used this interval, which keeps the
+    // cleaners off it.
+    zeroref.clearBit(el.elid);
+    activeslots.clearBit(el.elid);
+    if ((rec.state & 0x100L) != 0 &&
+    CacheInternal.isDistributedObject(rec)) {
+      diskZeroref.clearBit(rec.mdRecNum);
+      diskActiveslots.clearBit(rec.mdRecNum);
+    }
+    rec.refcount++;
+    rec.totalcount++;
+    // Only the first reference cancels the idle timer that objRelease armed at refcount 0. A timer
+    // already past is kept, so cleanTtl still expires the slot.
+    if (rec.idleTime != 0 && rec.refcount == 1) {
+      idleslots.clearBit(el.elid);
+      if (rec.timeToLive >= System.currentTimeMillis()) {
+        // Object hasn't expired yet
+        rec.timeToLive = 0; 
+      }
+    }
+    refcount++;
+    return(rec);
+  }
+
+  synchronized boolean checkObjectRef(DiskMessage m) throws CacheException {
+    Element el = slotList.getElement(m.name, m.qualifier, m.instNum, m.mdId, m.fileName);
+    if (el != null && el.slot.refcount > 0) return (true);
+    return (false);
+  }
+
+  synchronized void freeSlot(int elid) {
+    Element el = slotList.getElement(elid);
+    Mdslot rec = el.slot;
+	long fileSize;
+
+    // A local disk copy is freed and its size taken off the counters. A distributed object keeps
+    // its disk entry and only loses its diskValidslots bit. A disk failure is logged, and the
+    // memory slot is still freed.
+    if ((rec.state & 0x100L) != 0L &&
+    !CacheInternal.isDistributedObject(rec)) {
+      try {
+        fileSize = diskCache.freeSlot(rec.name, rec.fileName, rec.mdRecNum, rec.instNum);
+        CacheInternal.updateLocalDiskSize(fileSize, false);
+        if (CacheInternal.isDistributed()) {
+          CacheInternal.updateGlobalDiskSize(fileSize, false);
+        }
+      }
+      catch (CacheException e) {
+		CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+      }
+    }
+    if ((rec.state & 0x40L) != 0) {
+      CacheInternal.decCurCnt(rec);
+    }
+    slotList.freeElement(elid);
+    validslots.clearBit(elid);
+    if ((rec.state & 0x100L) != 0 &&
+    CacheInternal.isDistributedObject(rec)) {
+      diskValidslots.clearBit(rec.mdRecNum);
+    }
+  }
+
+  synchronized void freeDiskSlot(Object name, String fileName, int mdId,
+  int instNum) throws CacheException {
+    long fileSize;
+    fileSize = globalDiskCache.freeSlot(name, fileName, mdId, instNum);
+    CacheInternal.updateGlobalDiskSize(fileSize, false);
+  }
+
+  synchronized void objInvalidate(int slotid, long idnum, boolean check,
+  boolean isDestroy) throws CacheException {
+    Mdslot rec;
+    Element el;
+
+    el = slotList.getElement(slotid);
+    rec = el.slot;
+    if (rec.objid != idnum) {
+      if (!check) return;
+      else throw (new InvalidObjectException(CacheInternal.EXP_BADID));
+    }
+    if ((rec.state & 0x10L) != 0) {
+      if ((rec.state & 0x80L) != 0 &&
+      !isDestroy) {
+        // A group member (0x80) that is not being destroyed stays valid. Its TTL restarts from
+        // ttlInterval seconds, e.g. 30 gives now + 30000 ms, and is queued again.
+        if (rec.timeToLive != 0L) {
+          rec.timeToLive =
+            System.currentTimeMillis() + (rec.ttlInterval * 1000);
+          TimeElement telem = new TimeElement(rec);
+          CacheInternal.ttlQ.putTimeElement(telem);
+        }
+      }
+      else {
+        rec.state &= ~0x4000010L;
+        slotList.removeElement(slotid);
+        if ((rec.state & 0x100L) != 0) {
+          DiskCache dc;
+          if (CacheInternal.isDistributedObject(rec))
+            dc = globalDiskCache;
+          else
+            dc = diskCache;
+          dc.invalidate(rec);
+        }
+        if (isDestroy) {
+          // On destroy, the lock holder's lockTable gets a marker for this name. notifyAll wakes
+          // getLock waiters, which see 0x10 cleared and throw InvalidObjectException.
+          if (rec.ownerInfo != null && rec == rec.ownerInfo.slot) {
+            CacheHandle hndl = rec.ownerInfo.lockHolder;
+            if (hndl != null) {
+              if (hndl.lockTable != null) {
+                hndl.lockTable.put(rec.name, "000DESTROYED$$");
+              }
+              notifyAll();
+            }
+          }
+        }
+        validslots.clearBit(slotid);
+        if ((rec.state & 0x100L) != 0 &&
+        CacheInternal.isDistributedObject(rec)) {
+          diskValidslots.clearBit(rec.mdRecNum);
+        }
+      }
+      setEvent(rec, 0);
+    }
+    // check doubles as the release flag: with check false the refcount is not decremented.
+    objRelease(slotid, idnum, check);
+  }
+
+  synchronized GroupInfo objRelease(int slotid, long idnum, boolean release)
+  throws CacheException {
+    Mdslot rec;
+    Element el;
+    GroupInfo gi = null;
+
+    el = slotList.getElement(slotid);
+    rec = el.slot;
+    if (rec.objid != idnum) {
+      if (release) {
+        throw (new CacheException(CacheInternal.EXP_BADID));
+      }
+      else return (null);
+    }
+    if (release) {
+      rec.refcount--;
+      refcount--;
+      // Both counters are already decremented when this throws.
+      if (rec.refcount < 0) {
+        throw (new CacheException(CacheInternal.EXP_NEGREFCNT+" "+rec.name+" "+rec.refcount));
+      }
+    }
+
+    // With release false nothing is decremented and the zero-ref handling simply runs again.
+    // objInvalidate relies on this to free a now invalid, unreferenced slot at once.
+    if (rec.refcount == 0) {
+      if (rec.kidCount == 0) {
+        zeroref.setBit(slotid);
+        if ((rec.state & 0x100L) != 0 &&
+        CacheInternal.isDistributedObject(rec)) {
+          diskZeroref.setBit(rec.mdRecNum);
+        }
+        // A slot with 0x10 clear and no references or children is freed now. For a group member a
+        // GroupInfo is returned so the caller can clear its group entry.
+        if ((rec.state & 0x10L) == 0) {
+          if ((rec.state & 0x80L) != 0 && rec.groupId > 0) {
+            gi = new GroupInfo(rec.groupId, rec.mygId);
+          }
+          freeSlot(slotid);
+        }
+        else if (rec.idleTime != 0 &&
+        (rec.state & 0x80L) == 0) {
+          idleslots.setBit(slotid);
+          rec.timeToLive = System.currentTimeMillis() + (1000 * rec.idleTime);
+        }
+      }
+      else {
+        // A slot with children stays for the group structure; only its object is dropped.
+        rec.object = null;
+      }
+    }
+     return (gi);
+  }
+
+  synchronized void setEvent(Mdslot rec, int eventId) {
+    // No event is raised without a handler, nor for a group member (0x80) whose handler is a
+    // default one. Without an object the name is the event source.
+    if (rec.eventHandlers == null || rec.eventHandlers[eventId] == null ||
+    ((rec.state & 0x80L) != 0 &&
+      rec.eventDefault[eventId]))
+      return;
+    CacheEvent event;
+    if (rec.object == null) event = new CacheEvent(eventId, rec.name, rec.name, rec.eventHandlers[eventId]);
+    else event = new CacheEvent(eventId, rec.name, rec.object, rec.eventHandlers[eventId]);
+    Task task = new Task(34, event);
+	CacheInternal.asyncTaskQ.putTask(task);
+    return;
+  }
+
+  synchronized void objReleaseGroup(int slotid, GroupInfo groupInfo, long idnum) {
+    Mdslot rec;
+    Element el;
+
+    el = slotList.getElement(slotid);
+    rec = el.slot;
+    // Ignored if the group slot was reused or the entry is already free, so a repeated release
+    // does nothing.
+    if (rec.objid != groupInfo.id) return;
+    if (rec.children == null) return;
+    if (rec.children[groupInfo.index].id == 0) return;
+    rec.kidCount--;
+    rec.children[groupInfo.index].id = 0;
+    rec.children[groupInfo.index].slot = null;
+    rec.childFreeMap.setBit(groupInfo.index);
+  }
+
+  synchronized Mdslot getSlot(int slotId, long objId) throws InvalidObjectException {
+    Mdslot rec;
+    Element el;
+
+    el = slotList.getElement(slotId);
+    rec = el.slot;
+    if (rec.objid != objId) {
+      throw new InvalidObjectException(CacheInternal.EXP_BADID);
+    }
+    return (rec);
+  }
+
+  private synchronized Element update(ObjectReq obpt, Element el) throws IOException, CacheException {
+    Mdslot mypt = el.slot;
+    Element elnew;
+    Mdslot rotbl;
+
+    if ((obpt.type & 0x40000L) != 0 &&
+    (mypt.state & 2L) == 0) return(null);
+    if ((mypt.state & 4L) != 0) return(el);
+    if ((mypt.state & 0x4000L) == 0) {
+      throw new InvalidOperationException(
+          CacheInternal.EXP_INVALUPDATE + mypt.name);
+    }
+    if ((obpt.type & 0x200L) == 0 &&
+    (mypt.state & 0x20000L) != 0 && mypt.ownerInfo.lockHolder != obpt.caller) {
+      throw new NotOwnerException(CacheInternal.EXP_NOTOWNER + mypt.name);
+    }
+    if ((obpt.type & 0x200L) != 0 &&
+    (mypt.state & 0x200L) == 0) return (null);
+
+    obpt.group = mypt.group;
+    mypt.oldObjid = mypt.objid;
+    // A slot that is referenced or spooled to disk is not changed in place. A new element gets a
+    // copy of the metadata and the new object, and the old one is invalidated, so current holders
+    // keep the old version.
+    if (mypt.refcount != 0 || (mypt.state & 0x100L)!= 0) {
+      elnew = slotList.getFreeElement();
+      elnew.key = el.key;
+      if (elnew.slot == null) {
+        elnew.slot = new Mdslot();
+        elnew.slot.objid = CacheHandle.makeid(bucknum, elnew.elid);
+        if (elnew.elid >= mapCapacity) {
+          growMaps();
+        }
+      }
+      rotbl = elnew.slot;
+      validslots.setBit(elnew.elid);
+      rotbl.oldObjid = mypt.objid;
+      rotbl.qualifier = mypt.qualifier;
+      rotbl.parent = mypt.parent;
+      rotbl.name = mypt.name;
+      rotbl.group = mypt.group;
+      rotbl.state = mypt.state;
+      rotbl.mygId = mypt.mygId;
+      rotbl.groupId = mypt.groupId;
+      rotbl.object = obpt.loadArgs;
+      rotbl.ownerInfo = mypt.ownerInfo;
+      rotbl.idleTime = mypt.idleTime;
+      rotbl.ttlInterval = mypt.ttlInterval;
+      rotbl.regionNumber = mypt.regionNumber;
+      rotbl.state |= 0x8000L;
+      rotbl.state &= ~0x102L;
+      rotbl.memSize = mypt.memSize;
+      if (!CacheInternal.incrCurCnt(rotbl)) {
+        throw new CacheFullException(CacheInternal.EXP_FULL);
+      }
+      if (mypt.eventHandlers != null) {
+        rotbl.eventHandlers = new CacheEventListener[2];
+        rotbl.eventDefault = new boolean[2];
+        int k;
+        for (k = 0; k < 2; k ++) {
+          rotbl.eventHandlers[k] = mypt.eventHandlers[k];
+          rotbl.eventDefault[k] = mypt.eventDefault[k];
+        }
+      }
+      // With the old slot's handlers nulled, the setEvent(rec, 0) inside objInvalidate below
+      // returns early, so a replacement fires only the update event, not an invalidate event.
+      mypt.eventHandlers = null;
+   if ((obpt.type & 0x200L) == 0 &&
+      CacheInternal.isDistributedObject(mypt) &&
+      (mypt.state & 0x100L) != 0) {
+        CacheInternal.addInvalidation(mypt);
+      }
+      // With check false the old slot's refcount is left alone; its holders still release it under
+      // the old objid.
+      objInvalidate(CacheHandle.findSlot(mypt.objid), mypt.objid, false,
+        false);
+      // The result is discarded; findSlot and loadSlot also look up the key just before
+      // insertElement.
+      slotList.findElement(elnew.key, rotbl.name, rotbl.qualifier, rotbl.regionNumber, false);
+      slotList.insertElement(elnew);
+      if (rotbl.ttlInterval > 0 && rotbl.timeToLive == 0L) {
+        rotbl.timeToLive =
+          System.currentTimeMillis() + (rotbl.ttlInterval * 1000);
+      }
+      setEvent(rotbl, 1);
+	  return elnew;
+    }
+    else {
+      // A new objid makes handles holding the old one fail the objid checks in getSlot, objRelease
+      // and objInvalidate.
+      mypt.objid = CacheHandle.updateid(mypt.objid);
+      mypt.object = obpt.loadArgs;
+      mypt.state |= 0x8000L;
+      mypt.state &= ~2L;
+      setEvent(mypt, 1);
+	  return el;
+    }
+  }
+
+  synchronized void setGroup(int slotid, Mdslot rec) throws InvalidObjectException, CacheException {
+
+    Mdslot gslot = getSlot(slotid, rec.groupId);
+
+    // After update made a new slot, the group entry still holds the old objid and is repointed in
+    // place. Otherwise a stale entry is cleared and a valid slot re-added at a new index.
+    // Resetting oldObjid makes this run once per change.
+    if (gslot.children[rec.mygId].id == rec.oldObjid && rec.oldObjid != 0 && (rec.state & 0x10L) != 0) {
+      gslot.children[rec.mygId].id = rec.objid;
+      gslot.children[rec.mygId].slot = rec;
+    }
+    else if (gslot.children[rec.mygId].id != 0) {
+      gslot.kidCount--;
+      gslot.children[rec.mygId].id = 0;
+      gslot.children[rec.mygId].slot = null;
+      gslot.childFreeMap.setBit(rec.mygId);
+      if ((rec.state & 0x10L) != 0) {
+        addChild(gslot, rec);
+      }
+    }
+    rec.oldObjid = 0;
+  }
+
+  synchronized int setRegionNumber(Mdslot rec, int regionNumber) throws RegionNotFoundException {
+    if (!rec.name.equals(rec.qualifier)) {
+      throw new RegionNotFoundException(CacheInternal.EXP_NOREGION);
+    }
+    // 0 means unassigned, so the first region number wins. getRegionNumber also returns 0 for a
+    // missing or expired region.
+    if (rec.regionNumber == 0) {
+      rec.regionNumber = regionNumber;
+    }
+    return(rec.regionNumber);
+  }
+
+  synchronized void initFromDisk() throws DiskCacheException, NullObjectNameException {
+    if (CacheInternal.globalDiskPath != null) {
+      globalDiskCache = new DiskCache(CacheInternal.globalDiskPath, bucknum);
+      if (globalDiskCache.available()) globalDiskCache.checkForUpdates();
+    }
+    diskCache = new DiskCache(CacheInternal.diskPath, bucknum);
+  }
+
+  private void loadSlot(DiskCache dc, int namehash) throws DiskCacheException {
+    Element el;
+    Mdslot rec;
+
+    el = slotList.findElement(namehash, dc.name, dc.qualifier, 0, false);
+    el = slotList.getFreeElement();
+    el.key = namehash;
+    slotList.insertElement(el);
+
+    if (el.slot == null) {
+      el.slot = new Mdslot();
+      el.slot.objid = CacheHandle.makeid(bucknum, el.elid);
+      if (el.elid >= mapCapacity) {
+        growMaps();
+      }
+    }
+    rec = el.slot;
+    rec.qualifier = new String(dc.qualifier);
+    rec.name = dc.name;
+    rec.fileName = new String(dc.fileName);
+    rec.path = new String(dc.path);
+    rec.timeToLive = dc.timeToLive;
+    rec.ttlInterval = dc.ttlInterval;
+    rec.idleTime = dc.idleTime;
+    rec.version = dc.version;
+    rec.instNum = dc.instNum;
+    rec.mdRecNum = dc.mdRecNum;
+    rec.fileSize = dc.fileSize;
+    // 0x8000000 marks a slot built from disk. setAttributes leaves its timers and version alone,
+    // and addChild does not give it the group's TTL or version.
+    rec.state = 0x8000000L;
+    validslots.setBit(el.elid);
+    diskValidslots.setBit(rec.mdRecNum);
+    if (dc.flags != 0) rec.state |= dc.flags;
+    if (dc.isLoading())  rec.state |= 0x4000000L;
+    int store = 0x110;
+    rec.state |= store | dc.storType;
+
+    if (rec.timeToLive == 0) rec.state |= 0x400L;
+    if ((rec.state & 0x1000L) != 0) {
+      // With 0x1000 the object is the file's path string.
+      rec.object = rec.path + File.separator + rec.fileName;
+    }
+  }
+
+  private void setOnDisk(Mdslot rec) {
+    DiskCache dc = globalDiskCache;
+    rec.fileName = new String(dc.fileName);
+    rec.path = new String(dc.path);
+    rec.instNum = dc.instNum;
+    rec.mdRecNum = dc.mdRecNum;
+    rec.fileSize = dc.fileSize;
+    rec.state |= dc.storType;
+    if (dc.flags != 0) rec.state |= dc.flags;
+    // Threads waiting on loadLock are woken only once the disk copy is no longer loading.
+    synchronized (rec.loadLock) {
+      rec.state |= 0x100L;
+      if (dc.isLoading()) {
+        rec.state |= 0x4000000L;
+      }
+      else {
+        rec.state &= ~0x4000000L;
+        rec.loadLock.notifyAll();
+      }
+    }
+  }
+
+  synchronized long checkDiskSlot(Mdslot rec) throws DiskCacheException {
+    long src;
+
+    // Only valid slots with a serializable name and object (or none) go to disk; otherwise -1. The
+    // refcount taken here pins the slot until updateDiskSlot drops it.
+    if (((rec.state & 0x10L) != 0) && ((rec.object == null) || (rec.object instanceof Serializable)) && (rec.name instanceof Serializable)) {
+      DiskCache dc;
+      if (CacheInternal.isDistributedObject(rec))
+        dc = globalDiskCache;
+      else
+        dc = diskCache;
+      src = dc.checkDisk(rec);
+      if (src == 4L) {
+        rec.state |= 0x4000000L;
+      }
+      rec.state |= 0x100L;
+      rec.refcount++;
+    }
+    else src = -1;
+    return(src);
+  }
+
+  synchronized void updateDiskSlot(Mdslot rec) throws DiskCacheException {
+    DiskCache dc;
+
+    if (CacheInternal.isDistributedObject(rec))
+      dc = globalDiskCache;
+    else
+      dc = diskCache;
+    dc.updateSlot(rec);
+    if (dc == diskCache) {
+      CacheInternal.updateLocalDiskSize(rec.fileSize, true);
+    }
+    else {
+      diskValidslots.setBit(rec.mdRecNum);
+    }
+    if (CacheInternal.isDistributed()) {
+      CacheInternal.updateGlobalDiskSize(rec.fileSize, true);
+    }
+    rec.refcount--;
+  }
+
+  synchronized void updateSpooledSlot(Mdslot rec) throws CacheException {
+    updateDiskSlot(rec);
+    // The object is dropped only when no reference remains after the disk write.
+    if (rec.refcount == 0) {
+      rec.state &= ~2L;
+      rec.object = null;
+    }
+  }
+
+  synchronized boolean getLock(Mdslot rec, OwnerInfo ownerInfo,
+  CacheHandle ch, boolean tryToLock, int timeout) throws InvalidObjectException, TimeoutException, ResponseFailedException {
+	long maxWaitTime = 0;
+
+    if ((rec.state & 0x10L) == 0)
+      throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
+    // State 3, which releaseLock sets when nobody waits, and state 0 under tryToLock grant the
+    // lock at once as state 1.
+    if (ownerInfo.state == 3 ||
+    (tryToLock && ownerInfo.state == 0)) {
+      ownerInfo.lockHolder = ch;
+      ownerInfo.state = 1;
+      return (true);
+    }
+    else if (ownerInfo.state == 1 && ownerInfo.lockHolder == ch)
+      return (true);
+    else if (((ownerInfo.state == 1) ||
+    (ownerInfo.state == 2)) && (ownerInfo.lockHolder != ch)){
+      /* Wait for lock to be released. */
+      ownerInfo.lockWaiters++;
+      maxWaitTime = System.currentTimeMillis() + timeout;
+      while (ownerInfo.lockHolder != null) {
+        // A non-positive timeout never waits, so with timeout 0 a contended lock throws at once.
+        // The remaining time is recomputed after every wait, interrupted or not, so an interrupt
+        // does not end the wait. Example: timeout 500, woken after 200 ms with the lock still
+        // held, the next wait is about 300 ms.
+        if (timeout <= 0) {
+          ownerInfo.lockWaiters--;
+          throw new TimeoutException();
+        }
+        try {
+          wait(timeout);
+        }
+        catch (InterruptedException e) {
+          timeout = (int)(maxWaitTime - System.currentTimeMillis());
+        }
+        finally {
+          timeout = (int)(maxWaitTime - System.currentTimeMillis());
+        }
+        if ((rec.state & 0x10L) == 0) {
+          ownerInfo.lockWaiters--;
+          throw (new InvalidObjectException(CacheInternal.EXP_INVALOBJ));
+        }
+      }
+      ownerInfo.lockWaiters--;
+      // checkOwnershipResponse leaves state 0 after a refused request unless the status was 7 and
+      // waiters were queued; all waiters then fail here.
+      if (ownerInfo.state == 0)
+        throw (new ResponseFailedException(CacheInternal.EXP_RESPFAIL));
+      ownerInfo.lockHolder = ch;
+      if (ownerInfo.state == 1) {
+        return (true);
+      }
+      else {
+        // Woken into state 2 or 3, the caller holds the local lock but must still gain ownership,
+        // so retry is flagged and false returned.
+        ownerInfo.retry = true;
+        return (false);
+      }
+    }
+    // Reached with state 0 and no tryToLock, or state 2 already held by ch; false tells the caller
+    // that ownership still has to be requested.
+    ownerInfo.lockHolder = ch;
+    ownerInfo.state = 2;
+    return (false);
+  }
+
+  synchronized void checkOwnershipResponse(OwnerInfo ownerInfo, Response resp) {
+    ownerInfo.retry = false;
+    if (resp.status == 1) {
+      ownerInfo.state = 1;
+      return;
+    }
+    ownerInfo.lockHolder = null;
+    if (resp.status != 7 || ownerInfo.lockWaiters == 0)
+      ownerInfo.state = 0;
+    if (ownerInfo.lockWaiters > 0) notifyAll();
+  }
+
+  synchronized int giveupOwnership(OwnerInfo ownerInfo, Task task) {
+    CacheHandle ch;
+
+    if (ownerInfo.state == 3) {
+      ownerInfo.state = 0;
+      return (1);
+    }
+    else if (ownerInfo.state == 1) {
+      /* Waiting on another cache */
+      if (ownerInfo.remoteWaiter != null && ownerInfo.remoteWaiter.maxWaitTime >=
+      System.currentTimeMillis()) {
+        /* Already have a live waiter - let that one fail */
+        return (7);
+      }
+      ownerInfo.remoteWaiter = task;
+      // The task arrives with a relative wait; adding now turns it into the absolute deadline that
+      // later checks compare with the clock.
+      task.maxWaitTime += System.currentTimeMillis();
+      return (3);
+    }
+    else if (ownerInfo.state == 2) {
+      if (ownerInfo.lockHolder == null ||
+      ownerInfo.lockHolder.resp == null)
+        return (4);
+      if ((ch = ownerInfo.lockHolder).resp.replyReceived)
+          return (7);
+      ch.resp.setStatus(7);
+    }
+    return (4);
+  }
+
+  synchronized void releaseLock(OwnerInfo ownerInfo, CacheHandle ch) {
+    Task task;
+    Message smsg;
+    Message rmsg;
+
+    if (ownerInfo == null) return;
+    ownerInfo.lockHolder = null;
+    // Local waiters go first while fewer than 8 consecutive hand-overs have happened with a remote
+    // waiter queued. localCount counts only those, so a remote waiter gets its turn after at most
+    // 8 local ones.
+    if (ownerInfo.lockWaiters > 0 && ownerInfo.localCount < 8) {
+      if (ownerInfo.remoteWaiter != null) ownerInfo.localCount++;
+      notifyAll();
+      return;
+    }
+    if (ownerInfo.remoteWaiter != null) {
+      // A remote waiter past its deadline is dropped and the state becomes 3. Otherwise ownership
+      // is given away (state 0) with a reply, and state 2 makes the next local waiter request it
+      // again.
+      if (ownerInfo.remoteWaiter.maxWaitTime > System.currentTimeMillis()) {
+        task = ownerInfo.remoteWaiter;
+        rmsg = (Message) task.info;
+        ownerInfo.state = 0;
+        ownerInfo.localCount = 0;
+        try {
+          smsg = new Message(rmsg.name, rmsg.qualifier,
+          rmsg.group, rmsg.objectType, false);
+          smsg.update(CacheInternal.cacheId, 1,
+          false);
+
+          smsg.messageId = rmsg.messageId;
+          task = new Task(10, smsg);
+          task.replyAddr = ownerInfo.remoteWaiter.replyAddr;
+          Net.send(task, null);
+
+          if (ownerInfo.lockWaiters > 0) {
+            ownerInfo.state = 2;
+            notifyAll();
+          }
+        }
+        catch(Exception e) {
+          CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+        }
+      }
+      else {
+        ownerInfo.state = 3;
+      }
+      ownerInfo.remoteWaiter = null;
+      return;
+    }
+    ownerInfo.state = 3;
+  }
+
+  synchronized void setAttributes(int slotid, long idnum, Attributes attr)
+  throws InvalidObjectException, CantSynchronizeGroupException, IOException {
+    int i;
+    long newTimer = 0L;
+    boolean setCaching = false;
+    long flags;
+    Mdslot rec;
+
+    flags = CacheInternal.setFlags(attr);
+    rec = getSlot(slotid, idnum);
+    if ((rec.state & 0x10L) == 0 ||
+    rec.objid != idnum) {
+      throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
+    }
+    if ((rec.state & 0x80L) == 0) {
+      // For a non-group slot a negative ttl falls back to defaultTtl, which is then set to -1 so
+      // it is not stored; both writes change the caller's attr.
+      if (attr.ttl < 0)  attr.ttl = attr.defaultTtl;
+      attr.defaultTtl = -1;
+    }
+    // ttl is in seconds: 60 sets timeToLive to now + 60000 ms and zeroes idleTime, and 0 clears a
+    // running timer.
+    if ((rec.state & 0x8000000L) == 0) {
+      if (attr.ttl > 0) {
+        newTimer = System.currentTimeMillis() + (attr.ttl * 1000);
+        rec.timeToLive = newTimer;
+      }
+      if (attr.versionSet) rec.version = attr.version;
+      if (rec.timeToLive > 0) {
+        if (attr.ttl == 0) {
+          setCaching = true;
+          rec.timeToLive = 0;
+        }
+      }
+
+      if (newTimer == 0 && attr.idleTime >= 0) rec.idleTime = attr.idleTime;
+      else if (newTimer > 0) rec.idleTime = 0;
+
+      if (attr.ttl >= 0) rec.ttlInterval = attr.ttl;
+      if (attr.defaultTtl >= 0) rec.ttlDefaultInterval = attr.defaultTtl;
+    }
+    // An unreferenced slot with an idle time and no absolute timer starts idling now.
+    if (newTimer == 0 && rec.refcount == 0 && rec.idleTime != 0 &&
+    (rec.state & 0x80L) == 0) {
+      rec.timeToLive = System.currentTimeMillis() + (rec.idleTime * 1000);
+      idleslots.setBit(slotid);
+    }
+    // 0x80000 marks attributes as explicitly set; addChild does not overwrite them.
+    if (attr.flagsSet) {
+      rec.state &= ~0x532a00L;
+      rec.state |= (flags | 0x80000L);
+    }
+    if (attr.handlers != null) {
+      if (rec.eventHandlers == null) {
+        rec.eventHandlers = new CacheEventListener[2];
+        rec.eventDefault = new boolean[2];
+      }
+      for (i = 0; i < 2; i++) {
+        if (attr.handlerSet[i]) {
+          rec.eventHandlers[i] = attr.handlers[i];
+          rec.eventDefault[i] = attr.handlerDefault[i];
+        }
+      }
+    }
+    // Group member timers live in ttlQ: a running timer is queued again and a cleared one removed.
+    if ((rec.state & 0x80L) != 0) {
+      if (rec.timeToLive > 0) {
+        TimeElement telem = new TimeElement(rec);
+        CacheInternal.ttlQ.putTimeElement(telem);
+      }
+      else if (setCaching) {
+        CacheInternal.ttlQ.removeElement(rec.objid);
+      }
+    }
+    rec.memSize = attr.size;
+  }
+
+  synchronized void deccounts(Mdslot rec) {
+    refcount--;
+    rec.refcount--;
+  }
+
+  synchronized void inccounts(Mdslot rec) {
+    refcount++;
+    rec.refcount++;
+    rec.totalcount++;
+  }
+
+  synchronized int addChild(Mdslot rec, Mdslot child) throws CacheException {
+    Child [] kids;
+
+    if (rec == child)
+      throw new GroupNameException(CacheInternal.EXP_GRPLOOP);
+
+    if (rec.children == null) {
+      int i;
+      rec.kidCount = 0;
+      rec.children = new Child[CHILDLISTSIZE];
+      kids = rec.children;
+      for (i = 0; i < CHILDLISTSIZE; i++) {
+        kids[i] = new Child();
+      }
+      rec.childFreeMap = new BitMap(CHILDLISTSIZE);
+      rec.childFreeMap.initMap(1);
+    }
+    else {
+      kids = rec.children;
+      int childListLen = rec.children.length;
+      // A full list grows by CHILDLISTSIZE, e.g. 32 entries become 64, and the new entries are
+      // marked free.
+      if (rec.kidCount == childListLen) {
+        int newLen = childListLen + CHILDLISTSIZE;
+        Child[] newenu = new Child[newLen];
+        for (int i = 0; i < childListLen; i++) {
+          newenu[i] = kids[i];
+        }
+        for (int i = childListLen; i < newLen; i++) {
+          newenu[i] = new Child();
+        }
+        rec.children = newenu;
+        kids = newenu;
+        newenu = null;
+        rec.childFreeMap.growMap(newLen, 1);
+      }
+    }
+    // Free entries have their childFreeMap bit set; the lowest free index becomes the child's
+    // mygId.
+    int newLoc = rec.childFreeMap.nextBit(0);
+    rec.childFreeMap.clearBit(newLoc);
+    kids[newLoc].id = child.objid;
+    kids[newLoc].slot = child;
+    rec.kidCount++;
+    if ((child.state & 0x10000000L) == 0)
+      child.regionNumber = rec.regionNumber;
+    else
+      child.parent = rec.qualifier;
+    child.group = new String((String) rec.name);
+    child.groupId = rec.objid;
+    child.mygId = newLoc;
+    // Attributes are inherited only by children without explicit ones. The 0x80000 set below stops
+    // a later addChild from applying them again.
+    if ((child.state & 0x80000L) == 0) {
+      if ((child.state & 0x80L) != 0) {
+        child.ttlDefaultInterval = rec.ttlDefaultInterval;
+        child.lockTable = rec.lockTable;
+      }
+      else {
+        child.ttlInterval = rec.ttlDefaultInterval;
+      }
+      if ((child.state & 0x8000000L) == 0)
+        child.version = rec.version;
+      child.idleTime = rec.idleTime;
+      long timerValue = System.currentTimeMillis();
+      if ((child.state & 0x8000000L) == 0 && child.ttlInterval > 0 &&
+      (child.state & 0x1000000L) == 0)
+        child.timeToLive = timerValue +
+          (child.ttlInterval * 1000);
+      long mask = rec.state & 0x20532a00L;
+      child.state |= (mask | 0x80000L);
+      child.loader = rec.loader;
+      if (rec.ownerInfo != null) child.ownerInfo = rec.ownerInfo;
+      if (rec.lockTable != null) {
+        // Relies on rec.ownerInfo being set whenever rec.lockTable is. Each name gets one
+        // OwnerInfo, shared by later children of that name.
+        if ((child.ownerInfo = (OwnerInfo)rec.lockTable.get(child.name)) == null) {
+          child.ownerInfo = new OwnerInfo(rec.ownerInfo.slot);
+          rec.lockTable.put(child.name, child.ownerInfo);
+        }
+      }
+      if (rec.eventHandlers != null) {
+        int i;
+        child.eventHandlers = new CacheEventListener[2];
+        child.eventDefault = new boolean[2];
+        for (i = 0; i < 2; i++) {
+          // Only handlers marked as default are inherited.
+          if (rec.eventDefault[i]) {
+            child.eventHandlers[i] = rec.eventHandlers[i];
+            child.eventDefault[i] = true;
+          }
+        }
+      }
+    }
+    return (newLoc);
+  }
+
+  synchronized long[] clearChildList(Mdslot rec, boolean preload) {
+    int i;
+    long[] groupList;
+    Child[] kids;
+
+    kids = rec.children;
+    groupList = new long[kids.length];
+    for (i = 0; i < groupList.length; i++) {
+      groupList[i] = kids[i].id;
+      // Ids are copied before clearing. Without preload, children with 0x1000000 or 0x80 set keep
+      // their entry.
+      if (kids[i].slot == null || (!preload && (kids[i].slot.state & 0x1000080L) != 0)) {
+        continue;
+      }
+      kids[i].id = 0;
+      kids[i].slot = null;
+      rec.kidCount--;
+      rec.childFreeMap.setBit(i);
+    }
+    return (groupList);
+  }
+
+  synchronized long[] getChildList(Mdslot slotpt) {
+    int i;
+    long[] groupList = null;
+    Child kids[];
+
+    kids = slotpt.children;
+    if (kids == null) {
+      groupList = new long[0];
+    }
+    else {
+      groupList = new long[kids.length];
+    }
+    for (i = 0; i < groupList.length; i++) {
+      groupList[i] = kids[i].id;
+    }
+    return(groupList);
+  }
+
+  synchronized void cleanTtl() {
+    long timer = System.currentTimeMillis();
+    int current = 0;
+
+    while ((current = validslots.nextBit(current)) > 0) {
+      checkTtl(current, timer);
+      current++;
+    }
+  }
+
+  synchronized void cleanIdle() {
+    long timer = System.currentTimeMillis();
+    int current = 0;
+    while ((current = idleslots.nextBit(current)) > 0) {
+      checkTtl(current, timer);
+      current++;
+    }
+  }
+
+  synchronized void clean() {
+    BitMap unused;
+    int j;
+    j = 0;
+    unused = (BitMap) activeslots.clone();
+    unused.andMap(intvl1);
+    unused.andMap(validslots);
+    unused.andMap(zeroref);
+    // A slot qualifies only if unused for two intervals, still valid and unreferenced.
+    while ((j = unused.nextBit(j)) > 0) {
+      checkObjUse(j);
+      j++;
+    }
+  }
+
+  synchronized void cleanLocalDisk() {
+    BitMap unused;
+    int j;
+    Mdslot slot;
+    j = 0;
+
+    try {
+      unused = (BitMap) activeslots.clone();
+      unused.andMap(intvl1);
+      unused.andMap(validslots);
+      unused.andMap(zeroref);
+      // Same selection as clean, but only local disk slots are invalidated. An exception ends the
+      // scan and is logged.
+      while ((j = unused.nextBit(j)) >= 0) {
+        slot = slotList.getElement(j).slot;
+        if ((slot.state & 0x100L) != 0 &&
+        !CacheInternal.isDistributedObject(slot)) {
+          if (CacheInternal.shouldLog(7)) {
+            CacheInternal.logger.log("[OCS4J:Memory] "+"cleanLocalDisk freed "+slot.name);
+          }
+          objInvalidate(CacheHandle.findSlot(slot.objid),
+            slot.objid, false, false);
+        }
+        j++;
+      }
+    }
+    catch (Exception e) {
+      CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+    }
+  }
+
+  synchronized void cleanGlobalDisk() {
+    BitMap unused, spooledBitMap;
+    int j;
+    Mdslot slot;
+    CacheHandle ch;
+    Message msg;
+    Task task;
+    Vector resp;
+
+    unused = (BitMap) activeslots.clone();
+    unused.andMap(intvl1);
+    unused.andMap(validslots);
+    unused.andMap(zeroref);
+    if (unused.isZero()) return;
+
+    try {
+      spooledBitMap = getGlobalDiskMap();
+      if (spooledBitMap.isZero()) return;
+      ch = CacheHandleQ.getHandle();
+      msg = new Message("diskmap", null, null, bucknum, true);
+      task = new Task(19, msg);
+      Net.broadcast(task, ch, 1);
+      ch.resp.waitFor(10000);
+      resp = (Vector) ch.resp.retObj;
+      if (resp != null) {
+        for (int i = 0; i < resp.size(); i++) {
+          // A record may be freed only if it is unused here and in every peer map that arrived
+          // within 10 s. With no answers the local map alone decides.
+          spooledBitMap.andMap(new BitMap((byte[])resp.elementAt(i)));
+        }
+      }
+
+      j = 0;
+      while ((j = unused.nextBit(j)) >= 0) {
+        slot = slotList.getElement(j).slot;
+        if ((slot.state & 0x100L) != 0 &&
+        CacheInternal.isDistributedObject(slot) &&
+        spooledBitMap.testBit(slot.mdRecNum)) {
+          if (CacheInternal.shouldLog(7)) {
+            CacheInternal.logger.log("[OCS4J:Memory] "+"cleanGlobalDisk freed "+slot.name);
+          }
+          // Each freed slot is also announced to peers with a task 2 broadcast.
+          CacheInternal.addInvalidation(slot);
+          msg = new Message(slot.name, slot.qualifier, slot.group, 0, false);
+          task = new Task(2, msg);
+          Net.broadcast(task, ch, 1);
+          objInvalidate(CacheHandle.findSlot(slot.objid),
+            slot.objid, false, false);
+        }
+        j++;
+      }
+      ch.release();
+    }
+    catch (Exception e) {
+      CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+    }
+  }
+
+  synchronized BitMap getGlobalDiskMap() {
+    BitMap spooledBitMap;
+    spooledBitMap = (BitMap) diskActiveslots.clone();
+    spooledBitMap.andMap(diskIntvl1);
+    spooledBitMap.andMap(diskValidslots);
+    spooledBitMap.andMap(diskZeroref);
+    return (spooledBitMap);
+  }
+
+
+  synchronized void resetmaps() {
+    // activeslots starts all ones and findSlot clears a slot's bit on each use, so this copy holds
+    // the slots untouched during the interval just ended. The cleaners AND both maps, so a slot
+    // qualifies only after two whole intervals without a lookup.
+    intvl1 = (BitMap) activeslots.clone();
+    activeslots.initMap(0x01); // May be reset by activity
+
+    if (CacheInternal.globalDiskPath != null) {
+      diskIntvl1 = (BitMap) diskActiveslots.clone();
+      diskActiveslots.initMap(0x01);
+    }
+  }
+
+  synchronized void updateDiskNotify() throws DiskCacheException {
+    if (globalDiskCache != null) {
+      globalDiskCache.checkForUpdates();
+    }
+  }
+
+  synchronized void updateDisk() throws DiskCacheException, NullObjectNameException, IOException, CacheException {
+    int namehash;
+    Element el;
+    Mdslot rec;
+
+    namehash = CacheInternal.hashName(globalDiskCache.name);
+    el = slotList.findElement(namehash, globalDiskCache.name,
+      globalDiskCache.qualifier, 0, false);
+    if (el == null) {
+      if (globalDiskCache.isValid()) {
+        loadSlot(globalDiskCache, namehash);
+      }
+      return;
+    }
+    rec = el.slot;
+    if ((rec.state & 0x4000004L) != 0) {
+      setOnDisk(rec);
+    }
+    else {
+      // Clearing 0x100 first stops objInvalidate from invalidating the disk entry and clearing its
+      // diskValidslots bit, since that entry is the one just updated.
+      rec.state &= ~0x100L;
+      objInvalidate(CacheHandle.findSlot(rec.objid), rec.objid, false, false);
+      if (globalDiskCache.isValid()) {
+        loadSlot(globalDiskCache, namehash);
+      }
+    }
+  }
+
+  Mdslot getNext(int slotNum, String checkqualifier) {
+    Mdslot cacheslots;
+
+    while ((slotNum = validslots.nextBit(slotNum)) >= 0) {
+      cacheslots = slotList.getElement(slotNum).slot;
+      if (checkqualifier == null) {
+        return (cacheslots);
+      }
+      else {
+        if (checkqualifier.equals(cacheslots.qualifier)) {
+          return (cacheslots);
+        }
+      }
+      slotNum++;
+    }
+    return (null);
+  }
+
+  private void checkObjUse(int slotid) {
+    Task unrollTask;
+    Mdslot slot;
+
+    slot = slotList.getElement(slotid).slot;
+    // Only slots counted by 0x40 that are not group members are reclaimed. A slot on disk just
+    // drops its object; a spoolable, serializable one is queued as task 5 and kept; any other
+    // without 0x10000 is freed.
+    if ((slot.state & 0x40L) != 0
+        && (slot.state & 0x80L) == 0) {
+      if (CacheInternal.shouldLog(7)) {
+        CacheInternal.logger.log(
+          "[OCS4J:Memory] "+  "cleanup memory object " + slot.name);
+      }
+      slot.state &= ~0x40L;
+      if ((slot.state & 0x100L) != 0) {
+        slot.state &= ~2L;
+        slot.object = null;
+        CacheInternal.decCurCnt(slot);
+      }
+      else if (CacheInternal.rootDiskPath != null &&
+              ((slot.state & 0x2000L) != 0 ) &&
+              (slot.object instanceof Serializable)) {
+
+        if ((slot.state & 0x100L) == 0) {
+          unrollTask = new Task(5, slot, slot.objid);
+          CacheInternal.asyncTaskQ.putTask(unrollTask);
+        }
+        CacheInternal.decCurCnt(slot);
+      }
+      else {
+        if ((slot.state & 0x10000L) == 0) {
+          CacheInternal.decCurCnt(slot);
+          slotList.removeElement(slotid);
+          freeSlot(slotid);
+        }
+      }
+    }
+  }
+
+  private void checkTtl(int current, long timer) {
+    int action = 2;
+    Mdslot slot = slotList.getElement(current).slot;
+    if (slot.timeToLive != 0 && timer >= slot.timeToLive ) {
+      // An expired slot with both 0x400000 and 0x80 gets task 33; any other gets task 2.
+      if ((slot.state & 0x400080L) == 
+      0x400080L) {
+        action = 33;
+      }
+      Task task = new Task(action, slot.name, slot.objid);
+      CacheInternal.asyncTaskQ.putTask(task);
+    }
+  }
+
+  void dump()
+  {
+    slotList.dump(bucknum);
+    if(globalDiskCache!=null)globalDiskCache.dump(bucknum);
+    if(diskCache!=null)diskCache.dump(bucknum);
+  }
+
+  /**
+   * activeslots grows with new bits set, matching its all-ones reset, and the other maps grow
+   * clear. mapCapacity is re-read because BitMap decides the new size.
+   */
+  private void growMaps() {
+    int hwmark = mapCapacity + 1;
+    activeslots.growMap(hwmark, 1);
+    zeroref.growMap(hwmark, 0);
+    validslots.growMap(hwmark, 0);
+    intvl1.growMap(hwmark, 0);
+    idleslots.growMap(hwmark, 0);
+    mapCapacity = intvl1.getCapacity();
+  }
+
+  void growDiskMaps(int offset) {
+    int hwmark, capacity;
+
+    capacity = diskIntvl1.getCapacity();
+    // The disk maps grow only when offset is at or beyond their capacity.
+    if (capacity > offset) {
+      return;
+    }
+    hwmark = capacity + 1;
+    diskActiveslots.growMap(hwmark, 1);
+    diskZeroref.growMap(hwmark, 0);
+    diskValidslots.growMap(hwmark, 0);
+    diskIntvl1.growMap(hwmark, 0);
+  }
+
+/**
+* Check to see if this object is expired.  Slots with state bit 0x80 set
+* and bit 0x400000 clear are never treated as expired here.
+*/
+  private boolean isExpired(Mdslot slot) {
+    if (slot.timeToLive != 0 && System.currentTimeMillis() >= slot.timeToLive) {
+      if ((slot.state & 0x400080L) == 0x80L ) {
+        return (false);
+      }
+      else {
+        return (true);
+      }
+    }
+    return (false);
+  }
+}

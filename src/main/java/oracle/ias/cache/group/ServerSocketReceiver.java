@@ -1,0 +1,55 @@
+package oracle.ias.cache.group;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+
+class ServerSocketReceiver extends Thread implements ServerSocketHandler
+{
+	boolean run = true;
+	ServerSocketEndPoint ssep;
+
+	public ServerSocketReceiver(ServerSocketEndPoint ssep)
+	{
+		this.ssep = ssep;
+		setName("Server Socket Receiver");
+		setDaemon(true);
+	}
+
+	public void run()
+	{
+	 Socket s;
+	 ObjectInputStream ois = null;
+	 ObjectOutputStream oos = null;
+	 Address addr = null;
+
+	 while(run)
+	 try {
+		if(ssep.ss != null)
+		{
+			s = ssep.ss.accept();
+			oos = new ObjectOutputStream(s.getOutputStream());
+			ois = new ObjectInputStream(s.getInputStream());
+
+			addr = new Address(s.getInetAddress(), s.getPort());
+			EndPoint ep = new EndPoint(addr, s, ois, oos);
+			ep.handler = new Receiver(ep);
+			ep.handler.start();
+		}
+	 } catch (SocketException e) {
+		try {
+			ssep.ss.close();
+		} catch (Exception ee) {}
+		break;
+	 } catch (Exception e) {
+		if(GroupCommunication.shouldLog(3))
+			GroupCommunication.log("accept failure.", e);
+	 }
+	}
+
+	public void stopit()
+	{
+		run = false;
+	}
+}
