@@ -126,7 +126,7 @@ public abstract class CacheLoader
       try
       {
         File realF = rh.getDiskFile();
-        OutputStream out = new FileOutputStream(realF);
+        FileOutputStream out = new FileOutputStream(realF);
         outStr = new CacheOutputStream(realF, out);
       }
       catch(ObjectExistsException oe)

@@ -89,8 +89,9 @@ public class CacheOutputStream extends OutputStream {
     Object getObject() {
 	if (useFile)
 	    return outFile.getAbsolutePath();
-	else
-	    return buf;
+	byte b[] = new byte[buflength];
+	System.arraycopy(buf, 0, b, 0, buflength);
+	return b;
     }
     
     long getSize() {

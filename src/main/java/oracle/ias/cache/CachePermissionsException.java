@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when the caller lacks the permission for a cache operation.
+ */
+public class CachePermissionsException extends CacheException
+   {
+      public CachePermissionsException()
+         {
+            super();
+         }
+      public CachePermissionsException(String s)
+         {
+            super(s);
+         }
+   }

@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when a user callback, such as an event listener, fails.
+ */
+public class CallbackException extends CacheException
+   {
+      public CallbackException()
+         {
+            super();
+         }
+      public CallbackException(String s)
+         {
+            super(s);
+         }
+   }

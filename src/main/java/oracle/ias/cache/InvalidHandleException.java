@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when a closed or destroyed CacheAccess or region handle is used.
+ */
+public class InvalidHandleException extends CacheException
+   {
+      public InvalidHandleException()
+         {
+            super();
+         }
+      public InvalidHandleException(String s)
+         {
+            super(s);
+         }
+   }

@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when an object is used in a way its kind does not allow.
+ */
+public class InvalidObjectException extends CacheException
+   {
+      public InvalidObjectException()
+         {
+            super();
+         }
+      public InvalidObjectException(String s)
+         {
+            super(s);
+         }
+   }

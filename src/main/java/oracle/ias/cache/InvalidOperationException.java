@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when an operation is not allowed on the object or region.
+ */
+public class InvalidOperationException extends CacheException
+   {
+      public InvalidOperationException()
+         {
+            super();
+         }
+      public InvalidOperationException(String s)
+         {
+            super(s);
+         }
+   }

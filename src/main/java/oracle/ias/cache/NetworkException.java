@@ -1,0 +1,20 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when the distributed cache's network layer fails.
+ */
+public class NetworkException extends CacheException
+   {
+      public NetworkException()
+         {
+            super();
+         }
+      public NetworkException(String s)
+         {
+            super(s);
+         }
+      public NetworkException(String s, Exception e)
+         {
+            super(s, e);
+         }
+   }

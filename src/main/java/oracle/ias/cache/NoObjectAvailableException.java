@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when an object pool has no free member and is at its maximum.
+ */
+public class NoObjectAvailableException extends CacheException
+   {
+      public NoObjectAvailableException()
+         {
+            super();
+         }
+      public NoObjectAvailableException(String s)
+         {
+            super(s);
+         }
+   }

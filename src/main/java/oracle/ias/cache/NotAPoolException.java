@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when the named group is not an object pool.
+ */
+public class NotAPoolException extends CacheException
+   {
+      public NotAPoolException()
+         {
+            super();
+         }
+      public NotAPoolException(String s)
+         {
+            super(s);
+         }
+   }

@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when an object that can not be retrieved is asked for.
+ */
+public class NotARetrievableObjectException extends CacheException
+   {
+      public NotARetrievableObjectException()
+         {
+            super();
+         }
+      public NotARetrievableObjectException(String s)
+         {
+            super(s);
+         }
+   }

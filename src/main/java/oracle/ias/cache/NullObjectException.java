@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when a null object is put or returned by a loader.
+ */
+public class NullObjectException extends CacheException
+   {
+      public NullObjectException()
+         {
+            super();
+         }
+      public NullObjectException(String s)
+         {
+            super(s);
+         }
+   }

@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when ownership is asked for an object that is not SYNCHRONIZE.
+ */
+public class ObjectNotSynchronizedException extends CacheException
+   {
+      public ObjectNotSynchronizedException()
+         {
+            super();
+         }
+      public ObjectNotSynchronizedException(String s)
+         {
+            super(s);
+         }
+   }

@@ -1,0 +1,16 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when a wait for ownership, a load or a response passes its timeout.
+ */
+public class TimeoutException extends CacheException
+   {
+      public TimeoutException()
+         {
+            super();
+         }
+      public TimeoutException(String s)
+         {
+            super(s);
+         }
+   }
