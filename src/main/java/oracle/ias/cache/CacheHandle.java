@@ -2460,7 +2460,8 @@ public class CacheHandle {
 			
 				if (mdslot == null) continue;
 
-				if ((mdslot.state & 0x80L) != 0) {
+				// a sub-region is the group whose name is its own region
+				if ((mdslot.state & 0x80L) != 0 && mdslot.name.equals(mdslot.qualifier)) {
 					list[count++] = ((String)(mdslot.name)).substring(plen);
 				}
 			} catch (InvalidObjectException ie) {}

@@ -1,0 +1,120 @@
+package oracle.ias.cache;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Expiry, limits and events: a cache of 20 objects whose cleaner runs every second.
+ */
+public class ExpiryTest
+{
+  static Vector events = new Vector();
+
+  static CacheEventListener listener = new CacheEventListener()
+  {
+    public void handleEvent(CacheEvent e)
+    {
+      events.add(e.getId() + ":" + e.getName());
+    }
+  };
+
+  @BeforeClass
+  public static void init() throws Exception
+  {
+    CacheAttributes attrs = new CacheAttributes();
+    attrs.setCleanInterval(1);
+    attrs.setMaxObjects(20);
+    attrs.setLogFileName(File.createTempFile("expiry", ".log").getPath());
+    Cache.init(attrs);
+  }
+
+  @AfterClass
+  public static void close()
+  {
+    Cache.close();
+  }
+
+  static boolean waitFor(Vector v, Object o) throws Exception
+  {
+    for (int i = 0; i < 100 && !v.contains(o); i++)
+      Thread.sleep(100);
+    return v.contains(o);
+  }
+
+  @Test
+  public void cleanerRemovesExpiredObjectsUnread() throws Exception
+  {
+    Attributes region = new Attributes();
+    region.setCacheEventListener(CacheEvent.OBJECT_INVALIDATED, listener, true);
+    CacheAccess.defineRegion("ttl", region);
+    CacheAccess ca = CacheAccess.getAccess("ttl");
+    Attributes a = new Attributes();
+    a.setTimeToLive(1);
+    ca.put("short", a, "gone soon");
+    ca.put("long", "stays");
+    int count = Cache.getObjectCount();
+    assertTrue(waitFor(events, CacheEvent.OBJECT_INVALIDATED + ":short"));
+    assertEquals(count - 1, Cache.getObjectCount());
+    assertFalse(ca.isPresent("short"));
+    assertEquals("stays", ca.get("long"));
+    ca.close();
+  }
+
+  @Test
+  public void idleTimeAndRegionDefaultTimeToLive() throws Exception
+  {
+    Attributes region = new Attributes();
+    region.setDefaultTimeToLive(1);
+    CacheAccess.defineRegion("idle", region);
+    CacheAccess ca = CacheAccess.getAccess("idle");
+    ca.put("byDefault", "x");
+    Attributes a = new Attributes();
+    a.setIdleTime(1);
+    ca.put("idler", a, "y");
+    Thread.sleep(3000);
+    assertFalse(ca.isPresent("byDefault"));
+    assertFalse(ca.isPresent("idler"));
+    ca.close();
+  }
+
+  @Test
+  public void replaceTellsTheListener() throws Exception
+  {
+    CacheAccess.defineRegion("updates");
+    CacheAccess ca = CacheAccess.getAccess("updates");
+    Attributes a = new Attributes();
+    a.setCacheEventListener(CacheEvent.OBJECT_UPDATED, listener);
+    ca.put("k", a, "v1");
+    ca.replace("k", "v2");
+    assertTrue(waitFor(events, CacheEvent.OBJECT_UPDATED + ":k"));
+    ca.close();
+  }
+
+  @Test
+  public void maxObjectsRefusesAPut() throws Exception
+  {
+    CacheAccess.defineRegion("full");
+    CacheAccess ca = CacheAccess.getAccess("full");
+    try
+    {
+      for (int i = 0; i < 30; i++)
+        ca.put("o" + i, "v" + i);
+      fail("a put past maxObjects must throw");
+    }
+    catch (CacheFullException e)
+    {
+    }
+    // above 85 % of the limit the cleaner frees objects nobody uses
+    int full = Cache.getObjectCount();
+    for (int i = 0; i < 100 && Cache.getObjectCount() >= full; i++)
+      Thread.sleep(100);
+    assertTrue(Cache.getObjectCount() < full);
+    ca.close();
+  }
+}
