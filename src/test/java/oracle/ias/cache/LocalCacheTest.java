@@ -39,6 +39,8 @@ public class LocalCacheTest
   {
     assertTrue(Cache.isReady());
     assertEquals("1.0", Cache.getVersion());
+    // OCS4J.properties of the test classpath over the shipped defaults
+    assertEquals(4321, Cache.getAttributes().maxObjects);
     assertEquals(-1, Cache.getCacheId());
     assertFalse(Cache.isDistributed());
   }
@@ -197,11 +199,55 @@ public class LocalCacheTest
     ca.put("one", "1");
     assertEquals(before + 1, Cache.getObjectCount());
     CacheAttributes attrs = new CacheAttributes();
-    attrs.setMaxObjects(1234);
+    attrs.setMaxSize(12);
     Cache.resetAttributes(attrs);
-    assertEquals(1234, Cache.getAttributes().maxObjects);
-    assertEquals(10, Cache.getAttributes().maxSize);
+    assertEquals(12, Cache.getAttributes().maxSize);
+    assertEquals(4321, Cache.getAttributes().maxObjects);
+    long size = Cache.getCacheSize();
+    Attributes big = new Attributes();
+    big.setSize(3 * 1024 * 1024);
+    ca.put("big", big, "3 MB");
+    assertEquals(size + 3, Cache.getCacheSize());
     Cache.dump();
+    ca.close();
+  }
+
+  @Test
+  public void errorPaths() throws Exception
+  {
+    CacheAccess ca = region("errors");
+    try
+    {
+      ca.put(null, "v");
+      fail("a null name must throw");
+    }
+    catch (NullObjectNameException e)
+    {
+    }
+    try
+    {
+      CacheAccess.getAccess("undefined").put("k", "v");
+      fail("an unknown region must throw");
+    }
+    catch (RegionNotFoundException e)
+    {
+    }
+    try
+    {
+      Attributes.timeToSeconds(0, 0, -1, 0);
+      fail("a negative time must throw");
+    }
+    catch (InvalidArgumentException e)
+    {
+    }
+    try
+    {
+      ca.createPool("bad", null, null, 3, 2);
+      fail("min above max must throw");
+    }
+    catch (InvalidArgumentException e)
+    {
+    }
     ca.close();
   }
 }
