@@ -115,6 +115,6 @@ public class ExpiryTest
     for (int i = 0; i < 100 && Cache.getObjectCount() >= full; i++)
       Thread.sleep(100);
     assertTrue(Cache.getObjectCount() < full);
-    ca.close();
+    ca.destroy();
   }
 }
