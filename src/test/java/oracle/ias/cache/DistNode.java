@@ -1,0 +1,122 @@
+package oracle.ias.cache;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.util.HashMap;
+
+/**
+ * A cache node in a child JVM for the distributed tests. Arguments: discovery
+ * port, log file, disk path or "-". Reads one command a line and prints one
+ * answer line: "ok ..." or "err ExceptionClass".
+ */
+public class DistNode
+{
+  static CacheAttributes attrs(String port, String log, String disk) throws Exception
+  {
+    CacheAttributes ca = new CacheAttributes();
+    ca.setDistribute(true);
+    ca.addCacheAddr(InetAddress.getLocalHost(), Integer.parseInt(port), true);
+    ca.setLogFileName(log);
+    ca.setLogSeverity(CacheLogger.DEBUG);
+    if (!"-".equals(disk))
+      ca.setDiskPath(disk);
+    return ca;
+  }
+
+  public static void main(String[] args) throws Exception
+  {
+    Cache.init(attrs(args[0], args[1], args[2]));
+    System.out.println("ready " + Cache.getCacheId());
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String l = in.readLine(); l != null && !l.equals("quit"); l = in.readLine())
+    {
+      try
+      {
+        System.out.println("> ok " + run(l.split(" ")));
+      }
+      catch (Exception e)
+      {
+        System.out.println("> err " + e.getClass().getSimpleName());
+      }
+    }
+    Cache.close();
+    System.exit(0);
+  }
+
+  static HashMap<String, CacheAccess> regions = new HashMap<String, CacheAccess>();
+
+  /** The access to a region, defined with the DISTRIBUTE flag when this node lacks it. */
+  static CacheAccess region(String name) throws Exception
+  {
+    CacheAccess ca = regions.get(name);
+    if (ca == null)
+    {
+      Attributes a = new Attributes();
+      a.setFlags(Attributes.DISTRIBUTE);
+      try
+      {
+        CacheAccess.defineRegion(name, a);
+      }
+      catch (ObjectExistsException e)
+      {
+      }
+      regions.put(name, ca = CacheAccess.getAccess(name));
+    }
+    return ca;
+  }
+
+  /**
+   * Runs one command: "info", "view", "cacheinvalidate", "cachedestroy", or
+   * an operation on a region: "put R K V FLAGS", "get R K", "replace R K V",
+   * "invalidate|destroy|disable|enable|save|present|isdisabled R K",
+   * "own R K MS", "release R K MS".
+   */
+  static String run(String[] c) throws Exception
+  {
+    String op = c[0];
+    if (op.equals("info"))
+      return Cache.getCacheId() + " " + Cache.isDistributed() + " " + Cache.getCacheAddress();
+    if (op.equals("view"))
+      return "" + Net.getView().size();
+    if (op.equals("cacheinvalidate"))
+      Cache.invalidate();
+    else if (op.equals("cachedestroy"))
+      Cache.destroy();
+    else
+    {
+      CacheAccess ca = region(c[1]);
+      if (op.equals("put"))
+      {
+        Attributes a = new Attributes();
+        a.setFlags(Long.parseLong(c[4]));
+        ca.put(c[2], a, c[3]);
+      }
+      else if (op.equals("get"))
+        return "" + ca.get(c[2]);
+      else if (op.equals("replace"))
+        ca.replace(c[2], c[3]);
+      else if (op.equals("invalidate"))
+        ca.invalidate(c[2]);
+      else if (op.equals("destroy"))
+        ca.destroy(c[2]);
+      else if (op.equals("disable"))
+        ca.disable(c[2]);
+      else if (op.equals("enable"))
+        ca.enable(c[2]);
+      else if (op.equals("save"))
+        ca.save(c[2]);
+      else if (op.equals("present"))
+        return "" + ca.isPresent(c[2]);
+      else if (op.equals("isdisabled"))
+        return "" + ca.isDisabled(c[2]);
+      else if (op.equals("own"))
+        ca.getOwnership(c[2], Integer.parseInt(c[3]));
+      else if (op.equals("release"))
+        ca.releaseOwnership(c[2], Integer.parseInt(c[3]));
+      else
+        return "?";
+    }
+    return "done";
+  }
+}
