@@ -101,4 +101,28 @@ public class DistributedCacheTest
     until(() -> Net.getView().size() == 2);
     until(() -> ask("view").equals("ok 2"));
   }
+
+  @Test
+  public void b_netSearch() throws Exception
+  {
+    assertEquals("ok done", ask("put net k1 fromNode1 1"));
+    assertEquals("fromNode1", DistNode.region("net").get("k1"));
+  }
+
+  @Test
+  public void c_replace() throws Exception
+  {
+    CacheAccess ca = DistNode.region("upd");
+    ca.put("u1", "a");
+    assertEquals("ok a", ask("get upd u1"));
+    ca.replace("u1", "b");
+    until(() -> ask("get upd u1").equals("ok b"));
+    Attributes reply = new Attributes();
+    reply.setFlags(Attributes.DISTRIBUTE | Attributes.REPLY);
+    ca.put("u2", reply, "c");
+    assertEquals("ok c", ask("get upd u2"));
+    ca.replace("u2", "d");
+    ca.waitForResponse(10000);
+    assertEquals("ok d", ask("get upd u2"));
+  }
 }
