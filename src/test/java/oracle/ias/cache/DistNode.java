@@ -44,6 +44,13 @@ public class DistNode
     System.exit(0);
   }
 
+  static Attributes attributes(long flags)
+  {
+    Attributes a = new Attributes();
+    a.setFlags(flags);
+    return a;
+  }
+
   static HashMap<String, CacheAccess> regions = new HashMap<String, CacheAccess>();
 
   /** The access to a region, defined with the DISTRIBUTE flag when this node lacks it. */
@@ -52,11 +59,9 @@ public class DistNode
     CacheAccess ca = regions.get(name);
     if (ca == null)
     {
-      Attributes a = new Attributes();
-      a.setFlags(Attributes.DISTRIBUTE);
       try
       {
-        CacheAccess.defineRegion(name, a);
+        CacheAccess.defineRegion(name, attributes(Attributes.DISTRIBUTE));
       }
       catch (ObjectExistsException e)
       {
@@ -68,7 +73,8 @@ public class DistNode
 
   /**
    * Runs one command: "info", "view", "cacheinvalidate", "cachedestroy", or
-   * an operation on a region: "put R K V FLAGS", "get R K", "replace R K V",
+   * an operation on a region: "put R K V FLAGS",
+   * "define R K FLAGS", "get R K", "replace R K V",
    * "invalidate|destroy|disable|enable|save|present|isdisabled R K",
    * "own R K MS", "release R K MS".
    */
@@ -87,11 +93,9 @@ public class DistNode
     {
       CacheAccess ca = region(c[1]);
       if (op.equals("put"))
-      {
-        Attributes a = new Attributes();
-        a.setFlags(Long.parseLong(c[4]));
-        ca.put(c[2], a, c[3]);
-      }
+        ca.put(c[2], attributes(Long.parseLong(c[4])), c[3]);
+      else if (op.equals("define"))
+        ca.defineObject(c[2], attributes(Long.parseLong(c[3])));
       else if (op.equals("get"))
         return "" + ca.get(c[2]);
       else if (op.equals("replace"))

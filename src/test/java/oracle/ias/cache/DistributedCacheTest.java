@@ -69,10 +69,19 @@ public class DistributedCacheTest
     return node.expect("> ", 20000).substring(2);
   }
 
-  static void until(Callable<Boolean> c) throws Exception
+  /** Waits up to 15 s for c to give the expected value. */
+  static void until(Object expected, Callable<Object> c) throws Exception
   {
-    for (long end = System.currentTimeMillis() + 15000; !c.call(); Thread.sleep(100))
-      assertTrue("condition not met in time", System.currentTimeMillis() < end);
+    Object v = c.call();
+    for (long end = System.currentTimeMillis() + 15000; !expected.equals(v) && System.currentTimeMillis() < end; v = c.call())
+      Thread.sleep(100);
+    assertEquals(expected, v);
+  }
+
+  /** Waits up to 15 s for node 1 to give the expected answer to a command. */
+  static void until(String answer, String command) throws Exception
+  {
+    until(answer, () -> ask(command));
   }
 
   @Test
@@ -86,20 +95,20 @@ public class DistributedCacheTest
     assertTrue(Cache.getCacheAddress().startsWith("127.0.0.1:"));
     assertTrue(info[3].startsWith("127.0.0.1:"));
     assertFalse(info[3].equals(Cache.getCacheAddress()));
-    until(() -> Net.getView().size() == 2);
+    until(2, () -> Net.getView().size());
     assertEquals("ok 2", ask("view"));
     NodeProcess third = startNode(2);
     try
     {
-      until(() -> Net.getView().size() == 3);
-      until(() -> ask("view").equals("ok 3"));
+      until(3, () -> Net.getView().size());
+      until("ok 3", "view");
     }
     finally
     {
       third.stop();
     }
-    until(() -> Net.getView().size() == 2);
-    until(() -> ask("view").equals("ok 2"));
+    until(2, () -> Net.getView().size());
+    until("ok 2", "view");
   }
 
   @Test
@@ -116,7 +125,7 @@ public class DistributedCacheTest
     ca.put("u1", "a");
     assertEquals("ok a", ask("get upd u1"));
     ca.replace("u1", "b");
-    until(() -> ask("get upd u1").equals("ok b"));
+    until("ok b", "get upd u1");
     Attributes reply = new Attributes();
     reply.setFlags(Attributes.DISTRIBUTE | Attributes.REPLY);
     ca.put("u2", reply, "c");
@@ -124,5 +133,30 @@ public class DistributedCacheTest
     ca.replace("u2", "d");
     ca.waitForResponse(10000);
     assertEquals("ok d", ask("get upd u2"));
+  }
+
+  @Test
+  public void g_invalidateDestroyDisable() throws Exception
+  {
+    CacheAccess ca = DistNode.region("inv");
+    for (int i = 1; i <= 3; i++)
+    {
+      ca.put("i" + i, "v" + i);
+      assertEquals("ok v" + i, ask("get inv i" + i));
+    }
+    ca.invalidate("i1");
+    until("err ObjectNotFoundException", "get inv i1");
+    ca.defineObject("d1", DistNode.attributes(Attributes.DISTRIBUTE));
+    assertEquals("ok done", ask("define inv d1 1"));
+    ca.disable("d1");
+    until("ok true", "isdisabled inv d1");
+    ca.enable("d1");
+    until("ok false", "isdisabled inv d1");
+    ca.destroy("d1");
+    until("err ObjectNotFoundException", "isdisabled inv d1");
+    Cache.invalidate();
+    until("err ObjectNotFoundException", "get inv i2");
+    Cache.destroy();
+    until("err RegionNotFoundException", "get inv i3");
   }
 }
