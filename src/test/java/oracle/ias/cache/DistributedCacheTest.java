@@ -136,6 +136,31 @@ public class DistributedCacheTest
   }
 
   @Test
+  public void d_ownership() throws Exception
+  {
+    CacheAccess ca = DistNode.region("own");
+    ca.defineObject("o1", DistNode.attributes(Attributes.DISTRIBUTE | Attributes.SYNCHRONIZE));
+    assertEquals("ok done", ask("define own o1 5"));
+    ca.getOwnership("o1", 5000);
+    long t = System.currentTimeMillis();
+    assertEquals("err TimeoutException", ask("own own o1 1000"));
+    assertTrue(System.currentTimeMillis() - t >= 1000);
+    ca.releaseOwnership("o1", 5000);
+    assertEquals("ok done", ask("own own o1 5000"));
+    try
+    {
+      ca.getOwnership("o1", 1000);
+      fail("node 1 holds the lock");
+    }
+    catch (TimeoutException e)
+    {
+    }
+    assertEquals("ok done", ask("release own o1 5000"));
+    ca.getOwnership("o1", 5000);
+    ca.releaseOwnership("o1", 5000);
+  }
+
+  @Test
   public void g_invalidateDestroyDisable() throws Exception
   {
     CacheAccess ca = DistNode.region("inv");
