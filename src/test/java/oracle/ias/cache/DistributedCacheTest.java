@@ -65,8 +65,13 @@ public class DistributedCacheTest
   /** Node 1's answer to a command, "ok ..." or "err ExceptionClass". */
   static String ask(String command) throws Exception
   {
-    node.send(command);
-    return node.expect("> ", 20000).substring(2);
+    return ask(node, command);
+  }
+
+  static String ask(NodeProcess n, String command) throws Exception
+  {
+    n.send(command);
+    return n.expect("> ", 20000).substring(2);
   }
 
   /** Waits up to 15 s for c to give the expected value. */
@@ -158,6 +163,25 @@ public class DistributedCacheTest
     assertEquals("ok done", ask("release own o1 5000"));
     ca.getOwnership("o1", 5000);
     ca.releaseOwnership("o1", 5000);
+  }
+
+  @Test
+  public void e_sharedDisk() throws Exception
+  {
+    // node 2 saves the object and leaves, so only the disk holds it
+    NodeProcess third = startNode(2);
+    try
+    {
+      assertEquals("ok done", ask(third, "put disk s1 saved 9"));
+      assertEquals("ok done", ask(third, "save disk s1"));
+    }
+    finally
+    {
+      third.stop();
+    }
+    until(2, () -> Net.getView().size());
+    assertTrue(new File(disk, "global").isDirectory());
+    assertEquals("saved", DistNode.region("disk").get("s1"));
   }
 
   @Test
