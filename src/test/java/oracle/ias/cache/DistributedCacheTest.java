@@ -2,7 +2,10 @@ package oracle.ias.cache;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -182,6 +185,47 @@ public class DistributedCacheTest
     until(2, () -> Net.getView().size());
     assertTrue(new File(disk, "global").isDirectory());
     assertEquals("saved", DistNode.region("disk").get("s1"));
+  }
+
+  /** Sends a cache-watch command to the cluster as a console does; the answers. */
+  static Vector watch(String command, String region) throws Exception
+  {
+    CacheHandle h = CacheHandleQ.getHandle();
+    try
+    {
+      Net.broadcast(new Task(Task.CACHEWATCH, new Message(command, region, null, 0, true)), h, 1);
+      h.resp.waitFor(10000);
+      return (Vector) h.resp.retObj;
+    }
+    finally
+    {
+      h.cancelResponse();
+      CacheHandleQ.releaseHandle(h);
+    }
+  }
+
+  static String answerOfNode1(Vector answers) throws Exception
+  {
+    String addr = ask("info").split(" ")[3];
+    for (Object a : answers)
+    {
+      // each answer comes as the serialized bytes of a String
+      String text = (String) new ObjectInputStream(new ByteArrayInputStream((byte[]) a)).readObject();
+      if (text.startsWith("1@" + addr + "\n"))
+        return text;
+    }
+    throw new AssertionError("no answer of node 1 in " + answers);
+  }
+
+  @Test
+  public void f_cacheWatch() throws Exception
+  {
+    assertEquals("ok done", ask("put watch w1 seen 1"));
+    String config = answerOfNode1(watch("getconfig", null));
+    assertTrue(config, config.contains("|" + new File(dir, "node1.log").getPath() + "|"));
+    assertTrue(config, config.contains("|" + disk + "|"));
+    String objects = answerOfNode1(watch("listobj", "watch"));
+    assertTrue(objects, objects.contains("watch|w1|"));
   }
 
   @Test
