@@ -7,8 +7,8 @@ import java.util.HashMap;
 
 /**
  * A cache node in a child JVM for the distributed tests. Arguments: discovery
- * port, log file, disk path or "-". Reads one command a line and prints one
- * answer line: "ok ..." or "err ExceptionClass".
+ * port, log file, disk path. Reads one command a line and prints one
+ * answer line: "> ok ..." or "> err ExceptionClass".
  */
 public class DistNode
 {
@@ -19,8 +19,7 @@ public class DistNode
     ca.addCacheAddr(InetAddress.getLocalHost(), Integer.parseInt(port), true);
     ca.setLogFileName(log);
     ca.setLogSeverity(CacheLogger.DEBUG);
-    if (!"-".equals(disk))
-      ca.setDiskPath(disk);
+    ca.setDiskPath(disk);
     return ca;
   }
 
@@ -72,10 +71,8 @@ public class DistNode
   }
 
   /**
-   * Runs one command: "info", "view", "cacheinvalidate", "cachedestroy", or
-   * an operation on a region: "put R K V FLAGS",
-   * "define R K FLAGS", "get R K", "replace R K V",
-   * "invalidate|destroy|disable|enable|save|present|isdisabled R K",
+   * Runs one command: "info", "view", or an operation on a region:
+   * "put R K V FLAGS", "define R K FLAGS", "get|save|isdisabled R K",
    * "own R K MS", "release R K MS".
    */
   static String run(String[] c) throws Exception
@@ -85,42 +82,23 @@ public class DistNode
       return Cache.getCacheId() + " " + Cache.isDistributed() + " " + Cache.getCacheAddress();
     if (op.equals("view"))
       return "" + Net.getView().size();
-    if (op.equals("cacheinvalidate"))
-      Cache.invalidate();
-    else if (op.equals("cachedestroy"))
-      Cache.destroy();
+    CacheAccess ca = region(c[1]);
+    if (op.equals("put"))
+      ca.put(c[2], attributes(Long.parseLong(c[4])), c[3]);
+    else if (op.equals("define"))
+      ca.defineObject(c[2], attributes(Long.parseLong(c[3])));
+    else if (op.equals("get"))
+      return "" + ca.get(c[2]);
+    else if (op.equals("save"))
+      ca.save(c[2]);
+    else if (op.equals("isdisabled"))
+      return "" + ca.isDisabled(c[2]);
+    else if (op.equals("own"))
+      ca.getOwnership(c[2], Integer.parseInt(c[3]));
+    else if (op.equals("release"))
+      ca.releaseOwnership(c[2], Integer.parseInt(c[3]));
     else
-    {
-      CacheAccess ca = region(c[1]);
-      if (op.equals("put"))
-        ca.put(c[2], attributes(Long.parseLong(c[4])), c[3]);
-      else if (op.equals("define"))
-        ca.defineObject(c[2], attributes(Long.parseLong(c[3])));
-      else if (op.equals("get"))
-        return "" + ca.get(c[2]);
-      else if (op.equals("replace"))
-        ca.replace(c[2], c[3]);
-      else if (op.equals("invalidate"))
-        ca.invalidate(c[2]);
-      else if (op.equals("destroy"))
-        ca.destroy(c[2]);
-      else if (op.equals("disable"))
-        ca.disable(c[2]);
-      else if (op.equals("enable"))
-        ca.enable(c[2]);
-      else if (op.equals("save"))
-        ca.save(c[2]);
-      else if (op.equals("present"))
-        return "" + ca.isPresent(c[2]);
-      else if (op.equals("isdisabled"))
-        return "" + ca.isDisabled(c[2]);
-      else if (op.equals("own"))
-        ca.getOwnership(c[2], Integer.parseInt(c[3]));
-      else if (op.equals("release"))
-        ca.releaseOwnership(c[2], Integer.parseInt(c[3]));
-      else
-        return "?";
-    }
+      return "?";
     return "done";
   }
 }

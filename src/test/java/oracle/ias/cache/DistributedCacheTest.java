@@ -134,9 +134,7 @@ public class DistributedCacheTest
     assertEquals("ok a", ask("get upd u1"));
     ca.replace("u1", "b");
     until("ok b", "get upd u1");
-    Attributes reply = new Attributes();
-    reply.setFlags(Attributes.DISTRIBUTE | Attributes.REPLY);
-    ca.put("u2", reply, "c");
+    ca.put("u2", DistNode.attributes(Attributes.DISTRIBUTE | Attributes.REPLY), "c");
     assertEquals("ok c", ask("get upd u2"));
     ca.replace("u2", "d");
     ca.waitForResponse(10000);
