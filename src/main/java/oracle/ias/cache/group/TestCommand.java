@@ -11,12 +11,6 @@ public class TestCommand implements Serializable
     Object target;
     int    action;
 
-    public TestCommand(Object target, int action)
-    {
-        this.target = target;
-        this.action = action;
-    }
-
     public Object getTarget()
     {
         return target;
