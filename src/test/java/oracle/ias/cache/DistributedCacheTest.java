@@ -100,8 +100,9 @@ public class DistributedCacheTest
     String[] info = ask("info").split(" ");
     assertEquals("1", info[1]);
     assertEquals("true", info[2]);
-    assertTrue(Cache.getCacheAddress().startsWith("127.0.0.1:"));
-    assertTrue(info[3].startsWith("127.0.0.1:"));
+    String host = java.net.InetAddress.getLocalHost().getHostAddress() + ":";
+    assertTrue(Cache.getCacheAddress().startsWith(host));
+    assertTrue(info[3].startsWith(host));
     assertFalse(info[3].equals(Cache.getCacheAddress()));
     until(2, () -> Net.getView().size());
     assertEquals("ok 2", ask("view"));
