@@ -242,6 +242,7 @@ public class Attributes
         if (idle < 0)
             throw new InvalidArgumentException();
         this.idleTime = idle;
+        attrSet = true;
     }
 
     /**

@@ -77,9 +77,17 @@ public class ExpiryTest
     Attributes a = new Attributes();
     a.setIdleTime(1);
     ca.put("idler", a, "y");
+    // an idle time alone is kept by defineObject, in a region without a default time to live
+    CacheAccess def = CacheAccess.getAccess();
+    def.defineObject("defined", a);
+    def.put("defined", "z");
+    def.close();
     Thread.sleep(3000);
     assertFalse(ca.isPresent("byDefault"));
     assertFalse(ca.isPresent("idler"));
+    def = CacheAccess.getAccess();
+    assertFalse(def.isPresent("defined"));
+    def.close();
     ca.close();
   }
 
