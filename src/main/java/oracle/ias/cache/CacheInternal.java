@@ -810,6 +810,10 @@ public class CacheInternal {
          String name = (String)e.nextElement();
          clh.localDestroy(name, name);
       }
+      /* the default region stays: locate it again, as init does */
+      String defname = CacheAccess.getDefRegionName();
+      clh.locateGroup(defname, defname, null);
+      clh.setRegionNumber();
 
       CacheHandleQ.releaseHandle(clh);
       /* we can now force the JVM to call for a garbage collection */

@@ -97,8 +97,17 @@ public class CacheWideTest
     r1.put("a", "again");
     r1.close();
     r2.close();
+    CacheAccess def = CacheAccess.getAccess();
+    def.put("z", "one");
+    def.close();
     Cache.destroy();
     assertEquals(0, Cache.getObjectCount());
+    // the default region stays, without its objects
+    def = CacheAccess.getAccess();
+    assertFalse(def.isPresent("z"));
+    def.put("z", "three");
+    assertEquals("three", def.get("z"));
+    def.close();
     try
     {
       CacheAccess.getAccess("r1").put("c", "C");
