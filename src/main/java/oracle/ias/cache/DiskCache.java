@@ -126,8 +126,8 @@ class DiskCache {
 
   /**
    * With isDump the bucket is not looked up and stays null, so only the dump paths may be used.
-   * Only diskdir itself is created here, and mkdir needs its parent; the bucket and data
-   * directories come from the mkdirs calls in each operation.
+   * Outside dump mode only diskdir itself is created here, and mkdir needs its parent; the bucket
+   * and data directories come from the mkdirs calls in each operation.
    */
   DiskCache(String diskdir, int bucketnum, boolean isDump)
   {
@@ -141,7 +141,7 @@ class DiskCache {
     // bucketDir is for operations on directory
     bucketDir = new File(bucketPath);
     // make the appropriate directories, if needed
-    if (!bucketDir.exists()) bucketDir.mkdir();
+    if (!isDump && !bucketDir.exists()) bucketDir.mkdir();
     // Layout under diskdir/bucketnum: METADATA file, DATA directory of object files, IDX index and
     // OVERFLOW file.
     bucketPath = bucketPath + File.separator + num;

@@ -67,4 +67,12 @@ public class DiskDumpTest
     assertTrue(dump, dump.contains("Qualifier=spooled Name=" + key + " "));
     assertTrue(dump, dump.contains("\n" + bucket + " "));
   }
+
+  @Test
+  public void dumpCreatesNoDirectory() throws Exception
+  {
+    File missing = new File(root, "missing");
+    DiskCache.main(new String[] { missing.getPath(), "0" });
+    assertFalse(missing.exists());
+  }
 }
