@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class CacheFullException extends CacheException
    {
-      public CacheFullException()
-         {
-            super();
-         }
       public CacheFullException(String s)
          {
             super(s);

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class CacheNotAvailableException extends CacheException
    {
-      public CacheNotAvailableException()
-         {
-            super();
-         }
       public CacheNotAvailableException(String s)
          {
             super(s);

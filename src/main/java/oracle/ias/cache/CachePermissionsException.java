@@ -5,12 +5,4 @@ package oracle.ias.cache;
  */
 public class CachePermissionsException extends CacheException
    {
-      public CachePermissionsException()
-         {
-            super();
-         }
-      public CachePermissionsException(String s)
-         {
-            super(s);
-         }
    }

@@ -9,8 +9,4 @@ public class CallbackException extends CacheException
          {
             super();
          }
-      public CallbackException(String s)
-         {
-            super(s);
-         }
    }

@@ -5,12 +5,4 @@ package oracle.ias.cache;
  */
 public class CantSynchronizeGroupException extends CacheException
    {
-      public CantSynchronizeGroupException()
-         {
-            super();
-         }
-      public CantSynchronizeGroupException(String s)
-         {
-            super(s);
-         }
    }

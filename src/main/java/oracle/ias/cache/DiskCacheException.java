@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class DiskCacheException extends CacheException
    {
-      public DiskCacheException()
-         {
-            super();
-         }
       public DiskCacheException(String s)
          {
             super(s);

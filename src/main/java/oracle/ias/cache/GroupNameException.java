@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class GroupNameException extends CacheException
    {
-      public GroupNameException()
-         {
-            super();
-         }
       public GroupNameException(String s)
          {
             super(s);

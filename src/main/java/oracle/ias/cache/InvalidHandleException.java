@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class InvalidHandleException extends CacheException
    {
-      public InvalidHandleException()
-         {
-            super();
-         }
       public InvalidHandleException(String s)
          {
             super(s);

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class InvalidObjectException extends CacheException
    {
-      public InvalidObjectException()
-         {
-            super();
-         }
       public InvalidObjectException(String s)
          {
             super(s);

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class InvalidOperationException extends CacheException
    {
-      public InvalidOperationException()
-         {
-            super();
-         }
       public InvalidOperationException(String s)
          {
             super(s);

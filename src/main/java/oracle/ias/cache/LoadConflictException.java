@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class LoadConflictException extends CacheException
    {
-      public LoadConflictException()
-         {
-            super();
-         }
       public LoadConflictException(String s)
          {
             super(s);

@@ -5,14 +5,6 @@ package oracle.ias.cache;
  */
 public class NetworkException extends CacheException
    {
-      public NetworkException()
-         {
-            super();
-         }
-      public NetworkException(String s)
-         {
-            super(s);
-         }
       public NetworkException(String s, Exception e)
          {
             super(s, e);

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class NoObjectAvailableException extends CacheException
    {
-      public NoObjectAvailableException()
-         {
-            super();
-         }
       public NoObjectAvailableException(String s)
          {
             super(s);

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class NotAPoolException extends CacheException
    {
-      public NotAPoolException()
-         {
-            super();
-         }
       public NotAPoolException(String s)
          {
             super(s);

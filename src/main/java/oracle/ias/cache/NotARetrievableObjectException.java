@@ -5,12 +5,4 @@ package oracle.ias.cache;
  */
 public class NotARetrievableObjectException extends CacheException
    {
-      public NotARetrievableObjectException()
-         {
-            super();
-         }
-      public NotARetrievableObjectException(String s)
-         {
-            super(s);
-         }
    }

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class NotOwnerException extends CacheException
    {
-      public NotOwnerException()
-         {
-            super();
-         }
       public NotOwnerException(String s)
          {
             super(s);

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class NullObjectException extends CacheException
    {
-      public NullObjectException()
-         {
-            super();
-         }
       public NullObjectException(String s)
          {
             super(s);

@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class NullObjectNameException extends CacheException
    {
-      public NullObjectNameException()
-         {
-            super();
-         }
       public NullObjectNameException(String s)
          {
             super(s);

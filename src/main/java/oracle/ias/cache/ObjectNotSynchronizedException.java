@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class ObjectNotSynchronizedException extends CacheException
    {
-      public ObjectNotSynchronizedException()
-         {
-            super();
-         }
       public ObjectNotSynchronizedException(String s)
          {
             super(s);

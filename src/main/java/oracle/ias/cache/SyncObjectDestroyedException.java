@@ -5,10 +5,6 @@ package oracle.ias.cache;
  */
 public class SyncObjectDestroyedException extends CacheException
    {
-      public SyncObjectDestroyedException()
-         {
-            super();
-         }
       public SyncObjectDestroyedException(String s)
          {
             super(s);

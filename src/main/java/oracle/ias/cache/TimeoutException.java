@@ -9,8 +9,4 @@ public class TimeoutException extends CacheException
          {
             super();
          }
-      public TimeoutException(String s)
-         {
-            super(s);
-         }
    }

@@ -27,9 +27,4 @@ public class ReplyInfo
     {
         return view.getBitMap();
     }
-
-    public String toString()
-    {
-        return new String("viewId=" + viewId + " view=" + view);
-    }
 }
