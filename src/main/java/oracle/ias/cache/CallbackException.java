@@ -1,7 +1,7 @@
 package oracle.ias.cache;
 
 /**
- * Thrown when a user callback, such as an event listener, fails.
+ * Thrown when a net search is called outside a load of the object.
  */
 public class CallbackException extends CacheException
    {

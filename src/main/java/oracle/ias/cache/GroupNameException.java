@@ -1,7 +1,7 @@
 package oracle.ias.cache;
 
 /**
- * Thrown when a group name is used for a region or an object.
+ * Thrown when a group is added to itself.
  */
 public class GroupNameException extends CacheException
    {
