@@ -92,6 +92,50 @@ public class ExpiryTest
   }
 
   @Test
+  public void groupTimeToLiveThroughTheCleaner() throws Exception
+  {
+    // no cleaning round in this test: the cleaner's timed queue alone expires the groups
+    CacheAttributes slow = new CacheAttributes();
+    slow.setCleanInterval(60);
+    Cache.resetAttributes(slow);
+    CacheAccess.defineRegion("groups");
+    CacheAccess ca = CacheAccess.getAccess("groups");
+    // queued first, expires last
+    Attributes a = new Attributes();
+    a.setTimeToLive(30);
+    ca.defineGroup("long", a);
+    a = new Attributes();
+    a.setTimeToLive(1);
+    ca.defineGroup("short", a);
+    a = new Attributes();
+    a.setTimeToLive(1);
+    a.setFlags(Attributes.GROUP_TTL_DESTROY);
+    ca.defineGroup("destroyed", a);
+    ca.put("s", "short", "1");
+    ca.put("d", "destroyed", "2");
+    ca.put("l", "long", "3");
+    ca.close();
+    Thread.sleep(3000);
+    ca = CacheAccess.getAccess("groups");
+    assertFalse(ca.isPresent("s"));
+    assertFalse(ca.isPresent("d"));
+    assertEquals("3", ca.get("l"));
+    // a group loses its members and stays; with GROUP_TTL_DESTROY it is gone
+    assertEquals(1, ca.getAttributes("short").getTimeToLive());
+    try
+    {
+      ca.getAttributes("destroyed");
+      fail("a GROUP_TTL_DESTROY group is destroyed when its time to live ends");
+    }
+    catch (ObjectNotFoundException e)
+    {
+    }
+    ca.destroy();
+    slow.setCleanInterval(1);
+    Cache.resetAttributes(slow);
+  }
+
+  @Test
   public void replaceTellsTheListener() throws Exception
   {
     CacheAccess.defineRegion("updates");
