@@ -262,9 +262,9 @@ class DiskCacheIdx {
      * rebuilds one zeroed block.
      */
     void reset () throws IOException {
+        close();
         idxFile.delete();
         idxTable = null;
-        close();
         initIdxRecord(0);
         growIdxTable();
     }
@@ -280,7 +280,7 @@ class DiskCacheIdx {
         int start = 0;
         
         if ( recNo > 0) {
-            start = idxTable.length*INST_PER_REC;
+            start = recNo;
         }
 
         // zero out the array

@@ -69,6 +69,31 @@ public class DiskDumpTest
   }
 
   @Test
+  public void indexGrowsByOneBlockPastItsFirst() throws Exception
+  {
+    Attributes a = new Attributes();
+    a.setFlags(Attributes.SPOOL);
+    CacheAccess.defineRegion("many", a);
+    CacheAccess ca = CacheAccess.getAccess("many");
+    // the first index block holds 8 records of 64 entries: the 513th object of a bucket adds one
+    int saved = 0;
+    for (int i = 0; saved < 513; i++)
+    {
+      String key = "m" + i;
+      if ((key.hashCode() & 0x7FFFFFFF) % 523 == 7)
+      {
+        ca.put(key, "v");
+        ca.save(key);
+        saved++;
+      }
+    }
+    ca.destroy();
+    File idx = new File(new File(root, "disk").listFiles()[0], "7/3");
+    // two blocks of 8 records of 223 bytes
+    assertEquals(2 * 8 * 223, idx.length());
+  }
+
+  @Test
   public void dumpCreatesNoDirectory() throws Exception
   {
     File missing = new File(root, "missing");
