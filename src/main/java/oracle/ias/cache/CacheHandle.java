@@ -370,6 +370,9 @@ public class CacheHandle {
 					// must uptick search result
 			mdslot = bucket.findSlot(objReq, hash, gFlag);
 
+		if (mdslot == null)
+			throw new ObjectNotFoundException(CacheInternal.EXP_OBJNFOUND);
+
 		// if already referencing this object on this handle then return
 
 		if (!released) {

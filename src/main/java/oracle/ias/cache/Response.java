@@ -193,7 +193,7 @@ class Response
 	    tms=(long) ms;
             startTime=System.currentTimeMillis();
             // For example, ms=5000 started at 1000 gives a deadline of 6000. After each wakeup the
-            // remaining time is recomputed from it.
+            // remaining time is recomputed from it, unless ms is negative.
             endTime=tms+startTime;
             timeLeft = tms;
             // a negative timeout waits practically forever
@@ -222,7 +222,8 @@ class Response
                           throw new TimeoutException();
                          }
                   wait(timeLeft);
-                 timeLeft=endTime-System.currentTimeMillis();
+                 if( tms >= 0)
+                    timeLeft=endTime-System.currentTimeMillis();
                  }
          }
 	synchronized void wakeup()

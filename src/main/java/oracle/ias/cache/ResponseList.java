@@ -58,8 +58,8 @@ public class ResponseList
 		     list[i]=null;
                      timeLeft=endTime-System.currentTimeMillis();
 		     // Clamped to 0, so each remaining response is only checked and times out if it is not
-		     // complete.
-		     if(timeLeft <0 )
+		     // complete. A negative timeout stays negative, so each wait is practically forever.
+		     if(timeLeft <0 && tms >= 0)
 		        timeLeft=0;
                   }
 	     idx=0;

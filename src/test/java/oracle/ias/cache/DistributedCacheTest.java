@@ -251,4 +251,43 @@ public class DistributedCacheTest
     Cache.destroy();
     until("err RegionNotFoundException", "get inv i3");
   }
+
+  @Test
+  public void h_negativeWaitWaitsForEveryReply() throws Exception
+  {
+    // two requests waiting for node 1, the first woken early before its reply
+    final Response first = CacheInternal.respQ.getRespSlot(false);
+    final Response second = CacheInternal.respQ.getRespSlot(false);
+    ResponseList list = new ResponseList();
+    for (Response r : new Response[] {first, second})
+    {
+      BitMap from = new BitMap();
+      from.setBit(1);
+      r.participants = from;
+      list.addToReplyList(r);
+    }
+    final int v1 = first.version, v2 = second.version;
+    Thread replies = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(200);
+          first.wakeup();
+          Thread.sleep(200);
+          first.recordResponse(1, Response.OK, v1);
+          Thread.sleep(200);
+          second.recordResponse(1, Response.OK, v2);
+        }
+        catch (InterruptedException e)
+        {
+        }
+      }
+    };
+    replies.start();
+    // a negative timeout waits until every reply is in
+    list.waitForAll(-1);
+    replies.join();
+  }
 }

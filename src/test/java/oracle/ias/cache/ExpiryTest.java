@@ -136,6 +136,28 @@ public class ExpiryTest
   }
 
   @Test
+  public void expiredObjectNotYetCleaned() throws Exception
+  {
+    // no cleaning round in this test: the object has expired but is still in its bucket
+    CacheAttributes slow = new CacheAttributes();
+    slow.setCleanInterval(60);
+    Cache.resetAttributes(slow);
+    CacheAccess.defineRegion("expired");
+    CacheAccess ca = CacheAccess.getAccess("expired");
+    Attributes a = new Attributes();
+    a.setTimeToLive(1);
+    ca.put("k", a, "v");
+    Thread.sleep(1500);
+    Attributes b = new Attributes();
+    b.setVersion(2);
+    ca.resetAttributes("k", b);
+    assertFalse(ca.isPresent("k"));
+    ca.destroy();
+    slow.setCleanInterval(1);
+    Cache.resetAttributes(slow);
+  }
+
+  @Test
   public void replaceTellsTheListener() throws Exception
   {
     CacheAccess.defineRegion("updates");
