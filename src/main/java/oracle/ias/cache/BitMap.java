@@ -80,7 +80,7 @@ public class BitMap
         {
             eiv = 0;
             for (k = 0; (k < 2) && (index < eint.length); k++)
-                eiv = (eiv << 32) | (long) eint[index++];
+                eiv = (eiv << 32) | ((long) eint[index++] & 0xFFFFFFFFL);
             // With an odd count the last int still lands in the high half and the low half stays
             // zero.
             if (k == 1)

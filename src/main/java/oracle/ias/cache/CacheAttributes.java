@@ -499,7 +499,7 @@ public class CacheAttributes
 
     public boolean hasMoreElements() {
       if(cacheAddr == null) {
-        if(next > 0) return false;
+        return false;
       }
       else
       if(next >= cacheAddr.size()) return false;

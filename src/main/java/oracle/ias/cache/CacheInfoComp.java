@@ -51,7 +51,7 @@ class CacheInfoComp
 
       case 4: // valid
         rval = ((CacheObjectInfo)o1).valid == ((CacheObjectInfo)o2).valid ? 
-          0 : 1;
+          0 : (((CacheObjectInfo)o1).valid ? 1 : -1);
         break;
 
       case 5: // refcount

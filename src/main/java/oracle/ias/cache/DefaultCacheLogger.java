@@ -228,8 +228,9 @@ public class DefaultCacheLogger extends CacheLogger {
         if (record.message != null) {
             p.println (record.message);
         }
-        // EXCPT_TYPE records need a non-null ex.
-        record.ex.printStackTrace (p);
+        // log(message, null) gives an EXCPT_TYPE record without ex.
+        if (record.ex != null)
+            record.ex.printStackTrace (p);
     }
 
     public void log (String message) {

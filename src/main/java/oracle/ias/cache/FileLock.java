@@ -49,13 +49,14 @@ class FileLock {
 
     int   retry = 0;
     // The lock directory is made before its owner entry, so an empty listing may mean creation is
-    // still under way; reread up to READ_RETRY times. If the lock vanishes, hasTried is false and
-    // the loop ends.
+    // still under way; reread up to READ_RETRY times, 10 ms apart. If the lock vanishes, hasTried
+    // is false and the loop ends.
     while ((hasTried = lock.exists()) && (retry < READ_RETRY)) {
       try {
         names = lock.list();
         if (names != null && names.length != 0)
           break;
+        Thread.sleep(10);
       } catch(Exception exc) {
         try { Thread.sleep(10); } catch(Exception e) {}
       }

@@ -77,8 +77,11 @@ public class CacheWideTest
     Cache.init(attrs);
     CacheAccess.defineRegion("dumped");
     CacheAccess.getAccess("dumped").put("written", "to the log");
+    Cache.getCacheLogger().log("logged without a throwable", null);
     Cache.dump();
-    assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Name=written"));
+    String text = new String(Files.readAllBytes(log.toPath()));
+    assertTrue(text.contains("logged without a throwable"));
+    assertTrue(text.contains("Name=written"));
   }
 
   @Test

@@ -290,4 +290,30 @@ public class DistributedCacheTest
     list.waitForAll(-1);
     replies.join();
   }
+
+  @Test
+  public void i_lockBeingTakenIsKept() throws Exception
+  {
+    // a node has made the lock directory and makes its owner entry a moment later
+    final File lock = new File(dir, "taken" + File.separator + FileLock.LOCK_NAME);
+    assertTrue(lock.mkdirs());
+    Thread taker = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(200);
+        }
+        catch (InterruptedException e)
+        {
+        }
+        new File(lock, Net.getUid() + "_" + Net.getTimeStamp()).mkdir();
+      }
+    };
+    taker.start();
+    FileLock.cleanLock(lock.getParent());
+    taker.join();
+    assertTrue(lock.isDirectory());
+  }
 }

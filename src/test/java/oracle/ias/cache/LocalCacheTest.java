@@ -192,6 +192,27 @@ public class LocalCacheTest
   }
 
   @Test
+  public void listingSortedByValidity() throws Exception
+  {
+    CacheObjectInfo valid = new CacheObjectInfo();
+    CacheObjectInfo invalid = new CacheObjectInfo();
+    valid.valid = true;
+    CacheInfoComp byValidity = new CacheInfoComp(4);
+    assertEquals(1, byValidity.compare(valid, invalid));
+    assertEquals(-1, byValidity.compare(invalid, valid));
+  }
+
+  @Test
+  public void bitMapOfInts() throws Exception
+  {
+    // the first int is the high half of a unit, the second the low half
+    BitMap map = new BitMap(new int[] {1, -1});
+    assertTrue(map.testBit(31));
+    assertFalse(map.testBit(0));
+    assertTrue(map.testBit(32) && map.testBit(63));
+  }
+
+  @Test
   public void observeAndTune() throws Exception
   {
     CacheAccess ca = region("counted");
