@@ -1106,7 +1106,7 @@ final class Bucket {
     BitMap unused, spooledBitMap;
     int j;
     Mdslot slot;
-    CacheHandle ch;
+    CacheHandle ch = null;
     Message msg;
     Task task;
     Vector resp;
@@ -1153,10 +1153,18 @@ final class Bucket {
         }
         j++;
       }
-      ch.release();
     }
     catch (Exception e) {
       CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+    }
+    finally {
+      // The handle goes back to the pool on every path, also when a broadcast or wait throws.
+      try {
+        if (ch != null) CacheHandleQ.releaseHandle(ch);
+      }
+      catch (Exception e) {
+        CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+      }
     }
   }
 

@@ -172,6 +172,11 @@ public class CacheAccess
 		}
 		finally
 		{
+			// A failed createGroup still returns the handle to the pool.
+			if (handle != null)
+			{
+				CacheHandleQ.releaseHandle(handle);
+			}
 			if (CacheInternal.logger.shouldLog(15))
 			{
 				TRACE("return", seq);

@@ -120,23 +120,26 @@ public class CacheHandleQ
   /**
    * rList is null until the first getHandle, so calling this earlier throws NullPointerException.
    */
-  public static synchronized void dump(String where) 
+  public static void dump(String where) 
   {
     CacheHandle rh;
     int count = 0;
 
-    System.out.println("----" + where + "----");
-    System.out.println("length=" + rList.length);
-    for(int i = 0; i < rList.length; i++)
-      System.out.println(rList[i]);
-
-    for(rh=freelist; rh != null; rh=rh.next) 
+    synchronized(lock) 
     {
-      System.out.println("free: " + rh);
-      count++;
-    }
+      System.out.println("----" + where + "----");
+      System.out.println("length=" + rList.length);
+      for(int i = 0; i < rList.length; i++)
+        System.out.println(rList[i]);
 
-    System.out.println("free count=" + count);
-    System.out.println("----------------------");
+      for(rh=freelist; rh != null; rh=rh.next) 
+      {
+        System.out.println("free: " + rh);
+        count++;
+      }
+
+      System.out.println("free count=" + count);
+      System.out.println("----------------------");
+    }
   }
 }

@@ -777,19 +777,21 @@ public class CacheInternal {
                                                                InterruptedException {
       CacheHandle clh = CacheHandleQ.getHandle();
 
-      if (cluster) {
-         if (distributed) {
-            Message msg = new Message("invalidate", null, null, 0, false);
-            Net.broadcast(new Task(15, msg), clh, 1);
+      try {
+         if (cluster) {
+            if (distributed) {
+               Message msg = new Message("invalidate", null, null, 0, false);
+               Net.broadcast(new Task(15, msg), clh, 1);
+            }
          }
-      }
 
-      for (Enumeration e = listCacheRegions().keys(); e.hasMoreElements();) {
-         String name = (String)e.nextElement();
-         clh.localInvalidate(name, name);
+         for (Enumeration e = listCacheRegions().keys(); e.hasMoreElements();) {
+            String name = (String)e.nextElement();
+            clh.localInvalidate(name, name);
+         }
+      } finally {
+         CacheHandleQ.releaseHandle(clh);
       }
-
-      CacheHandleQ.releaseHandle(clh);
       /* we can next force the JVM to call for a garbage collection */
       System.gc();
    }
@@ -799,23 +801,25 @@ public class CacheInternal {
                                                             InterruptedException {
       CacheHandle clh = CacheHandleQ.getHandle();
 
-      if (cluster) {
-         if (distributed) {
-            Message msg = new Message("destroy", null, null, 0, false);
-            Net.broadcast(new Task(15, msg), clh, 1);
+      try {
+         if (cluster) {
+            if (distributed) {
+               Message msg = new Message("destroy", null, null, 0, false);
+               Net.broadcast(new Task(15, msg), clh, 1);
+            }
          }
-      }
 
-      for (Enumeration e = listCacheRegions().keys(); e.hasMoreElements();) {
-         String name = (String)e.nextElement();
-         clh.localDestroy(name, name);
+         for (Enumeration e = listCacheRegions().keys(); e.hasMoreElements();) {
+            String name = (String)e.nextElement();
+            clh.localDestroy(name, name);
+         }
+         /* the default region stays: locate it again, as init does */
+         String defname = CacheAccess.getDefRegionName();
+         clh.locateGroup(defname, defname, null);
+         clh.setRegionNumber();
+      } finally {
+         CacheHandleQ.releaseHandle(clh);
       }
-      /* the default region stays: locate it again, as init does */
-      String defname = CacheAccess.getDefRegionName();
-      clh.locateGroup(defname, defname, null);
-      clh.setRegionNumber();
-
-      CacheHandleQ.releaseHandle(clh);
       /* we can now force the JVM to call for a garbage collection */
       System.gc();
    }
