@@ -2082,8 +2082,11 @@ public class CacheHandle {
 						byte[] buf = new byte[(int)(memSize)];
 	
 						FileInputStream inStream = new FileInputStream(file);
-						inStream.read(buf);
-						inStream.close();
+						try {
+							inStream.read(buf);
+						} finally {
+							inStream.close();
+						}
 
 						slot.object 	= buf;
 						slot.isFile 	= false;
@@ -2211,11 +2214,14 @@ public class CacheHandle {
 
 		file 			= new File(mdslot.path, mdslot.fileName);
 		outputStream 	= new FileOutputStream(file);
-		objOutStream 	= new ObjectOutputStream(outputStream);
+		try {
+			objOutStream 	= new ObjectOutputStream(outputStream);
 
-		objOutStream.writeObject(mdslot.object);
-		objOutStream.close();
-		outputStream.close();
+			objOutStream.writeObject(mdslot.object);
+			objOutStream.close();
+		} finally {
+			outputStream.close();
+		}
 	}
 
 
@@ -2247,33 +2253,35 @@ public class CacheHandle {
 		file 			= new File(mdslot.path, mdslot.fileName);
 		inputStream 	= new FileInputStream(file);
 
-		if ((mdslot.state & 0x2000000L) != 0) {
+		try {
+			if ((mdslot.state & 0x2000000L) != 0) {
 		
-			if (mdslot.fileSize > 0 && 
-				mdslot.fileSize <= CacheInternal.streamBufSize) {
-				byte[] buf = new byte[(int)mdslot.fileSize];
-				mdslot.object = buf;
+				if (mdslot.fileSize > 0 && 
+					mdslot.fileSize <= CacheInternal.streamBufSize) {
+					byte[] buf = new byte[(int)mdslot.fileSize];
+					mdslot.object = buf;
 			
-				inputStream.read(buf);
-				mdslot.state |= 0x40L;
+					inputStream.read(buf);
+					mdslot.state |= 0x40L;
 
-			} else {
-				mdslot.isFile = true;
-				mdslot.object = new String(new StringBuffer().append(mdslot.path).
-							append(File.separator).append(mdslot.fileName).toString());
-			}
+				} else {
+					mdslot.isFile = true;
+					mdslot.object = new String(new StringBuffer().append(mdslot.path).
+								append(File.separator).append(mdslot.fileName).toString());
+				}
 		
-		} else {
-			objInStream 	= new ObjectInputStream(inputStream);
+			} else {
+				objInStream 	= new ObjectInputStream(inputStream);
 
-			mdslot.object  	= objInStream.readObject();
+				mdslot.object  	= objInStream.readObject();
 
-			objInStream.close();
+				objInStream.close();
 
-			mdslot.state |= 0x40L;
+				mdslot.state |= 0x40L;
+			}
+		} finally {
+			inputStream.close();
 		}
-
-		inputStream.close();
 	}
 
 

@@ -552,6 +552,7 @@ public class CacheInternal {
             // Is the diskId initialised?
             maxattempt = 10; // 10 * 10ms = 100ms of waiting time
             for (t = 0; t < maxattempt; t++) {
+               rf = null;
                try {
                   rf = new RandomAccessFile(globalDiskPath +
                                             File.separator + INFO_FILE,"r");
@@ -561,6 +562,10 @@ public class CacheInternal {
                   rf.close();
                   break;
                } catch (IOException ie) {
+                  try {
+                     if (rf != null) rf.close();
+                  } catch (IOException ce) {
+                  }
                   try {
                      Thread.sleep(10);
                   } catch (Exception e) {
@@ -1089,6 +1094,9 @@ public class CacheInternal {
                     if (shouldLog(7))
                        logger.log(MEM+"detected a dead distributed cache "+dir);
                     alive = false;
+                 } catch (Exception re) {
+                    /* the file is closed below and the next directories are still checked */
+                    exceptionLog(MEM, re);
                  }
               }
            } else if (current - lastTime > detectInterval) {
@@ -1342,7 +1350,7 @@ public class CacheInternal {
                throw new DiskCacheException(EXP_DISKLOCK);
          }
 
-         RandomAccessFile rf;
+         RandomAccessFile rf = null;
          try {
             File gf = new File(globalDiskPath+File.separator+INFO_FILE);
             rf = new RandomAccessFile(gf,"rw");
@@ -1360,6 +1368,10 @@ public class CacheInternal {
          } catch (Exception e) {
             throw DiskCache.diskExceptionHandler(e);
          } finally {
+            try {
+               if (rf != null) rf.close();
+            } catch (IOException ce) {
+            }
             diskSizeFileLock.releaseLock();
          }
       }

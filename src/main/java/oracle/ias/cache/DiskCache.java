@@ -811,7 +811,7 @@ class DiskCache {
         int buflen = 0;
         buflen = byteToByte(ovBuf, buflen, qualByte);
         buflen = byteToByte(ovBuf, buflen, objByte);
-        ovFileHdl = new RandomAccessFile(ovFile, "rw");
+        if (ovFileHdl == null) ovFileHdl = new RandomAccessFile(ovFile, "rw");
         mdslot.overFlow = ovFileHdl.length();
         ovFileHdl.seek(mdslot.overFlow);
         ovFileHdl.write(ovBuf);
