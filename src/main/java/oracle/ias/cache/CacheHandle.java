@@ -90,7 +90,7 @@ public class CacheHandle {
 
 			case 1:
 			// already defined, check if can redefine local
-				if ((attr.flags & 1L) == 0)
+				if (attr == null || (attr.flags & 1L) == 0)
 					throw new ObjectExistsException(
 							CacheInternal.EXP_REDEFINELOCAL+" "+name);
 				break;
@@ -879,7 +879,7 @@ public class CacheHandle {
 
 			if (	force && 
 					((mdslot.state & 0x200L) == 0)) {
-                release(); // release reference
+                bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true); // release reference
                 return;
             }
 
@@ -920,11 +920,14 @@ public class CacheHandle {
 				((Attributes)mdslot.object).setFlags(
 					((Attributes)mdslot.object).flags & ~0x100L);
 
-			if (op != OP_DESTROY) return;					
+			if (op != OP_DESTROY) {
+				bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true);
+				return;
+			}
 			if (	force && 
 					(((Attributes)mdslot.object).flags & 1L) 
 					== 0) {
-                release(); // release reference
+                bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true); // release reference
 				return;
             }
         }
@@ -1377,6 +1380,10 @@ public class CacheHandle {
 		}
 
 		if (!found) {
+			// a region found without owner information is released before the next search
+			if (mdslot != null)
+				bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true);
+
 			// look for object attributes (in them hash-map)
 
 			objReq.set(262144L,
@@ -1429,9 +1436,11 @@ public class CacheHandle {
 						name);
 		}
 
-		getOwnership(timeout, mdslot, objname);
-
-		bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true);
+		try {
+			getOwnership(timeout, mdslot, objname);
+		} finally {
+			bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true);
+		}
 
 		return objname;
 	}
@@ -1510,7 +1519,9 @@ public class CacheHandle {
 			if (ownerInfo.retry) {// try again after a little while
 				try {
 					Thread.sleep(LOCKSLEEP);
-				} catch (InterruptedException ie) {}
+				} catch (InterruptedException ie) {
+					throw CacheInternal.exceptionHandler(ie);
+				}
 
 				long currTime = System.currentTimeMillis();
 				timeout -= (int)(currTime - systime);
@@ -1556,7 +1567,9 @@ public class CacheHandle {
 			if (ownerInfo.lockHolder == null) {
 				try {
 					Thread.sleep(LOCKSLEEP);
-				} catch (InterruptedException ie) {}
+				} catch (InterruptedException ie) {
+					throw CacheInternal.exceptionHandler(ie);
+				}
 			}
 
 			// calculate remaining timeout
