@@ -45,7 +45,7 @@ class CacheCleaner extends Thread
 
       // Do we need to do a more elaborate cleaning
       if(force || CacheInternal.curObjCnt > (int)(.85f * (float)CacheInternal.objectMax) ||
-          CacheInternal.curCacheSize > (int)(.85f * (float)CacheInternal.cacheMaxSize) 
+          CacheInternal.curCacheSize > (long)(.85f * (float)CacheInternal.cacheMaxSize) 
 	  || CacheInternal.globalDiskSize > diskClean 
 	  || CacheInternal.localDiskSize > diskClean) 
       {

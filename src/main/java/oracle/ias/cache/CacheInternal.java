@@ -314,7 +314,7 @@ public class CacheInternal {
          distributed = CacheInternal.cAttr.distribute;
          objectMax = CacheInternal.cAttr.maxObjects;
          // in Megabytes
-         cacheMaxSize = CacheInternal.cAttr.maxSize * 1024 * 1024;
+         cacheMaxSize = (long)CacheInternal.cAttr.maxSize * 1024 * 1024;
          // in milliseconds
          intvllen = CacheInternal.cAttr.cleanInterval * 1000;
          // in milliseconds
@@ -361,7 +361,7 @@ public class CacheInternal {
             rootDiskPath = CacheInternal.cAttr.diskPath.replace('/',File.separatorChar);
             makeDiskPath();
             // in megabytes
-            diskMaxSize = CacheInternal.cAttr.diskSize * 1024 * 1024;
+            diskMaxSize = (long)CacheInternal.cAttr.diskSize * 1024 * 1024;
             lock = new FileLock(rootDiskPath, !distributed);
 
             if (distributed) {
@@ -686,12 +686,12 @@ public class CacheInternal {
          if (curObjCnt > (int)(objectMax * HIGHWATER)) prudence = true;
       }
       if (attr.maxSizeSet) {
-         cacheMaxSize = attr.maxSize * 1024 * 1024;
+         cacheMaxSize = (long)attr.maxSize * 1024 * 1024;
          cAttr.maxSize = attr.maxSize;
-         if (curCacheSize > (int)(cacheMaxSize * HIGHWATER)) prudence = true;
+         if (curCacheSize > (long)(cacheMaxSize * HIGHWATER)) prudence = true;
       }
       if (attr.diskSizeSet) {
-         diskMaxSize = attr.diskSize * 1024 * 1024;
+         diskMaxSize = (long)attr.diskSize * 1024 * 1024;
          cAttr.diskSize = attr.diskSize;
          long ds = (long)(diskMaxSize * HIGHWATER);
          if (localDiskSize > ds || globalDiskSize > ds) prudence = true;
@@ -897,7 +897,7 @@ public class CacheInternal {
 
       /* has some limits been reached? */
       if (curObjCnt > (int)(objectMax * HIGHWATER) ||
-          curCacheSize > (int)(cacheMaxSize * HIGHWATER)) {
+          curCacheSize > (long)(cacheMaxSize * HIGHWATER)) {
 
          ttlQ.wakeup(); /* wake up the cleaner thread */
       }
@@ -926,7 +926,7 @@ public class CacheInternal {
    static void cleanCache(boolean resetMaps) {
 
       int limcnt = (int)(objectMax * HIGHWATER);
-      int limsiz = (int)(cacheMaxSize * HIGHWATER);
+      long limsiz = (long)(cacheMaxSize * HIGHWATER);
       long limds = (long)(diskMaxSize * HIGHWATER);
 
       /* clear the timed out objects list first */
@@ -950,7 +950,7 @@ public class CacheInternal {
    /** memory cache only cleanup */
    static void cleanMemoryCache() {
       int lowcnt = (int)(objectMax * LOWWATER);
-      int lowsiz = (int)(cacheMaxSize * LOWWATER);
+      long lowsiz = (long)(cacheMaxSize * LOWWATER);
 
       for (int bn = 0; bn < HASHSIZE && (curObjCnt > lowcnt ||
                                          curCacheSize > lowsiz); bn++) {

@@ -51,7 +51,7 @@ public class DefaultCacheLogger extends CacheLogger {
 
     public void init ( String logFileName,int severity) 
         throws CacheException {
-        this.severity = severity;
+        setSeverity(severity);
         this.logFileName = logFileName ;
         init (DEFAULT_SIZE);
     }
