@@ -218,7 +218,14 @@ public class GroupManager {
         Vector oldMembers=null;
 
         latestview_lock.acquireWriteLock();
-        latestViewInfo = new ViewInfo(view);
+        // A placeholder made by packets that arrived before this view is filled in rather than
+        // replaced, so its buffered packets are kept.
+        latestViewInfo = (ViewInfo) unDeliverableViewInfo.get(new Integer(view.getVid()));
+        if (latestViewInfo != null) {
+            latestViewInfo.init(view);
+        } else {
+            latestViewInfo = new ViewInfo(view);
+        }
         // The view is also registered as pending under its own id, so updateView can install it
         // later.
         unDeliverableViewInfo.put(new Integer(view.getVid()), latestViewInfo);
@@ -255,9 +262,10 @@ public class GroupManager {
             ViewInfo nextViewInfo = (ViewInfo) unDeliverableViewInfo.remove(vidInteger);
             
             // A view info with no view is a placeholder made by getViewInfo for a view not yet
-            // announced. Installation stops there, so views are only ever installed in consecutive
-            // id order.
+            // announced. It is put back with its buffered packets and installation stops there, so
+            // views are only ever installed in consecutive id order.
             if (nextViewInfo.getView() == null) {
+                unDeliverableViewInfo.put(vidInteger, nextViewInfo);
                 break;
             }
             
@@ -641,9 +649,11 @@ public class GroupManager {
                     p.getUnDeliverableMsgList(),p.getReceivedTONumber());
                 flushInfoVector.addElement(flush_i);
             } else {
+                // no flush in progress: nothing to count this response against
                 if (GroupCommunication.shouldLog(3)) {
                     GroupCommunication.log("Internal Error: flushedFlags is null.");
                 }
+                return;
             }
         }
 

@@ -310,10 +310,10 @@ public class Receiver extends Thread
 					if(n_pkt.getVid() == v.getVid()) {
 						deliver(n_pkt, msgbuf);
 					}
-					else {
+					else if(n_pkt.getVid() > v.getVid()) {
 						ViewInfo future_vi = 
 							GroupManager.getViewInfo(
-								GroupManager.SYSTEM_GROUP, pkt.getVid());
+								GroupManager.SYSTEM_GROUP, n_pkt.getVid());
 						MessageBuffer future_msgbuf= 
 							future_vi.getMessageBuffer();
 						future_msgbuf.hold(n_pkt);

@@ -43,6 +43,7 @@ public class ViewInfo
 		this.view = view;
 		epList = null;
 		index = this.view.getMembers().indexOf(Transport.getLocalAddress());
+		msgbuf.init(view);
 	}
 
 	public View getView()
