@@ -61,11 +61,16 @@ public class GroupLayerTest
     return ch;
   }
 
-  /** The second node: prints what reaches its queue, sends what it is told. */
+  /**
+   * The second node: prints what reaches its queue, sends what it is told. A second argument
+   * makes it ask hasReceivedAll before it joins.
+   */
   public static class Node
   {
     public static void main(String[] args) throws Exception
     {
+      if (args.length > 1)
+        new Channel().hasReceivedAll(new long[] { 1 });
       final Queue q = new Queue();
       final Channel ch = join(Integer.parseInt(args[0]), q);
       Thread printer = new Thread()
@@ -149,6 +154,25 @@ public class GroupLayerTest
       m = q.next(2, 10000);
       assertNotNull("the failure did not reach the queue", m);
       assertEquals(child, ((FailureDetected)m.messageInfo).addr);
+    }
+    finally
+    {
+      node.kill();
+      GroupCommunication.term();
+    }
+  }
+
+  @Test
+  public void hasReceivedAllBeforeJoinDoesNotBlockViewChanges() throws Exception
+  {
+    int port = NodeProcess.freePort();
+    // the node starts the group; this JVM joins it, so the node must install a view of two
+    NodeProcess node = new NodeProcess(Node.class, String.valueOf(port), "early");
+    try
+    {
+      assertEquals("joined 1", node.expect("joined ", 20000));
+      join(port, new Queue());
+      assertEquals("view 2", node.expect("view ", 10000));
     }
     finally
     {

@@ -314,8 +314,14 @@ public class Channel
         try
         {
             GroupManager.getCurrentViewInfoRWLock(this.grpName).acquireReadLock();
-            view = GroupManager.getCurrentViewInfo(this.grpName).getView();
-            GroupManager.getCurrentViewInfoRWLock(this.grpName).releaseReadLock();
+            try
+            {
+                view = GroupManager.getCurrentViewInfo(this.grpName).getView();
+            }
+            finally
+            {
+                GroupManager.getCurrentViewInfoRWLock(this.grpName).releaseReadLock();
+            }
         }
         catch (Exception e)
         {
@@ -399,10 +405,12 @@ public class Channel
     public boolean isAlive(long uid,long timeStamp)
     {
         boolean  isAlive = false ;
+        boolean  locked = false;
 
         try
         {
             GroupManager.getCurrentViewInfoRWLock(this.grpName).acquireReadLock();
+            locked = true;
             View view = GroupManager.getCurrentViewInfo(this.grpName).getView();
 
             if (view != null)
@@ -423,9 +431,12 @@ public class Channel
                     }
                 }
             }
-            GroupManager.getCurrentViewInfoRWLock(this.grpName).releaseReadLock();
         }
         catch (Exception e) {}
+        finally
+        {
+            if (locked) GroupManager.getCurrentViewInfoRWLock(this.grpName).releaseReadLock();
+        }
 
         return isAlive;
     }
@@ -439,18 +450,23 @@ public class Channel
     public boolean hasReceivedAll(long[] multicastSequenceNumbers)
     {
         boolean  receivedStatus = false ;
+        boolean  locked = false;
 
         try
         {
             GroupManager.getCurrentViewInfoRWLock(this.grpName).acquireReadLock();
+            locked = true;
             MessageBuffer messageBuffer = GroupManager.getCurrentViewInfo(this.grpName).getMessageBuffer();
             if (messageBuffer != null)
             {
                 receivedStatus = messageBuffer.hasReceivedAll(multicastSequenceNumbers);
             }
-            GroupManager.getCurrentViewInfoRWLock(this.grpName).releaseReadLock();
         }
         catch (Exception e) {}
+        finally
+        {
+            if (locked) GroupManager.getCurrentViewInfoRWLock(this.grpName).releaseReadLock();
+        }
 
         return receivedStatus;
     }

@@ -66,12 +66,15 @@ public class FailureDetector {
 
     try {
          GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
+        try {
         lastView = GroupManager.getLatestViewInfo(GroupManager.SYSTEM_GROUP).getView();
         //copy the members of the view into a local vector 'members'.
         //this vector will be decimated everytime we observe a failure (we replace the crashed member by a null value)
         //This vector will be used to guarantee that the next coordinator is returned by electNewCoordinator(),
         //so that other nodes will elect the same node when their coordinator fails
+        } finally {
          GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
+        }
         synchronized (lock) {
         if (members == null) members = (Vector)lastView.getMembers().clone();
         int posFailed = members.indexOf(failed);
