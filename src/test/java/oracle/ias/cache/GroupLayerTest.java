@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,9 +15,11 @@ import oracle.ias.cache.group.Address;
 import oracle.ias.cache.group.Channel;
 import oracle.ias.cache.group.FailureDetected;
 import oracle.ias.cache.group.GroupCommunication;
+import oracle.ias.cache.group.GroupException;
 import oracle.ias.cache.group.GroupMessage;
 import oracle.ias.cache.group.MessageQueue;
 import oracle.ias.cache.group.Packet;
+import oracle.ias.cache.group.Transport;
 import oracle.ias.cache.group.ViewChange;
 
 import org.junit.Test;
@@ -178,6 +182,69 @@ public class GroupLayerTest
     {
       node.kill();
       GroupCommunication.term();
+    }
+  }
+
+  @Test
+  public void aClientThatResetsDoesNotStopJoins() throws Exception
+  {
+    int port = NodeProcess.freePort();
+    Channel ch = join(port, new Queue());
+    NodeProcess node = null;
+    try
+    {
+      String addr = ((Address)ch.getLocalAddress()).getString();
+      Socket s = new Socket(InetAddress.getLocalHost(), Integer.parseInt(addr.substring(addr.lastIndexOf(':') + 1)));
+      s.setSoLinger(true, 0);
+      s.close();
+      Thread.sleep(500);
+      node = new NodeProcess(Node.class, String.valueOf(port));
+      assertEquals("joined 2", node.expect("joined ", 20000));
+    }
+    finally
+    {
+      if (node != null)
+        node.kill();
+      GroupCommunication.term();
+    }
+  }
+
+  @Test
+  public void initFailsWhenNoGroupCanBeJoinedOrStarted() throws Exception
+  {
+    // the discovery port is held by something that is no group node
+    final ServerSocket other = new ServerSocket(0);
+    Thread closer = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          while (true)
+            other.accept().close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    };
+    closer.setDaemon(true);
+    closer.start();
+    try
+    {
+      join(other.getLocalPort(), new Queue());
+      fail("init returned with no view");
+    }
+    catch (GroupException e)
+    {
+    }
+    finally
+    {
+      other.close();
+      if (GroupCommunication.isReady())
+        GroupCommunication.term();
+      else
+        Transport.term();
     }
   }
 }

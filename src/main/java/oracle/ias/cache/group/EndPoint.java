@@ -33,7 +33,7 @@ public class EndPoint
     {
         try
         {
-            handler.stopit(); // stop the receiver thread
+            if (handler != null) handler.stopit(); // stop the receiver thread
             ois.close();
             oos.close();
             s.close();

@@ -19,7 +19,7 @@ class ServerSocketReceiver extends Thread implements ServerSocketHandler
 
 	public void run()
 	{
-	 Socket s;
+	 Socket s = null;
 	 ObjectInputStream ois = null;
 	 ObjectOutputStream oos = null;
 	 Address addr = null;
@@ -28,6 +28,7 @@ class ServerSocketReceiver extends Thread implements ServerSocketHandler
 	 try {
 		if(ssep.ss != null)
 		{
+			s = null;
 			s = ssep.ss.accept();
 			oos = new ObjectOutputStream(s.getOutputStream());
 			ois = new ObjectInputStream(s.getInputStream());
@@ -38,6 +39,13 @@ class ServerSocketReceiver extends Thread implements ServerSocketHandler
 			ep.handler.start();
 		}
 	 } catch (SocketException e) {
+		// only that client's connection failed: close it and keep accepting
+		if(s != null) {
+			try {
+				s.close();
+			} catch (Exception ee) {}
+			continue;
+		}
 		try {
 			ssep.ss.close();
 		} catch (Exception ee) {}
@@ -45,6 +53,9 @@ class ServerSocketReceiver extends Thread implements ServerSocketHandler
 	 } catch (Exception e) {
 		if(GroupCommunication.shouldLog(3))
 			GroupCommunication.log("accept failure.", e);
+		try {
+			if(s != null) s.close();
+		} catch (Exception ee) {}
 	 }
 	}
 

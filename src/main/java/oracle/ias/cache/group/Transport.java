@@ -135,13 +135,16 @@ public class Transport {
           for(Enumeration e= addresses.elements();e.hasMoreElements() && !connected;) {
             connected = connect((Address)e.nextElement());
           }
+          // neither a coordinator nor a coordinator of our own: no view, so init fails
+          if(!connected)
+            throw new GroupException(GroupCommunication.EXP_GRP_BASE + e1.toString(), e1);
         }
       }
       // if successfully connected to coordinator then join the group
       // potential race condition here
       // if only one process to connect to another node, and the target is not running,
       // then we may go there by mistake.
-      // Now, I will check it, if this host is already in the view, then don't call nlinit()
+      // Now, I will check it, if another agent of this host is already in the view, then don't call nlinit()
       if(connected) {
         boolean found = false;
         GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
@@ -149,7 +152,7 @@ public class Transport {
         GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
         for(Enumeration e = members.elements();e.hasMoreElements();) {
           Address adr = (Address)e.nextElement();
-          if (adr.ip.equals(localHost)) {
+          if (!isMyself(adr) && adr.ip.equals(localHost)) {
             found = true;
             break;
           }
@@ -256,6 +259,7 @@ public class Transport {
     boolean connected = false;
     Packet syncPacket = null;
     int retry = 0;
+    Vector addrs = getAddrList();
 
     try{
       // CONNECT TO OWNER AND GET COORD INFO
@@ -306,6 +310,7 @@ public class Transport {
 
       //update the address list
       Vector members = ((View)syncPacket.message).getMembers();
+      addrList.removeAllElements();
       for(int i=0;i<members.size();i++) {
         addrList.addElement(members.elementAt(i));
       }
@@ -339,6 +344,7 @@ public class Transport {
         if(isMyself(nextAddr) ||nextAddr.equals(FailureDetector.getCoordinator()))
           continue;
         try{
+          coordsocket = null;
           coordsocket = new Socket(nextAddr.ip,nextAddr.port);
           oos = new ObjectOutputStream(coordsocket.getOutputStream());
           ois = new ObjectInputStream(coordsocket.getInputStream());
@@ -350,8 +356,9 @@ public class Transport {
           ep.handler.start();
           endPointList.put(nextAddr,ep);
         } catch(Exception ex) {
-          //DO nothing if there is an exception
+          //DO nothing but close the peer's socket if there is an exception
           // I don't want to throw an exception.
+          try{ if(coordsocket != null) coordsocket.close(); } catch(Exception ee) {}
         }
       }// end of for
       //send the end view acknowledgement to the Coordinator
@@ -369,8 +376,9 @@ public class Transport {
       // and it will mess up the receiver...
       //Create a receiver handler for the coordinator
 
-      //add the View's members to the address list
+      //the View's members make the address list
       Vector members1 = ((View)viewPkt.message).getMembers();
+      addrList.removeAllElements();
 
       for(int i=0;i<members1.size();i++) {
         addrList.addElement(members1.elementAt(i));
@@ -383,6 +391,14 @@ public class Transport {
       GroupManager.flush(viewPkt);
       connected = true;
     } catch(Exception e) {
+      // this attempt failed: close its connections, drop the end points and coordinator it
+      // registered and give the address list back as it was
+      try{ coordsocket.close(); } catch(Exception ee) {}
+      for(Enumeration en = endPointList.elements();en.hasMoreElements();)
+        ((EndPoint)en.nextElement()).close();
+      endPointList.clear();
+      setAddrList(addrs);
+      FailureDetector.setCoordinator(null);
     } // end of trying to connect to a owner process
     return connected;
   }
