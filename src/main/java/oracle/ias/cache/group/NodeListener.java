@@ -1,5 +1,6 @@
 package oracle.ias.cache.group;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -10,6 +11,10 @@ import java.net.SocketException;
 */
 
 class NodeListener extends Thread implements ServerSocketHandler {
+  /** Anyone may connect here, so only a coordinator request (a packet and its source address) is read. */
+  static final String FILTER = "maxdepth=10;maxrefs=100;maxarray=65536;"
+    + "oracle.ias.cache.group.Packet;oracle.ias.cache.group.Address;"
+    + "java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;!*";
   boolean run;
   ServerSocketEndPoint ssep;
 
@@ -33,6 +38,7 @@ class NodeListener extends Thread implements ServerSocketHandler {
           s = ssep.ss.accept();
           oos = new ObjectOutputStream(s.getOutputStream());
           ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
+          ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(FILTER));
           pkt = (Packet)ois.readObject();
           if (pkt.type==Packet.REQ_COORDINATOR) {
             oos.writeObject(new Packet(Packet.COORDINATOR, Packet.NORMAL, Transport.getLocalAddress(), pkt.source, FailureDetector.getCoordinator()));
