@@ -277,11 +277,14 @@ class MessageBuffer
 	// Clone the vector
 	Vector getUnstableMsgs()
 	{	
-		// Returns a new vector in sender order, then arrival order; no lock is taken.
+		// Returns a new vector in sender order, then arrival order, copied under the lock that
+		// cleanup and update remove stable messages under.
 		Vector v = new Vector();
-		for ( int i=0; i<size; i++ )
-			for ( int j=0; j<unStableMsgMatrix[i].size(); j++ )
-				v.addElement(unStableMsgMatrix[i].elementAt(j));
+		synchronized(atomic_lock) {
+			for ( int i=0; i<size; i++ )
+				for ( int j=0; j<unStableMsgMatrix[i].size(); j++ )
+					v.addElement(unStableMsgMatrix[i].elementAt(j));
+		}
 		return v;
 	}
 
@@ -523,8 +526,8 @@ class MessageBuffer
 			GroupCommunication.log("unStableMsgMatrix:");
 			for ( int i=0; i<size; i++ ) {
 				GroupCommunication.log("       Sender="+ i);
+				sb = new StringBuffer();
 				for ( int k=0; k<unStableMsgMatrix[i].size(); k++ ) {
-					sb = new StringBuffer();
 					Packet p = (Packet)unStableMsgMatrix[i].elementAt(k);
 					sb.append(" ").append(String.valueOf(p.getSerialNumber()));
 				}

@@ -9,7 +9,7 @@ public class Receiver extends Thread
 		member_lock = new byte[0],
 		total_lock = new byte[0];
 
-	boolean work = true;
+	volatile boolean work = true;
 	EndPoint ep;
 	static int counter = 0;
 
@@ -78,7 +78,9 @@ public class Receiver extends Thread
 					}
 					}
 					}
-					ep.oos.close();
+					try {
+						ep.oos.close();
+					} catch (Exception e2) {}
 					ep.ois.close();
 					ep.s.close();
 				} catch (Exception ee) {}

@@ -25,6 +25,7 @@ public class ViewInfo
 	public ViewInfo(View view)
 	{
 		this.view = view;
+		viewId = view.getVid();
 		epList = null;
 		index = this.view.getMembers().indexOf(Transport.getLocalAddress());
 		msgbuf = new MessageBuffer(view);
@@ -33,6 +34,7 @@ public class ViewInfo
 	public ViewInfo(View view, int index)
 	{
 		this.view = view;
+		viewId = view.getVid();
 		epList = null;
 		this.index = index;
 		msgbuf = new MessageBuffer(view);
@@ -41,6 +43,7 @@ public class ViewInfo
 	public void init(View view)
 	{
 		this.view = view;
+		viewId = view.getVid();
 		epList = null;
 		index = this.view.getMembers().indexOf(Transport.getLocalAddress());
 		msgbuf.init(view);
@@ -88,9 +91,10 @@ public class ViewInfo
 
 	public boolean equals(Object o)
 	{
+	 if (!(o instanceof ViewInfo)) return false;
 	 ViewInfo tmp = (ViewInfo)o;
 	 View tmpv = tmp.getView();
-		return view.equals(tmpv);
+		return view == null ? tmpv == null : view.equals(tmpv);
 	}
 
 	void dump() {
