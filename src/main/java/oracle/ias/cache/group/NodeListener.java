@@ -12,9 +12,10 @@ import java.net.SocketException;
 
 class NodeListener extends Thread implements ServerSocketHandler {
   /** Anyone may connect here, so only a coordinator request (a packet and its source address) is read. */
-  static final String FILTER = "maxdepth=10;maxrefs=100;maxarray=65536;"
+  static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+    "maxdepth=10;maxrefs=100;maxarray=65536;"
     + "oracle.ias.cache.group.Packet;oracle.ias.cache.group.Address;"
-    + "java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;!*";
+    + "java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;!*");
   boolean run;
   ServerSocketEndPoint ssep;
 
@@ -38,7 +39,7 @@ class NodeListener extends Thread implements ServerSocketHandler {
           s = ssep.ss.accept();
           oos = new ObjectOutputStream(s.getOutputStream());
           ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
-          ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(FILTER));
+          ois.setObjectInputFilter(FILTER);
           pkt = (Packet)ois.readObject();
           if (pkt.type==Packet.REQ_COORDINATOR) {
             oos.writeObject(new Packet(Packet.COORDINATOR, Packet.NORMAL, Transport.getLocalAddress(), pkt.source, FailureDetector.getCoordinator()));
