@@ -105,7 +105,7 @@ public class Monitor extends Thread
 						if ( GroupCommunication.shouldLog(3) )
 							GroupCommunication.log("Haven't got reply from " + x + ", declare it dead.");
 						Packet failMsg = 
-							new Packet(22, 
+							new Packet(Packet.KILL, 
 									   0,
 									   Transport.getLocalAddress(),
 									   x,
@@ -128,7 +128,7 @@ public class Monitor extends Thread
 			// 
 			// send ping with seq number of counter
 			//
-			Packet ping = new Packet(10,
+			Packet ping = new Packet(Packet.PING,
 									 0, 
 									 Transport.getLocalAddress(),
 									 GroupManager.SYSTEM_GROUP,

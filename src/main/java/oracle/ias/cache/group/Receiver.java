@@ -53,7 +53,7 @@ public class Receiver extends Thread
 					Transport.getLocalAddress().equals(pkt.source);
 
 				if(GroupCommunication.shouldLog(15)) {
-					if(pkt.type != 17)
+					if(pkt.type != Packet.USER_MSG)
 						pkt.dump();
 					else
 						GroupCommunication.log(
@@ -90,7 +90,7 @@ public class Receiver extends Thread
 
 			switch (pkt.type)
 			{
-			case 3 :	
+			case Packet.REGISTER :	
 				ep.addr = pkt.source;
 				Transport.endPointList.put(ep.addr, ep);
 				try {
@@ -110,7 +110,7 @@ public class Receiver extends Thread
 							Transport.addrList.addElement(
 								ep.addr);
 							View v = GroupManager.currentAddrList(GroupManager.SYSTEM_GROUP);
-							nmp = new Packet(4, 0, 
+							nmp = new Packet(Packet.NEW_VIEW, 0, 
 							  Transport.ssep.addr, pkt.source, v);
 						}
 
@@ -120,7 +120,7 @@ public class Receiver extends Thread
 						}
 					}
 					else {
-						nmp = new Packet(21, 0, 
+						nmp = new Packet(Packet.ACK, 0, 
 						  Transport.ssep.addr, pkt.source, null);
 						synchronized(ep.lock) {
 							ep.oos.writeObject(nmp);
@@ -135,7 +135,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 4:
+			case Packet.NEW_VIEW:
 				synchronized(member_lock)
 				{
 					try {
@@ -171,7 +171,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 5:		
+			case Packet.READY:		
 				synchronized(coordinator_lock) {
 					try {
 						GroupManager.joinGroup(GroupManager.SYSTEM_GROUP, pkt);
@@ -184,7 +184,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 9:
+			case Packet.BECOME_NODELISTENER:
 				try 
 				{
 					Transport.startNodeListener();
@@ -196,7 +196,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 10:
+			case Packet.PING:
 				try {
 					Monitor.getInstance().gotPinged();
 
@@ -210,7 +210,7 @@ public class Receiver extends Thread
 						}
 					}
 					
-					pkt = new Packet(11, 0, 
+					pkt = new Packet(Packet.PING_ACK, 0, 
 					  Transport.getLocalAddress(),
 					  (Address)pkt.getSourceAddress(), null);
 
@@ -239,7 +239,7 @@ public class Receiver extends Thread
 					}
 				}
 				break;
-			case 11:
+			case Packet.PING_ACK:
 				try {
 					Monitor.getInstance().gotReply((Address)pkt.getSourceAddress());
 					ViewInfo tmpvi = GroupManager.getViewInfo(GroupManager.SYSTEM_GROUP, pkt.getVid());
@@ -256,7 +256,7 @@ public class Receiver extends Thread
 						GroupCommunication.log("Ping_ACK exception", e);
 				}
 				break;
-			case 13:
+			case Packet.FORWARD:
 				try 
 				{
 					GroupManager.getCurrentViewInfoRWLock(
@@ -293,7 +293,7 @@ public class Receiver extends Thread
 						GroupCommunication.log("FORWARD exception.", e);
 				}
 				break;
-			case 14:
+			case Packet.DELIVER:
 				try 
 				{
 					Packet n_pkt = (Packet)pkt.getMessage();
@@ -327,7 +327,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 15:				
+			case Packet.FLUSH:				
 				synchronized(coordinator_lock)
 				{
 					try
@@ -349,7 +349,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 16:
+			case Packet.FLUSHOVER:
 				synchronized(member_lock)
 				{
 					try
@@ -363,7 +363,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 17:
+			case Packet.USER_MSG:
 				boolean vilock = false, vlock = false;
 				if(pkt.getMessage() instanceof TestCommand) {
 					TestCommand mission = (TestCommand)pkt.getMessage();
@@ -469,7 +469,7 @@ public class Receiver extends Thread
 				}
 				break;
 
-			case 20:
+			case Packet.TERM:
 				synchronized(coordinator_lock)
 				{
 					try {
@@ -495,7 +495,7 @@ public class Receiver extends Thread
 					}
 				}
 				break;
-			case 22:
+			case Packet.KILL:
 				if(GroupCommunication.shouldLog(0))
 					GroupCommunication.log(
 						"Got Kill Message, shut down group communication layer.");
