@@ -66,7 +66,7 @@ public class GroupManager {
         View v;
         
         v = newView(SYSTEM_GROUP, (Address) p.getSourceAddress(), true);
-        p2 = new Packet(Packet.NEW_VIEW, 0, Transport.getLocalAddress(), 
+        p2 = new Packet(Packet.NEW_VIEW, Packet.NORMAL, Transport.getLocalAddress(), 
             SYSTEM_GROUP, v);
 
         MessageBuffer mb;
@@ -110,7 +110,7 @@ public class GroupManager {
             // send messages out
             if ((v1.size() != 1) && ((nlist == null) || nlist.size() != 0)) {	
 		
-                p2 = new Packet(Packet.NEW_VIEW, 0, Transport.getLocalAddress(), 
+                p2 = new Packet(Packet.NEW_VIEW, Packet.NORMAL, Transport.getLocalAddress(), 
                     SYSTEM_GROUP, v1);
                 MessageBuffer mb2;
                 curview_lock.acquireReadLock();
@@ -148,7 +148,7 @@ public class GroupManager {
                     }
             }
             else {
-                Transport.send(new Packet(Packet.BECOME_NODELISTENER, 0, Transport.getLocalAddress(), 
+                Transport.send(new Packet(Packet.BECOME_NODELISTENER, Packet.NORMAL, Transport.getLocalAddress(), 
                     newNodeListener, null));
             }
         } 
@@ -538,7 +538,7 @@ public class GroupManager {
             // The first flush after start-up carries no state to reconcile. It only reports
             // readiness with an empty FLUSH packet.
             initializing=false;
-            p2 = new Packet(Packet.FLUSH, 0, 
+            p2 = new Packet(Packet.FLUSH, Packet.NORMAL, 
                 Transport.getLocalAddress(), FailureDetector.getCoordinator(), null);	
             Transport.send(p2);
             return;		
@@ -567,7 +567,7 @@ public class GroupManager {
                 (ptmp.getSerialNumber() > receiveArray[ptmp.getSenderIndex()])) {
                 
 		if (!oldcoordinator.equals((Address) ptmp.getSourceAddress()))  { // check to see if new coord = orig sender
-                    p2 = new Packet(Packet.FORWARD, 0, 
+                    p2 = new Packet(Packet.FORWARD, Packet.NORMAL, 
                         Transport.getLocalAddress(), oldcoordinator, ptmp);
                     Transport.send(p2);
 		}
@@ -580,7 +580,7 @@ public class GroupManager {
             Packet ptmp = (Packet)tonumbers.elementAt(i);
             if (ptmp.getSequenceNumber() > receivedTONumber) {
                 if (!oldcoordinator.equals((Address) ptmp.getSourceAddress()))  { // check to see if new coord = orig sender
-                    p2 = new Packet(Packet.FORWARD, 0, 
+                    p2 = new Packet(Packet.FORWARD, Packet.NORMAL, 
                         Transport.getLocalAddress(), oldcoordinator, ptmp);
                     Transport.send(p2);
                 }
@@ -606,7 +606,7 @@ public class GroupManager {
 		    if (!(unDeliverableMsgList2.contains(msg))) {
 			if (!oldcoordinator.equals((Address) p3.getSourceAddress()))  { 
 			    // check to see if new coord = orig sender
-                            p2 = new Packet(Packet.FORWARD, 0, 
+                            p2 = new Packet(Packet.FORWARD, Packet.NORMAL, 
                                 Transport.getLocalAddress(), FailureDetector.getCoordinator(), p3);
                             Transport.send(p2);
 			}
@@ -617,7 +617,7 @@ public class GroupManager {
 	
 	
         // create FLUSH_RESPONSE to send to the coordinator
-        Packet p_f = new Packet(Packet.FLUSH, 0, 
+        Packet p_f = new Packet(Packet.FLUSH, Packet.NORMAL, 
             Transport.getLocalAddress(), FailureDetector.getCoordinator(), null);
 		
         p_f.setReceiveArray(mb.getReceiveVector());
@@ -703,7 +703,7 @@ public class GroupManager {
                         Packet p1 = (Packet)msgs[i].elementAt(k);
                         long value1 = ((Long)receiveVector.elementAt(i)).longValue();
                         if (value1 < p1.getSerialNumber()) {
-                            p2 = new Packet(Packet.DELIVER, 0, Transport.getLocalAddress(),
+                            p2 = new Packet(Packet.DELIVER, Packet.NORMAL, Transport.getLocalAddress(),
                                 fi2.source, p1);
                             // Send failures are ignored so one unreachable member does not stop
                             // the others from being brought up to date.
@@ -718,7 +718,7 @@ public class GroupManager {
 		while(en3.hasMoreElements()) {
 		    Packet p1=(Packet)en3.nextElement();
 		    if (p1.getSequenceNumber()>totalOrderedNumber) {
-			p2=new Packet(Packet.DELIVER, 0, Transport.getLocalAddress(),
+			p2=new Packet(Packet.DELIVER, Packet.NORMAL, Transport.getLocalAddress(),
 				    fi2.source, p1);
 			try {
 			    Transport.send(p2);
@@ -735,7 +735,7 @@ public class GroupManager {
                     if (!(unDeliverableVector==null) && !(p3==null) && !(unDeliverableVector.contains(msg))) {
                         if (!(p3.getSenderIndex()==memberIndex))
                         { // skip messages the member sent itself
-                            p2 = new Packet(Packet.DELIVER, 0, Transport.getLocalAddress(),
+                            p2 = new Packet(Packet.DELIVER, Packet.NORMAL, Transport.getLocalAddress(),
                                 fi2.source, p3);
                             try {
                                 Transport.send(p2);
@@ -749,7 +749,7 @@ public class GroupManager {
             // Index 0 is this node; every other responding member gets a FLUSHOVER packet carrying
             // the coordinator's receive vector and total order number.
             if (memberIndex!=0) { // don't send a response to yourself
-                p2=new Packet(Packet.FLUSHOVER,0,Transport.getLocalAddress(),
+                p2=new Packet(Packet.FLUSHOVER,Packet.NORMAL,Transport.getLocalAddress(),
                     fi2.source,null);
 		
                 p2.setReceiveArray(mb.getReceiveVector());

@@ -106,7 +106,7 @@ public class Monitor extends Thread
 							GroupCommunication.log("Haven't got reply from " + x + ", declare it dead.");
 						Packet failMsg = 
 							new Packet(Packet.KILL, 
-									   0,
+									   Packet.NORMAL,
 									   Transport.getLocalAddress(),
 									   x,
 									   null);
@@ -129,7 +129,7 @@ public class Monitor extends Thread
 			// send ping with seq number of counter
 			//
 			Packet ping = new Packet(Packet.PING,
-									 0, 
+									 Packet.NORMAL, 
 									 Transport.getLocalAddress(),
 									 GroupManager.SYSTEM_GROUP,
 									 new Long(counter) );

@@ -136,7 +136,7 @@ public class Packet implements Serializable {
     @exception GroupException Exception while creating the Packet.
   */
   public Packet(Object dst, Serializable msg) throws GroupException {
-    this(0, dst, msg);
+    this(NORMAL, dst, msg);
   }
 
   /**

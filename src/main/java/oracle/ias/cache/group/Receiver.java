@@ -110,7 +110,7 @@ public class Receiver extends Thread
 							Transport.addrList.addElement(
 								ep.addr);
 							View v = GroupManager.currentAddrList(GroupManager.SYSTEM_GROUP);
-							nmp = new Packet(Packet.NEW_VIEW, 0, 
+							nmp = new Packet(Packet.NEW_VIEW, Packet.NORMAL, 
 							  Transport.ssep.addr, pkt.source, v);
 						}
 
@@ -120,7 +120,7 @@ public class Receiver extends Thread
 						}
 					}
 					else {
-						nmp = new Packet(Packet.ACK, 0, 
+						nmp = new Packet(Packet.ACK, Packet.NORMAL, 
 						  Transport.ssep.addr, pkt.source, null);
 						synchronized(ep.lock) {
 							ep.oos.writeObject(nmp);
@@ -210,7 +210,7 @@ public class Receiver extends Thread
 						}
 					}
 					
-					pkt = new Packet(Packet.PING_ACK, 0, 
+					pkt = new Packet(Packet.PING_ACK, Packet.NORMAL, 
 					  Transport.getLocalAddress(),
 					  (Address)pkt.getSourceAddress(), null);
 

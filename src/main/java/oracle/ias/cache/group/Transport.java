@@ -272,7 +272,7 @@ public class Transport {
       oos = new ObjectOutputStream(coordsocket.getOutputStream());
       ois = new ObjectInputStream(coordsocket.getInputStream());
       //send a packet especially constructed for asking the coordinator
-      Packet sendpacket = new Packet(Packet.REQ_COORDINATOR, 0, ssep.addr, null, null);
+      Packet sendpacket = new Packet(Packet.REQ_COORDINATOR, Packet.NORMAL, ssep.addr, null, null);
       oos.writeObject(sendpacket);
       oos.flush();
       syncPacket=(Packet)ois.readObject();
@@ -300,7 +300,7 @@ public class Transport {
       ois = new ObjectInputStream(coordsocket.getInputStream());
       EndPoint ep = new EndPoint(coord,coordsocket,ois,oos);
       endPointList.put(coord,ep);
-      sendpacket = new Packet(Packet.REGISTER, 0, ssep.addr, null, null);
+      sendpacket = new Packet(Packet.REGISTER, Packet.NORMAL, ssep.addr, null, null);
       ep.oos.writeObject(sendpacket);
       ep.oos.flush();
       syncPacket=(Packet)ep.ois.readObject();
@@ -335,7 +335,7 @@ public class Transport {
       if(addrList==null)
         throw new GroupException(GroupCommunication.EXP_GRP_INTERNAL + GroupCommunication.EXP_GRP_INVALIDPAR);
 
-      sendpacket = new Packet(Packet.REGISTER,0,ssep.addr,GroupManager.SYSTEM_GROUP,null);
+      sendpacket = new Packet(Packet.REGISTER,Packet.NORMAL,ssep.addr,GroupManager.SYSTEM_GROUP,null);
 
       // send the CiamAlive message to all the agent in the Current View
       // do this and put in HashTable  addr -> ep
@@ -362,7 +362,7 @@ public class Transport {
         }
       }// end of for
       //send the end view acknowledgement to the Coordinator
-      sendpacket = new Packet(Packet.READY,0,ssep.addr,ownerAddr,null);
+      sendpacket = new Packet(Packet.READY,Packet.NORMAL,ssep.addr,ownerAddr,null);
       ep = (EndPoint)endPointList.get(FailureDetector.getCoordinator());
       ep.oos.writeObject(sendpacket);
       ep.oos.flush();
@@ -419,7 +419,7 @@ public class Transport {
     }
     try{
       // shut down message to the system group
-      multicast(new Packet(Packet.TERM,0,ssep.addr,GroupManager.SYSTEM_GROUP,null), true);
+      multicast(new Packet(Packet.TERM,Packet.NORMAL,ssep.addr,GroupManager.SYSTEM_GROUP,null), true);
       Thread.currentThread().sleep(600);
     }catch (Exception e) {}
 
