@@ -294,11 +294,11 @@ public class GroupManager {
 		    viewChanged(oldViewInfo.getView(), curViewInfo.getView());
 		}
 	    } catch (Exception e) {
-                if (GroupCommunication.shouldLog(3)) {
+                if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                     GroupCommunication.log("viewChanged callback exception: ", e);
                 }
 	    } catch (Error e) {
-                if (GroupCommunication.shouldLog(3)) {
+                if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                     GroupCommunication.log("viewChanged callback error: ", e);
                 }
 	    }
@@ -361,7 +361,7 @@ public class GroupManager {
             members = v.getMembers();
         }
         else {
-            if (GroupCommunication.shouldLog(3)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                 GroupCommunication.log("Internal Error: view is null in newView.");
             }
             throw new GroupException(GroupCommunication.EXP_GRP_INTERNAL + 
@@ -628,7 +628,7 @@ public class GroupManager {
             Transport.send(p_f);
         } catch (Exception e) {
             // coordinator went down; nothing i can do
-            if (GroupCommunication.shouldLog(6)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                 GroupCommunication.log("Warning: Can't send a FLUSH message.", e);
             }
         }  
@@ -650,7 +650,7 @@ public class GroupManager {
                 flushInfoVector.addElement(flush_i);
             } else {
                 // no flush in progress: nothing to count this response against
-                if (GroupCommunication.shouldLog(3)) {
+                if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                     GroupCommunication.log("Internal Error: flushedFlags is null.");
                 }
                 return;

@@ -376,7 +376,7 @@ class MessageBuffer
 			if ( from == null || from.length != size )
 				return;
 			if ( index < 0 || index >= size ) {
-				if ( GroupCommunication.shouldLog(6) )
+				if ( GroupCommunication.shouldLog(GroupCommunication.WARNING) )
 					GroupCommunication.log("Internal: receiverIndex out of bound, receiverIndex=" + index);
 			}
 			for ( i=0; i<size; i++ ) {

@@ -59,11 +59,11 @@ public class Monitor extends Thread
 				catch(InterruptedException e) {
 				}
 				catch(GroupException e) {
-					if ( GroupCommunication.shouldLog(6) )
+					if ( GroupCommunication.shouldLog(GroupCommunication.WARNING) )
 						GroupCommunication.log("Monitor Exception:", e);
 				}
 				catch(Exception e) {
-					if ( GroupCommunication.shouldLog(6) )
+					if ( GroupCommunication.shouldLog(GroupCommunication.WARNING) )
 						GroupCommunication.log("Monitor Exception:", e);
 				}
 		}
@@ -102,7 +102,7 @@ public class Monitor extends Thread
 						//
 						// Here we declare the x as dead
 						//
-						if ( GroupCommunication.shouldLog(3) )
+						if ( GroupCommunication.shouldLog(GroupCommunication.ERROR) )
 							GroupCommunication.log("Haven't got reply from " + x + ", declare it dead.");
 						Packet failMsg = 
 							new Packet(Packet.KILL, 
@@ -114,7 +114,7 @@ public class Monitor extends Thread
 							Transport.send(failMsg);
 						}
 						catch(Exception ee) {
-							if ( GroupCommunication.shouldLog(6) )
+							if ( GroupCommunication.shouldLog(GroupCommunication.WARNING) )
 								GroupCommunication.log("Warning, can't send to " + x, ee);
 						}
 						FailureDetector.processFailure(x);
@@ -186,7 +186,7 @@ public class Monitor extends Thread
 	{
 		// (20*2)*15*1000 = 600000 ms, twice the coordinator's 300 s reply round.
 		if ( (System.currentTimeMillis() - lastPinged) > ((SECONDS*2)*FACTOR*1000) ) {
-			if ( GroupCommunication.shouldLog(3) )
+			if ( GroupCommunication.shouldLog(GroupCommunication.ERROR) )
 				GroupCommunication.log("Haven't got PING message. Declare Coordinator Dead.");
 			FailureDetector.failureDetected(FailureDetector.getCoordinator());
 		}

@@ -45,16 +45,16 @@ class NodeListener extends Thread implements ServerSocketHandler {
             oos.writeObject(new Packet(Packet.COORDINATOR, Packet.NORMAL, Transport.getLocalAddress(), pkt.source, FailureDetector.getCoordinator()));
             oos.flush();
           }
-          else if(GroupCommunication.shouldLog(3)){
+          else if(GroupCommunication.shouldLog(GroupCommunication.ERROR)){
             GroupCommunication.log("Invalid Packet Type!");
           }
         }
       }catch(SocketException e) {
-        if(GroupCommunication.shouldLog(10)){
+        if(GroupCommunication.shouldLog(GroupCommunication.INFO)){
           GroupCommunication.log("Got socket exception.", e);
         }
       }catch(Exception e) {
-        if(GroupCommunication.shouldLog(3)){
+        if(GroupCommunication.shouldLog(GroupCommunication.ERROR)){
           GroupCommunication.log("NodeListener exception.", e);
         }
       }finally {

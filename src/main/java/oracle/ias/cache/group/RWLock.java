@@ -23,7 +23,7 @@ public class RWLock
          throws InterruptedException
    {
       waitingReaders++;
-      if(GroupCommunication.shouldLog(15)){
+      if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
         GroupCommunication.log(this+":::"+Thread.currentThread().getName()+": Acquiring Read Lock");
       }
       try
@@ -44,7 +44,7 @@ public class RWLock
 
    public synchronized void releaseReadLock()
    {
-      if(GroupCommunication.shouldLog(15)){
+      if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
         GroupCommunication.log(this+":::"+Thread.currentThread().getName()+": Releaseing Read Lock");
       }
       activeReaders--;
@@ -55,7 +55,7 @@ public class RWLock
            throws InterruptedException
    {
       waitingWriters++;
-      if(GroupCommunication.shouldLog(15)){
+      if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
         GroupCommunication.log(this+":::"+Thread.currentThread().getName()+": Acquiring Write Lock");
       }
       try
@@ -76,7 +76,7 @@ public class RWLock
 
    public synchronized void releaseWriteLock()
    {
-      if(GroupCommunication.shouldLog(15)){
+      if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
         GroupCommunication.log(this+":::"+Thread.currentThread().getName()+": Releasing Write Lock");
       }
       activeWriters--;

@@ -34,7 +34,7 @@ public class Receiver extends Thread
 			time_out ++;
 			if(time_out > 10000)
 			{
-				if(GroupCommunication.shouldLog(0)) {
+				if(GroupCommunication.shouldLog(GroupCommunication.FATAL)) {
 					GroupCommunication.log(
 					"Error: Initialization TimeOut, receiver thread quit.");
 				}
@@ -52,7 +52,7 @@ public class Receiver extends Thread
 				pkt.fromMyself = 
 					Transport.getLocalAddress().equals(pkt.source);
 
-				if(GroupCommunication.shouldLog(15)) {
+				if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
 					if(pkt.type != Packet.USER_MSG)
 						pkt.dump();
 					else
@@ -64,7 +64,7 @@ public class Receiver extends Thread
 				try {
 					if (GroupCommunication.isReady()) {
 					if (work == true) {
-					if(GroupCommunication.shouldLog(3) 
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR) 
 						&& ep!=null) {
 						GroupCommunication.log(
 						"Warning: Failure Detected."+
@@ -128,7 +128,7 @@ public class Receiver extends Thread
 						}
 					}
 				} catch (Exception e) {
-					if(GroupCommunication.shouldLog(3)) {
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 						GroupCommunication.log(
 						"Can't reply REGISTER message", e);
 					}
@@ -148,7 +148,7 @@ public class Receiver extends Thread
 						}
 						else {
 							if(GroupCommunication.
-									shouldLog(3)) {
+									shouldLog(GroupCommunication.ERROR)) {
 								GroupCommunication.log(
 								"Invalid coordinator index.");
 							}
@@ -163,7 +163,7 @@ public class Receiver extends Thread
 						GroupManager.flush(pkt);
 
 					} catch (Exception e) {
-						if(GroupCommunication.shouldLog(3)) {
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 							GroupCommunication.log(
 							"Can't handle a NEW_VIEW message", e);
 						}
@@ -176,7 +176,7 @@ public class Receiver extends Thread
 					try {
 						GroupManager.joinGroup(GroupManager.SYSTEM_GROUP, pkt);
 					} catch (Exception e) {
-						if(GroupCommunication.shouldLog(3)) {
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 							GroupCommunication.log(
 							"Can't reply READY message", e);
 						}
@@ -189,7 +189,7 @@ public class Receiver extends Thread
 				{
 					Transport.startNodeListener();
 				} catch (Exception e) {
-					if(GroupCommunication.shouldLog(3)) {
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 						GroupCommunication.log(
 						"Can't start the new Node Listener.", e);
 					}
@@ -230,11 +230,11 @@ public class Receiver extends Thread
 					Transport.send(pkt);
 
 				} catch (Exception e) {
-					if(GroupCommunication.shouldLog(3)) {
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 						GroupCommunication.log("Ping exception.", e);
 					}
 				} catch (Error e) {
-					if(GroupCommunication.shouldLog(3)) {
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 						GroupCommunication.log("Ping error",e);
 					}
 				}
@@ -252,7 +252,7 @@ public class Receiver extends Thread
 					}
 
 				} catch (Exception e) {
-					if(GroupCommunication.shouldLog(3))
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 						GroupCommunication.log("Ping_ACK exception", e);
 				}
 				break;
@@ -289,7 +289,7 @@ public class Receiver extends Thread
 					}
 				}
 				catch (Exception e) {
-					if(GroupCommunication.shouldLog(3))
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 						GroupCommunication.log("FORWARD exception.", e);
 				}
 				break;
@@ -322,7 +322,7 @@ public class Receiver extends Thread
 					}
 				}
 				catch (Exception e) {
-					if(GroupCommunication.shouldLog(3))
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 						GroupCommunication.log("DELIVER exception.", e);
 				}
 				break;
@@ -343,7 +343,7 @@ public class Receiver extends Thread
 							GroupManager.endFlush(pkt);
 					}
 					catch(Exception e) {
-						if(GroupCommunication.shouldLog(3))
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 							GroupCommunication.log("FLUSH exception.", e);
 					}
 				}
@@ -357,7 +357,7 @@ public class Receiver extends Thread
 						GroupManager.updateView(GroupManager.SYSTEM_GROUP);
 					}
 					catch(Exception e) {
-						if(GroupCommunication.shouldLog(3))
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 							GroupCommunication.log("FLUSHOVER exception.", e);
 					}
 				}
@@ -389,7 +389,7 @@ public class Receiver extends Thread
 						}
 					}
 					catch (Exception e) {
-						if(GroupCommunication.shouldLog(3))
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 							GroupCommunication.log("Internal Error: Can't process USER MSG.", e);
 					}
 					break;
@@ -446,13 +446,13 @@ public class Receiver extends Thread
 							deliver(pkt, msgbuf);
 
 						} catch (Exception e) {
-							if(GroupCommunication.shouldLog(3))
+							if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 								GroupCommunication.log(
 								"User Message Exception:", e);
 						}
 					}
 				} catch (Exception e) {
-					if(GroupCommunication.shouldLog(3)) {
+					if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 						GroupCommunication.log(
 						"Internal Error: Can't process USER MSG.", e);
 					}
@@ -488,7 +488,7 @@ public class Receiver extends Thread
 							}
 						}
 					} catch (Exception e) {
-						if(GroupCommunication.shouldLog(3)) {
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 							GroupCommunication.log(
 							"Can't handle TERM system message.", e);
 						}
@@ -496,13 +496,13 @@ public class Receiver extends Thread
 				}
 				break;
 			case Packet.KILL:
-				if(GroupCommunication.shouldLog(0))
+				if(GroupCommunication.shouldLog(GroupCommunication.FATAL))
 					GroupCommunication.log(
 						"Got Kill Message, shut down group communication layer.");
 				GroupCommunication.term();
 				break;
 			default:
-				if(GroupCommunication.shouldLog(3)) {
+				if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 					GroupCommunication.log(
 					"Unknow message type : "+pkt.type);
 				}
@@ -564,7 +564,7 @@ public class Receiver extends Thread
 			}
 		}
 		catch (Exception e) {
-			if(GroupCommunication.shouldLog(3))
+			if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 				GroupCommunication.log("Deliver Error.", e);
 		}
 	}

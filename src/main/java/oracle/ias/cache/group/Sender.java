@@ -52,7 +52,7 @@ class Sender extends Thread
             }
             catch (Exception e)
             {
-                if (GroupCommunication.shouldLog(3))
+                if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                     GroupCommunication.log("Sender can't send " + job, e);
             }
         }

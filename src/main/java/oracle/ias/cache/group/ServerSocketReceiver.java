@@ -51,7 +51,7 @@ class ServerSocketReceiver extends Thread implements ServerSocketHandler
 		} catch (Exception ee) {}
 		break;
 	 } catch (Exception e) {
-		if(GroupCommunication.shouldLog(3))
+		if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
 			GroupCommunication.log("accept failure.", e);
 		try {
 			if(s != null) s.close();

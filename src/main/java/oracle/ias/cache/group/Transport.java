@@ -178,7 +178,7 @@ public class Transport {
     } catch(BindException e) {
       throw new GroupException(GroupCommunication.EXP_GRP_PORTINUSE);
     } catch(Exception e) {
-      if(GroupCommunication.shouldLog(0)) {
+      if(GroupCommunication.shouldLog(GroupCommunication.FATAL)) {
         GroupCommunication.log("Transport initialization failed.",e);
       }
       throw new GroupException(GroupCommunication.EXP_GRP_SOCKETINITFAIL,e);
@@ -226,7 +226,7 @@ public class Transport {
     } catch(BindException e) {
       throw new GroupException(GroupCommunication.EXP_GRP_PORTINUSE);
     } catch(Exception e) {
-      if(GroupCommunication.shouldLog(0)) {
+      if(GroupCommunication.shouldLog(GroupCommunication.FATAL)) {
         GroupCommunication.log("Transport initialization failed.",e);
       }
       throw new GroupException(GroupCommunication.EXP_GRP_SOCKETINITFAIL,e);
@@ -414,7 +414,7 @@ public class Transport {
     }
     receivingQList.clear();
     if(nlistener!=null)  try{ nlistener.close(); } catch (Exception e){
-      if(GroupCommunication.shouldLog(3))
+      if(GroupCommunication.shouldLog(GroupCommunication.ERROR))
         GroupCommunication.log( "Can't close the Node Listener." + e);
     }
     try{
@@ -644,7 +644,7 @@ public class Transport {
         p.receiverPosition = ((Address)addrList.elementAt(i)).getPosition();
         if(!isMyself((Address)addrList.elementAt(i))) {
           if(epIndex >= epList.size()) {
-            if(GroupCommunication.shouldLog(15))
+            if(GroupCommunication.shouldLog(GroupCommunication.DEBUG))
               GroupCommunication.log("Warning, no connection to " + addrList.elementAt(i));
             epIndex ++;
             continue;
@@ -664,7 +664,7 @@ public class Transport {
                 ep.counter = 0;
               }
             } catch (Exception s) {
-              if(GroupCommunication.shouldLog(15)) {
+              if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                 GroupCommunication.log("Warning: Can't send msg from " + ssep.addr+ " to " + ep.addr
                   + " :" + s );
               }
@@ -766,7 +766,7 @@ public class Transport {
         p.receiverPosition = ((Address)addrList.elementAt(i)).getPosition();
         if(!isMyself((Address)addrList.elementAt(i))) {
           if(epIndex >= epList.size()) {
-            if(GroupCommunication.shouldLog(15))
+            if(GroupCommunication.shouldLog(GroupCommunication.DEBUG))
               GroupCommunication.log("Warning, no connection to " + addrList.elementAt(i));
             epIndex ++;
             continue;
@@ -786,7 +786,7 @@ public class Transport {
                 ep.counter = 0;
               }
             } catch (Exception s) {
-              if(GroupCommunication.shouldLog(15)) {
+              if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                 GroupCommunication.log("Warning: Can't send msg from " + ssep.addr + " to " + ep.addr
                                        + " :" + s );
               }
