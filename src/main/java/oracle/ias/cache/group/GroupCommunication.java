@@ -245,9 +245,9 @@ public class GroupCommunication {
     public static void log(String msg) {
         if(logging == true)
             if(logId!=null)
-                CacheInternal.log("[OCS4J:Group] " + logId + msg);
+                CacheInternal.log(CacheInternal.GROUP + logId + msg);
             else
-                CacheInternal.log("[OCS4J:Group] " + msg);
+                CacheInternal.log(CacheInternal.GROUP + msg);
         else 
             System.err.println(msg);
     }
@@ -255,9 +255,9 @@ public class GroupCommunication {
     public static void log(String msg, Throwable e) {
         if(logging == true)
             if(logId!=null)
-                CacheInternal.log("[OCS4J:Group] " + logId + msg,e);
+                CacheInternal.log(CacheInternal.GROUP + logId + msg,e);
             else
-                CacheInternal.log("[OCS4J:Group] " + msg,e);
+                CacheInternal.log(CacheInternal.GROUP + msg,e);
         else {
             System.err.println(msg);
             e.printStackTrace();
