@@ -36,7 +36,7 @@ public class FailureDetector {
       // get the first member that is us or has an opened socket connection to us to be the new coordinator
       for (int i=0;  i<members.size(); i++)
         if ((members.elementAt(i) != null) &&
-            (Transport.isMyself((Address)(coord = (Address)members.elementAt(i))) ||
+            (Transport.isMyself(coord = (Address)members.elementAt(i)) ||
              Transport.getEndPointList().containsKey(coord))) break;
     }
 

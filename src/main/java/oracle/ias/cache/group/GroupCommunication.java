@@ -116,7 +116,7 @@ public class GroupCommunication {
     public static void init(boolean isserver)
         throws GroupException {
         Vector dlist = new Vector();
-        dlist.addElement(new Address((int)12345));
+        dlist.addElement(new Address(12345));
         init (isserver, dlist, null);
     }
 
@@ -124,7 +124,7 @@ public class GroupCommunication {
     public static void init(boolean isserver, Serializable prop)
         throws GroupException {
         Vector dlist = new Vector();
-        dlist.addElement(new Address((int)12345));
+        dlist.addElement(new Address(12345));
         init (isserver, dlist, prop);
     }
 

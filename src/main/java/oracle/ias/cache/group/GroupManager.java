@@ -566,7 +566,7 @@ public class GroupManager {
                 (receiveArray.length <= ptmp.getSenderIndex()) ||
                 (ptmp.getSerialNumber() > receiveArray[ptmp.getSenderIndex()])) {
                 
-		if (!oldcoordinator.equals((Address) ptmp.getSourceAddress()))  { // check to see if new coord = orig sender
+		if (!oldcoordinator.equals(ptmp.getSourceAddress()))  { // check to see if new coord = orig sender
                     p2 = new Packet(Packet.FORWARD, Packet.NORMAL, 
                         Transport.getLocalAddress(), oldcoordinator, ptmp);
                     Transport.send(p2);
@@ -579,7 +579,7 @@ public class GroupManager {
         for (int i = 0; i < tonumbers.size(); i++) {
             Packet ptmp = (Packet)tonumbers.elementAt(i);
             if (ptmp.getSequenceNumber() > receivedTONumber) {
-                if (!oldcoordinator.equals((Address) ptmp.getSourceAddress()))  { // check to see if new coord = orig sender
+                if (!oldcoordinator.equals(ptmp.getSourceAddress()))  { // check to see if new coord = orig sender
                     p2 = new Packet(Packet.FORWARD, Packet.NORMAL, 
                         Transport.getLocalAddress(), oldcoordinator, ptmp);
                     Transport.send(p2);
@@ -604,7 +604,7 @@ public class GroupManager {
 		    // Atomic packets from pending views that the coordinator did not list are forwarded,
 		    // unless the coordinator sent them itself.
 		    if (!(unDeliverableMsgList2.contains(msg))) {
-			if (!oldcoordinator.equals((Address) p3.getSourceAddress()))  { 
+			if (!oldcoordinator.equals(p3.getSourceAddress()))  { 
 			    // check to see if new coord = orig sender
                             p2 = new Packet(Packet.FORWARD, Packet.NORMAL, 
                                 Transport.getLocalAddress(), FailureDetector.getCoordinator(), p3);
