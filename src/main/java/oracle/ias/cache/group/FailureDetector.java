@@ -103,8 +103,7 @@ public class FailureDetector {
 
     for (Enumeration dl = Transport.receivingQList.elements(); dl.hasMoreElements(); ) {
         MessageQueue msgQueue = (MessageQueue)dl.nextElement();
-        GroupMessage msgToSend = new GroupMessage(2, new FailureDetected(failed));
-      msgQueue.enqueue(msgToSend);
+      msgQueue.enqueue(new GroupMessage(2, new FailureDetected(failed)));
     }
   }
 

@@ -342,8 +342,7 @@ public class GroupManager {
 
     static View currentAddrList(String grp) {
         // Previews the next view id without advancing viewCounter.
-        int viewCounter1 = viewCounter + 1;
-        return new View(viewCounter1, 0, 
+        return new View(viewCounter + 1, 0, 
             Transport.getAddrList());
     }
 	
