@@ -62,30 +62,30 @@ public class GroupManager {
     
     static void joinGroup(String grpName, Packet p) 
 	throws GroupException, IOException, InterruptedException {
-        Packet p2 = null;
+        Packet viewPkt = null;
         View v;
         
         v = newView(SYSTEM_GROUP, (Address) p.getSourceAddress(), true);
-        p2 = new Packet(Packet.NEW_VIEW, Packet.NORMAL, Transport.getLocalAddress(), 
+        viewPkt = new Packet(Packet.NEW_VIEW, Packet.NORMAL, Transport.getLocalAddress(), 
             SYSTEM_GROUP, v);
 
         MessageBuffer mb;
         curview_lock.acquireReadLock();
         mb = curViewInfo.getMessageBuffer();
         curview_lock.releaseReadLock();
-        p2.setReceiveArray(mb.getReceiveVector());
-	p2.setUnDeliverableMsgList(getUnDeliverableMsgInfo());
-        p2.setReceivedTONumber(mb.getReceivedTONumber());
+        viewPkt.setReceiveArray(mb.getReceiveVector());
+	viewPkt.setUnDeliverableMsgList(getUnDeliverableMsgInfo());
+        viewPkt.setReceivedTONumber(mb.getReceivedTONumber());
 
         // set updated to false temporarily
         mb.setUpdated(false);
 			
-        Transport.multicast(p2);
+        Transport.multicast(viewPkt);
     }
 
     static synchronized void leaveGroup(String grpName,Address addr) 
 	throws GroupException, IOException, InterruptedException {
-        Packet p2 = null;
+        Packet viewPkt = null;
         View 		v, v1;
         Address newNodeListener = null;
         Hashtable nlist=null;
@@ -110,17 +110,17 @@ public class GroupManager {
             // send messages out
             if ((v1.size() != 1) && ((nlist == null) || nlist.size() != 0)) {	
 		
-                p2 = new Packet(Packet.NEW_VIEW, Packet.NORMAL, Transport.getLocalAddress(), 
+                viewPkt = new Packet(Packet.NEW_VIEW, Packet.NORMAL, Transport.getLocalAddress(), 
                     SYSTEM_GROUP, v1);
-                MessageBuffer mb2;
+                MessageBuffer mb;
                 curview_lock.acquireReadLock();
-                mb2 = curViewInfo.getMessageBuffer();
+                mb = curViewInfo.getMessageBuffer();
                 curview_lock.releaseReadLock();
-                p2.setReceiveArray(mb2.getReceiveVector());
-                p2.setUnDeliverableMsgList(
+                viewPkt.setReceiveArray(mb.getReceiveVector());
+                viewPkt.setUnDeliverableMsgList(
                     getUnDeliverableMsgInfo());
-                p2.setReceivedTONumber(mb2.getReceivedTONumber());
-                mb2.setUpdated(false);
+                viewPkt.setReceivedTONumber(mb.getReceivedTONumber());
+                mb.setUpdated(false);
             }
             else {
                 updateView(SYSTEM_GROUP); 
@@ -155,8 +155,8 @@ public class GroupManager {
 		
 	
         // The new view is multicast only after the node listener has been replaced.
-        if (p2!=null)
-            Transport.multicast(p2);
+        if (viewPkt!=null)
+            Transport.multicast(viewPkt);
     }
 
     static void destroyGroup(String grpName) {
@@ -307,11 +307,11 @@ public class GroupManager {
             // head first, in the order they were buffered.
             deliver_lock.acquireWriteLock();
             
-            MessageBuffer mb1 = 
+            MessageBuffer mb = 
                 curViewInfo.getMessageBuffer();
             
             Vector undeliverableMsgs = 
-                mb1.getUnDeliverableMsgs();
+                mb.getUnDeliverableMsgs();
             
             if (undeliverableMsgs!=null) {
                 while (undeliverableMsgs.size() > 0) {
@@ -322,9 +322,9 @@ public class GroupManager {
                     // pending view. Views that will be replaced straight away in this loop do not
                     // keep them.
                     if (hasNoTotalOrderedEntries && p.isAtomic()) {
-                        mb1.save(p);
+                        mb.save(p);
                     }
-                    Receiver.deliver(p, mb1);
+                    Receiver.deliver(p, mb);
                 }
             }
             
@@ -587,7 +587,7 @@ public class GroupManager {
         }
 	
 	
-	Vector unDeliverableMsgList2 = p.getUnDeliverableMsgList();
+	Vector unDeliverableMsgList = p.getUnDeliverableMsgList();
 	Enumeration e2 = unDeliverableViewInfo.elements();
 	while (e2.hasMoreElements()) {
 	    ViewInfo vif = (ViewInfo)e2.nextElement();
@@ -602,7 +602,7 @@ public class GroupManager {
                         p3.getSerialNumber());
 		    // Atomic packets from pending views that the coordinator did not list are forwarded,
 		    // unless the coordinator sent them itself.
-		    if (!(unDeliverableMsgList2.contains(msg))) {
+		    if (!(unDeliverableMsgList.contains(msg))) {
 			if (!oldcoordinator.equals(p3.getSourceAddress()))  { 
 			    // check to see if new coord = orig sender
                             p2 = new Packet(Packet.FORWARD, Packet.NORMAL, 
@@ -616,15 +616,15 @@ public class GroupManager {
 	
 	
         // create FLUSH_RESPONSE to send to the coordinator
-        Packet p_f = new Packet(Packet.FLUSH, Packet.NORMAL, 
+        Packet flushResponse = new Packet(Packet.FLUSH, Packet.NORMAL, 
             Transport.getLocalAddress(), FailureDetector.getCoordinator(), null);
 		
-        p_f.setReceiveArray(mb.getReceiveVector());
-        p_f.setUnDeliverableMsgList(getUnDeliverableMsgInfo());
-        p_f.setReceivedTONumber(mb.getReceivedTONumber());
+        flushResponse.setReceiveArray(mb.getReceiveVector());
+        flushResponse.setUnDeliverableMsgList(getUnDeliverableMsgInfo());
+        flushResponse.setReceivedTONumber(mb.getReceivedTONumber());
 		
         try {
-            Transport.send(p_f);
+            Transport.send(flushResponse);
         } catch (Exception e) {
             // coordinator went down; nothing i can do
             if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
@@ -675,8 +675,8 @@ public class GroupManager {
         mb = curViewInfo.getMessageBuffer();
         curview_lock.releaseReadLock();
         Vector msgs[] = mb.getUnStableMsgMatrix();		// Unstable msg matrix
-        Vector unDeliverableMsgList1 = getUnDeliverableMsgList();
-        FlushInfo fi2 ;
+        Vector unDeliverableMsgList = getUnDeliverableMsgList();
+        FlushInfo fi ;
 	
 	Vector totalOrderedMsgList=mb.getTotalOrderedMsgList();
 	// -1 makes every total-ordered packet count as newer when a response carries no number.
@@ -684,15 +684,15 @@ public class GroupManager {
 	
         // send each member the messages it has not received yet
         for (int j = 0; j < flushInfoVector.size(); j++) {
-            fi2=(FlushInfo)flushInfoVector.elementAt(j);
-            if (fi2 != null) {
-                receiveVector = fi2.receiveVector;
-                unDeliverableVector = fi2.unDeliverableVector;
-		totalOrderedNumber=fi2.totalOrderedMsgNumber;
+            fi=(FlushInfo)flushInfoVector.elementAt(j);
+            if (fi != null) {
+                receiveVector = fi.receiveVector;
+                unDeliverableVector = fi.unDeliverableVector;
+		totalOrderedNumber=fi.totalOrderedMsgNumber;
             }
             // The index is taken from the current view, not the new one. A member absent from the
             // current view gets -1, so none of the atomic packets are skipped for it.
-            int memberIndex=v.getMembers().indexOf(fi2.source);
+            int memberIndex=v.getMembers().indexOf(fi.source);
 	
             if (receiveVector != null) {
                 // Bounded by both sizes, since a member's receive vector can be longer or shorter
@@ -703,7 +703,7 @@ public class GroupManager {
                         long value1 = ((Long)receiveVector.elementAt(i)).longValue();
                         if (value1 < p1.getSerialNumber()) {
                             p2 = new Packet(Packet.DELIVER, Packet.NORMAL, Transport.getLocalAddress(),
-                                fi2.source, p1);
+                                fi.source, p1);
                             // Send failures are ignored so one unreachable member does not stop
                             // the others from being brought up to date.
                             try {
@@ -718,14 +718,14 @@ public class GroupManager {
 		    Packet p1=(Packet)en3.nextElement();
 		    if (p1.getSequenceNumber()>totalOrderedNumber) {
 			p2=new Packet(Packet.DELIVER, Packet.NORMAL, Transport.getLocalAddress(),
-				    fi2.source, p1);
+				    fi.source, p1);
 			try {
 			    Transport.send(p2);
 			} catch (Exception e) {}
 		    }
 		}
             }
-            Enumeration en2 = unDeliverableMsgList1.elements();
+            Enumeration en2 = unDeliverableMsgList.elements();
             while (en2.hasMoreElements()) {
                 Packet p3 = (Packet)en2.nextElement();
                 if (p3.isAtomic()) {
@@ -735,7 +735,7 @@ public class GroupManager {
                         if (!(p3.getSenderIndex()==memberIndex))
                         { // skip messages the member sent itself
                             p2 = new Packet(Packet.DELIVER, Packet.NORMAL, Transport.getLocalAddress(),
-                                fi2.source, p3);
+                                fi.source, p3);
                             try {
                                 Transport.send(p2);
                             } catch (Exception e) {
@@ -749,7 +749,7 @@ public class GroupManager {
             // the coordinator's receive vector and total order number.
             if (memberIndex!=0) { // don't send a response to yourself
                 p2=new Packet(Packet.FLUSHOVER,Packet.NORMAL,Transport.getLocalAddress(),
-                    fi2.source,null);
+                    fi.source,null);
 		
                 p2.setReceiveArray(mb.getReceiveVector());
                 p2.setReceivedTONumber(mb.getReceivedTONumber());
