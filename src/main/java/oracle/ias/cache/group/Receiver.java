@@ -24,7 +24,7 @@ public class Receiver extends Thread
 
 	public void run()
 	{
-	 Packet pkt = null, nmp = null;
+	 Packet pkt = null, reply = null;
 	 int time_out = 0;
 
 		// wait for the transport layer to become ready
@@ -110,20 +110,20 @@ public class Receiver extends Thread
 							Transport.addrList.addElement(
 								ep.addr);
 							View v = GroupManager.currentAddrList(GroupManager.SYSTEM_GROUP);
-							nmp = new Packet(Packet.NEW_VIEW, Packet.NORMAL, 
+							reply = new Packet(Packet.NEW_VIEW, Packet.NORMAL, 
 							  Transport.ssep.addr, pkt.source, v);
 						}
 
 						synchronized(ep.lock) {
-							ep.oos.writeObject(nmp);
+							ep.oos.writeObject(reply);
 							ep.oos.flush();
 						}
 					}
 					else {
-						nmp = new Packet(Packet.ACK, Packet.NORMAL, 
+						reply = new Packet(Packet.ACK, Packet.NORMAL, 
 						  Transport.ssep.addr, pkt.source, null);
 						synchronized(ep.lock) {
-							ep.oos.writeObject(nmp);
+							ep.oos.writeObject(reply);
 							ep.oos.flush();
 						}
 					}
@@ -364,7 +364,7 @@ public class Receiver extends Thread
 				break;
 
 			case Packet.USER_MSG:
-				boolean vilock = false, vlock = false;
+				boolean dlock = false, vlock = false;
 				if(pkt.getMessage() instanceof TestCommand) {
 					TestCommand mission = (TestCommand)pkt.getMessage();
 					if(mission.getTarget() instanceof String ||
@@ -397,7 +397,7 @@ public class Receiver extends Thread
 				try {
 					GroupManager.getDeliverRWLock(
 						GroupManager.SYSTEM_GROUP).acquireReadLock();
-					vilock = true;
+					dlock = true;
 					GroupManager.getCurrentViewInfoRWLock(
 						GroupManager.SYSTEM_GROUP).acquireReadLock();
 					vlock = true;
@@ -462,7 +462,7 @@ public class Receiver extends Thread
 						GroupManager.getCurrentViewInfoRWLock(
 							GroupManager.SYSTEM_GROUP).releaseReadLock();
 					}
-					if(vilock) {
+					if(dlock) {
 						GroupManager.getDeliverRWLock(
 							GroupManager.SYSTEM_GROUP).releaseReadLock();
 					}
