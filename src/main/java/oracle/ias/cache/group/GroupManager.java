@@ -700,8 +700,8 @@ public class GroupManager {
                 for (int i = 0; i < receiveVector.size() && i < msgs.length; i++) {
                     for (int k = 0; k < msgs[i].size(); k++) {
                         Packet p1 = (Packet)msgs[i].elementAt(k);
-                        long value1 = ((Long)receiveVector.elementAt(i)).longValue();
-                        if (value1 < p1.getSerialNumber()) {
+                        long received = ((Long)receiveVector.elementAt(i)).longValue();
+                        if (received < p1.getSerialNumber()) {
                             p2 = new Packet(Packet.DELIVER, Packet.NORMAL, Transport.getLocalAddress(),
                                 fi.source, p1);
                             // Send failures are ignored so one unreachable member does not stop

@@ -83,20 +83,20 @@ public class Monitor extends Thread
 		// Members still pending a reply that are in the view are declared dead
 		//
 		if ( (counter % FACTOR) == 0 ) {
-			Vector v2 = null;
+			Vector pending = null;
 			// Copies under the lock so gotReply is not blocked while failures are processed.
 			synchronized (lock) {
 				if ( pendingReply == null || pendingReply.size() <= 0 ) 
-					v2 = null;
+					pending = null;
 				else {
-					v2 = new Vector();
+					pending = new Vector();
 					for ( int i=0; i<pendingReply.size(); i++ )
-						v2.addElement(pendingReply.elementAt(i));
+						pending.addElement(pendingReply.elementAt(i));
 				}
 			}
-			if ( v2 != null && v2.size() != 0 ) {
-				for ( int i=0; i<v2.size(); i++ ) {
-					Address x = (Address)v2.elementAt(i);
+			if ( pending != null && pending.size() != 0 ) {
+				for ( int i=0; i<pending.size(); i++ ) {
+					Address x = (Address)pending.elementAt(i);
 					// Only members still in the latest view are declared dead.
 					if ( v.getMembers().contains(x) ) {
 						//

@@ -465,7 +465,7 @@ public class Transport {
   public static void syncSend(Packet p) throws GroupException, IOException,
 	InterruptedException
   {
-    boolean latestUpdated = false;
+    boolean latestLocked = false;
     EndPoint ep = (EndPoint)endPointList.get((Address)p.destination);
     if(ep == null) {
       throw new GroupException(GroupCommunication.EXP_GRP_NOCONNECTION + p.destination);
@@ -480,7 +480,7 @@ public class Transport {
     try {
       //  get the view id
       GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-      latestUpdated = true;
+      latestLocked = true;
 
       View vw = GroupManager.getLatestViewInfo(GroupManager.SYSTEM_GROUP).getView();
       p.vid = vw.getVid();
@@ -503,7 +503,7 @@ public class Transport {
         }
       }
     } finally {
-      if (latestUpdated==true) {
+      if (latestLocked==true) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
@@ -534,7 +534,7 @@ public class Transport {
   public static ReplyInfo syncSendTotalOrderedMsg(Packet p) throws GroupException, IOException,
 	InterruptedException
   {
-    boolean latestUpdated = false;
+    boolean latestLocked = false;
 
     EndPoint ep = (EndPoint)endPointList.get(FailureDetector.getCoordinator());
 
@@ -554,7 +554,7 @@ public class Transport {
     GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
     try {
       GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-      latestUpdated = true;
+      latestLocked = true;
       View vw = GroupManager.getLatestViewInfo(GroupManager.SYSTEM_GROUP).getView();
       p.vid = vw.getVid();
       p.receiverIndex = vw.getMembers().indexOf(FailureDetector.getCoordinator());
@@ -577,7 +577,7 @@ public class Transport {
       Vector addrs = vw.getMembers();
       return new ReplyInfo(vw);
     } finally {
-      if (latestUpdated==true) {
+      if (latestLocked==true) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
@@ -611,11 +611,11 @@ public class Transport {
     int index = 0;
     int epIndex = 0;
     ReplyInfo infoToMyself = null;
-    boolean latestUpdated = false;
+    boolean latestLocked = false;
 
     try {
       GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-      latestUpdated = true;
+      latestLocked = true;
 
       ViewInfo vwinfo = GroupManager.getLatestViewInfo((String)p.destination);
       View vw =  vwinfo.getView();
@@ -678,7 +678,7 @@ public class Transport {
       } // end of for, send the packet to all the members in the addrList
       return infoToMyself;
     } finally {
-      if (latestUpdated==true) {
+      if (latestLocked==true) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
@@ -707,7 +707,7 @@ public class Transport {
     int epIndex = 0;
     ReplyInfo infoToMyself = null;
     ViewInfo vwinfo = null;
-    boolean latestUpdated = false;
+    boolean latestLocked = false;
 
     try {
       View vw;
@@ -717,7 +717,7 @@ public class Transport {
       if (p.getVid()==-1) {
         //before passing up or down we need to tag its view id;
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-        latestUpdated = true;
+        latestLocked = true;
 
         vwinfo = GroupManager.getLatestViewInfo((String)p.destination);
         vw =  vwinfo.getView();
@@ -740,7 +740,7 @@ public class Transport {
           throw new GroupException(GroupCommunication.EXP_GRP_NOGROUPINFO);
       } else {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-        latestUpdated = true;
+        latestLocked = true;
 
         vwinfo = GroupManager.getLatestViewInfo(GroupManager.SYSTEM_GROUP);
         vw =  vwinfo.getView();
@@ -800,7 +800,7 @@ public class Transport {
       } // end of for, send the packet to all the members in the addrList
       return infoToMyself;
     } finally {
-      if (latestUpdated==true) {
+      if (latestLocked==true) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
