@@ -139,7 +139,7 @@ public class CacheAccess
 
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("defineRegion(\""+name+"\", "+attrs+")");
 		}
@@ -177,7 +177,7 @@ public class CacheAccess
 			{
 				CacheHandleQ.releaseHandle(handle);
 			}
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -199,7 +199,7 @@ public class CacheAccess
 
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getAccess()");
 		}
@@ -209,7 +209,7 @@ public class CacheAccess
 		// method uses the handle.
 		rw = new CacheAccess(getDefRegionName());
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:"+rw, seq);
 		}
@@ -235,7 +235,7 @@ public class CacheAccess
 
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getAccess(\""+region+"\")");
 		}
@@ -243,7 +243,7 @@ public class CacheAccess
 		// No check is made that the region exists or that the name is non-null.
 		rw = new CacheAccess(region);
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:"+rw, seq);
 		}
@@ -272,7 +272,7 @@ public class CacheAccess
 
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getAccess(\""+region+"\", "+create+")");
 		}
@@ -282,7 +282,7 @@ public class CacheAccess
 
 		rw = new CacheAccess(region);
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:"+rw, seq);
 		}
@@ -320,7 +320,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("defineObject("+key+", \""+group_name+"\", "+attrs+")");
 		}
@@ -345,7 +345,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -378,7 +378,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("resetAttributes("+key+", "+attrs+")");
 		}
@@ -398,7 +398,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -417,7 +417,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("get("+key+")");
 		}
@@ -443,7 +443,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return:"+result, seq);
 			}
@@ -465,7 +465,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("get("+key+", "+attrs+")");
 		}
@@ -491,7 +491,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return:"+result, seq);
 			}
@@ -515,7 +515,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("get("+key+", \""+group+"\", "+attrs+")");
 		}
@@ -541,7 +541,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return:"+result, seq);
 			}
@@ -591,7 +591,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("preLoad("+key+", \""+group+"\", "+attrs+")");
 		}
@@ -613,7 +613,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -679,7 +679,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("put("+key+", \""+group+"\", "+value+", "+attr+")");
 		}
@@ -707,7 +707,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -740,7 +740,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("replace("+key+", \""+group+"\", "+value+")");
 		}
@@ -768,7 +768,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return:"+result, seq);
 			}
@@ -801,7 +801,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("invalidate("+key+")");
 		}
@@ -821,7 +821,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -850,7 +850,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("disable("+key+")");
 		}
@@ -870,7 +870,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -899,7 +899,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("enable("+key+")");
 		}
@@ -919,7 +919,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -948,7 +948,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("isDisabled("+key+")");
 		}
@@ -968,7 +968,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -999,7 +999,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("save("+key+")");
 		}
@@ -1023,7 +1023,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1039,7 +1039,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("close()");
 		}
@@ -1101,7 +1101,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("defineGroup(\""+group+"\", \""+parent+"\", "+attrs+")");
 		}
@@ -1125,7 +1125,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1144,7 +1144,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("defineSubRegion(\""+subRegion+"\", \""+attrs+")");
 		}
@@ -1171,7 +1171,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1188,7 +1188,7 @@ public class CacheAccess
 
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getSubRegion("+region+")");
 		}
@@ -1200,7 +1200,7 @@ public class CacheAccess
 		CacheAccess rw;
 		rw = new CacheAccess(groupRegionName);
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:"+rw, seq);
 		}
@@ -1216,7 +1216,7 @@ public class CacheAccess
 
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getParent()");
 		}
@@ -1230,7 +1230,7 @@ public class CacheAccess
 			throw exceptionHandler("CacheAccess.getAccess", e);
 		}
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:"+result, seq);
 		}
@@ -1272,7 +1272,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("createPool(\""+pool_name+"\", "+"\""+group+"\", "+attrs+", "+
 			pool_start+", "+pool_end+")");
@@ -1296,7 +1296,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1312,7 +1312,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("destroy()");
 		}
@@ -1334,7 +1334,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1351,7 +1351,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("destroy("+arg+")");
 		}
@@ -1381,7 +1381,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1400,7 +1400,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("waitForResponse("+wait_timeout+")");
 		}
@@ -1418,7 +1418,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1436,7 +1436,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("cancelResponse()");
 		}
@@ -1453,7 +1453,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1496,7 +1496,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getOwnership("+content+", "+group+", "+timeout_ms+")");
 		}
@@ -1520,7 +1520,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1534,7 +1534,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("isPresent("+key+")");
 		}
@@ -1555,7 +1555,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1574,7 +1574,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			// This logs with its own sequence id, and the delegated call then traces again under a
 			// new one.
@@ -1597,7 +1597,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("releaseOwnership("+content+", "+timeout_ms+")");
 		}
@@ -1617,7 +1617,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return", seq);
 			}
@@ -1633,7 +1633,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getAttributes()");
 		}
@@ -1642,7 +1642,7 @@ public class CacheAccess
 		// handle rules apply there.
 		Attributes attrs = getAttributes(getDefGrpName());
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:"+attrs, seq);
 		}
@@ -1660,7 +1660,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getAttributes("+key+")");
 		}
@@ -1682,7 +1682,7 @@ public class CacheAccess
 		}
 		finally
 		{
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			{
 				TRACE("return:"+attrs, seq);
 			}
@@ -1700,7 +1700,7 @@ public class CacheAccess
 	    {
 	            long seq = 0;
 
-	            if (CacheInternal.logger.shouldLog(15))
+	            if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 	                    seq = TRACE("getPool(\""+pool_name+"\")");
 
 	            PoolAccess pool = null;
@@ -1717,7 +1717,7 @@ public class CacheAccess
 	            }
 	            finally
 	            {
-	                    if (CacheInternal.logger.shouldLog(15))
+	                    if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 	                            TRACE("return:"+pool, seq);
 	            }
 
@@ -1742,7 +1742,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("listNames()");
 		}
@@ -1751,7 +1751,7 @@ public class CacheAccess
 		// unwrapped. The same holds for listRegions and listObjects.
 		Object[] r = getHandle().listNames(getRegionName());
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:", seq);
 		}
@@ -1769,14 +1769,14 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("listRegions()");
 		}
 
 		String[] r = getHandle().listRegions(getRegionName());
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:", seq);
 		}
@@ -1794,14 +1794,14 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("listObjects()");
 		}
 
 		Enumeration e = getHandle().createList(getRegionName());
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:", seq);
 		}
@@ -1830,7 +1830,7 @@ public class CacheAccess
 	{
 		long seq = 0;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			seq = TRACE("getDefRegionName()");
 		}
@@ -1838,7 +1838,7 @@ public class CacheAccess
 		// The default region name is the constant DEF_QUAL_, the same value as DEF_GROUP_NAME_.
 		String result = DEF_QUAL_;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 		{
 			TRACE("return:"+result, seq);
 		}
