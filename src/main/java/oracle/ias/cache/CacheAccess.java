@@ -1050,7 +1050,7 @@ public class CacheAccess
 		}
 		catch(Exception e)
 		{
-			CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+			CacheInternal.exceptionLog(CacheInternal.MEM, e);
 		}
 	}
 
@@ -1877,7 +1877,7 @@ public class CacheAccess
 			new_seq = CacheInternal.getSeqId();
 		}
 
-		CacheInternal.logger.log("[OCS4J:Memory] [Seq:"+new_seq+"] CacheAccess:"+message);
+		CacheInternal.logger.log(CacheInternal.MEM+"[Seq:"+new_seq+"] CacheAccess:"+message);
 
 		return new_seq;
 	}

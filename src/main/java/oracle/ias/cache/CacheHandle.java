@@ -318,7 +318,7 @@ public class CacheHandle {
             release();
         } catch(LoadConflictException lce) {
         } catch(Exception e) {
-            CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+            CacheInternal.exceptionLog(CacheInternal.MEM, e);
         }
     }
 
@@ -1761,7 +1761,7 @@ public class CacheHandle {
 						Net.broadcast(task, this, 1);
 					} catch (NetworkException ne) {
 						CacheInternal.exceptionLog(
-							"[OCS4J:Memory] ", ne);
+							CacheInternal.MEM, ne);
 					}
 				}
 			} else {
@@ -1885,14 +1885,14 @@ public class CacheHandle {
 			} catch (ObjectNotFoundException ee) {
 				return 4;
 			} catch (Exception ee) {
-				CacheInternal.exceptionLog("[OCS4J:Memory] ", ee);
+				CacheInternal.exceptionLog(CacheInternal.MEM, ee);
 				return 2;
 			}
 		
 		} catch (CacheNotAvailableException c) {
 			return 4;
 		} catch (Exception e) {
-			CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+			CacheInternal.exceptionLog(CacheInternal.MEM, e);
 			return 2;
 		}
 
@@ -2124,7 +2124,7 @@ public class CacheHandle {
 		try {
 			if (object != null) ((InputStream)object).close();
 		} catch (IOException e) {
-			CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+			CacheInternal.exceptionLog(CacheInternal.MEM, e);
 		}
 	}
 
