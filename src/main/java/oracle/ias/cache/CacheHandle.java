@@ -307,7 +307,7 @@ public class CacheHandle {
         release();
     	lReq = new ObjectReq(2113536L, name, qual, group, 
 					object, regionNumber);
-        task = new Task(31, lReq);
+        task = new Task(Task.ASYNCLOAD, lReq);
         CacheInternal.asyncTaskQ.putTask(task);
     }
     
@@ -1109,12 +1109,12 @@ public class CacheHandle {
 					1L, reply, manip == OP_DESTROY);
 
 		if ((manip&(OP_INVALIDATE|OP_DESTROY)) != 0) 
-			task = new Task(2, msg);
+			task = new Task(Task.INVALIDATE, msg);
 		else if (manip == OP_DISABLE)
-			task = new Task(17, msg);
+			task = new Task(Task.DISABLE, msg);
 		else {
 			// OP_ENABLE
-			task = new Task(18, msg);
+			task = new Task(Task.ENABLE, msg);
 		}
 
 		Net.broadcast(task, this, 1);
@@ -1140,7 +1140,7 @@ public class CacheHandle {
 
 		reply = ((mdslot.state & 0x800L) != 0);
 
-		msgtype = 3;
+		msgtype = Task.UPDATE;
 
 		UpdateMessage msg = new UpdateMessage(mdslot.name, mdslot.qualifier, 
 						mdslot.group, grps, type, object, mdslot.createTime, reply);
@@ -1514,7 +1514,7 @@ public class CacheHandle {
 			msg = new Message(oslot.name, oslot.qualifier, 
 					oslot.group, state, true); 
 
-			task = new Task(9, msg);
+			task = new Task(Task.GETLOCK, msg);
 
 			if (ownerInfo.retry) {// try again after a little while
 				try {
@@ -1755,7 +1755,7 @@ public class CacheHandle {
 					DiskMessage msg = new DiskMessage( 
 							mdslot.name, null, null, 0, 0);
 
-					Task task = new Task(6, msg);
+					Task task = new Task(Task.DISKUPDATE, msg);
 
 					try {
 						Net.broadcast(task, this, 1);
@@ -1795,7 +1795,7 @@ public class CacheHandle {
 		Message msg = new Message(objReq.name, objReq.qualifier, objReq.group,
 				state, true); 
 
-		task = new Task(7, msg, false);
+		task = new Task(Task.NETSEARCH, msg, false);
 
 		if ((slot.state & 4L) == 0) throw new CallbackException();
 
