@@ -80,7 +80,7 @@ public class CacheHandle {
 		Flag flag = new Flag();
 
 		int hash = CacheInternal.hashName(name);
-		int bucketNum = hash % 523;
+		int bucketNum = hash % CacheInternal.HASHSIZE;
 
 		switch (CacheInternal.hashtab[bucketNum].canDefine(name, qual,
 											regionNumber, hash)) {
@@ -358,7 +358,7 @@ public class CacheHandle {
 		// locate object/attributes in cache
 
 		hash = CacheInternal.hashName(objReq.name);
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(objReq, hash, gFlag)) == null)
@@ -637,7 +637,7 @@ public class CacheHandle {
 		int bucketNum;
 
 		hash 			= CacheInternal.hashName(req.name);
-		bucketNum 		= hash % 523;
+		bucketNum 		= hash % CacheInternal.HASHSIZE;
 		bucket 			= CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(req, hash, flag)) == null) { 
@@ -680,7 +680,7 @@ public class CacheHandle {
 		// get region
 
 		hash 			= CacheInternal.hashName(objReq.name);
-		bucketNum 		= hash % 523;
+		bucketNum 		= hash % CacheInternal.HASHSIZE;
 		bucket 			= CacheInternal.hashtab[bucketNum];
 		idx 			= findSlot(objid);
 
@@ -750,7 +750,7 @@ public class CacheHandle {
 		// look for object attributes (in them hash-map)
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(lObjReq, hash, flag)) == null) {
@@ -866,7 +866,7 @@ public class CacheHandle {
 		int 		hash;
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		// look for object attributes (in them hash-map)
@@ -1059,7 +1059,7 @@ public class CacheHandle {
 						regionNumber);
 
 			hash 		= CacheInternal.hashName(handle);
-			bucketNum 	= hash % 523;	
+			bucketNum 	= hash % CacheInternal.HASHSIZE;	
 			bucket 		= CacheInternal.hashtab[bucketNum];
 
 			if ((mdslot = bucket.findSlot(objReq, hash, new Flag())) != null) {
@@ -1258,7 +1258,7 @@ public class CacheHandle {
 			name, qual, null, null, 0);
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null) {
@@ -1369,7 +1369,7 @@ public class CacheHandle {
 			name, qual, null, null, 0);
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null 
@@ -1390,7 +1390,7 @@ public class CacheHandle {
 				name, qual, null, null, 0);
 
 			hash = CacheInternal.hashName(name); 
-			bucketNum = hash % 523;
+			bucketNum = hash % CacheInternal.HASHSIZE;
 			bucket = CacheInternal.hashtab[bucketNum];
 
 			if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null) {
@@ -1408,7 +1408,7 @@ public class CacheHandle {
 				group, qual, null, null, 0);
 
 			hash = CacheInternal.hashName(group); 
-			bucketNum = hash % 523;
+			bucketNum = hash % CacheInternal.HASHSIZE;
 			bucket = CacheInternal.hashtab[bucketNum];
 
 			if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null) {
@@ -1940,7 +1940,7 @@ public class CacheHandle {
 		if (!getRegionNumber(qual)) return false;
 
 		int hash = CacheInternal.hashName(name);
-		return CacheInternal.hashtab[hash % 523].isPresent(name, qual,
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].isPresent(name, qual,
 								regionNumber, hash);
 	}
 
@@ -1951,7 +1951,7 @@ public class CacheHandle {
 		if (regionNumber > 0) return true;
 
 		hash = CacheInternal.hashName(qual);
-		regionNumber = CacheInternal.hashtab[hash % 523].getRegionNumber(
+		regionNumber = CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].getRegionNumber(
 										qual, hash);
 		if (regionNumber > 0)	return true;
 
@@ -1963,7 +1963,7 @@ public class CacheHandle {
 		throws RegionNotFoundException, NullObjectNameException {
 
 		int hash = CacheInternal.hashName(qual);
-		return CacheInternal.hashtab[hash % 523].getParent(qual, hash);
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].getParent(qual, hash);
 	}
 
 
@@ -1974,7 +1974,7 @@ public class CacheHandle {
 
 		int hash = CacheInternal.hashName(name);
 
-		return CacheInternal.hashtab[hash % 523].isPresent(name, qual, 0, hash);
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].isPresent(name, qual, 0, hash);
 	}
 
 
@@ -2046,7 +2046,7 @@ public class CacheHandle {
 	File getDiskFile() throws ObjectExistsException, CacheException, IOException {
 
 		int hash 		= CacheInternal.hashName(slot.name);
-		Bucket bucket 	= CacheInternal.hashtab[hash % 523];
+		Bucket bucket 	= CacheInternal.hashtab[hash % CacheInternal.HASHSIZE];
 		long memSize	= bucket.checkDiskSlot(slot);
 
 		if (memSize == -1L) {
@@ -2300,14 +2300,14 @@ public class CacheHandle {
 
 	void updateDisk(DiskMessage msg) throws CacheException {
 		int hash 	= CacheInternal.hashName(msg.name);
-		CacheInternal.hashtab[hash % 523].updateDiskNotify();
+		CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].updateDiskNotify();
 	}
 
 
 	boolean checkDiskRef(DiskMessage msg) throws CacheException {
 		int hash 	= CacheInternal.hashName(msg.name);
 
-		return CacheInternal.hashtab[hash % 523].checkObjectRef(msg);
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].checkObjectRef(msg);
 	}
 
 
@@ -2399,7 +2399,7 @@ public class CacheHandle {
 		}
 
 		int hash 		= CacheInternal.hashName(qualifier);
-		int bucketNum 	= hash % 523;
+		int bucketNum 	= hash % CacheInternal.HASHSIZE;
 		Bucket bucket 	= CacheInternal.hashtab[bucketNum]; 
 	
 		objReq.set(262144L, qualifier, qualifier, null, null,
@@ -2454,7 +2454,7 @@ public class CacheHandle {
 		}
 
 		int hash 		= CacheInternal.hashName(qualifier);
-		int bucketNum 	= hash % 523;
+		int bucketNum 	= hash % CacheInternal.HASHSIZE;
 		Bucket bucket 	= CacheInternal.hashtab[bucketNum]; 
 	
 		objReq.set(262144L, qualifier, qualifier, null, null,
