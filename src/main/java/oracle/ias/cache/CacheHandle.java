@@ -90,7 +90,7 @@ public class CacheHandle {
 
 			case 1:
 			// already defined, check if can redefine local
-				if (attr == null || (attr.flags & 1L) == 0)
+				if (attr == null || (attr.flags & Attributes.DISTRIBUTE) == 0)
 					throw new ObjectExistsException(
 							CacheInternal.EXP_REDEFINELOCAL+" "+name);
 				break;
@@ -110,12 +110,12 @@ public class CacheHandle {
 		// set the OwnerInfo if requested by the attribute flags
 
 		if (newAttr != null && 
-				(newAttr.flags & 0x44L) != 0) 
+				(newAttr.flags & (Attributes.SYNCHRONIZE | Attributes.SYNCHRONIZE_DEFAULT)) != 0) 
 			slot.ownerInfo = new OwnerInfo(slot);
 
 		Attributes	rattr = new Attributes();
 
-		rattr.setFlags(32L);
+		rattr.setFlags(Attributes.ORIGINAL);
 
 		setAttributes(rattr);
 
@@ -214,10 +214,10 @@ public class CacheHandle {
 		// set region flags
 
 		if (attrs.flagsSet && ((slot.state & 0x80L) != 0)) {
-			if ((attrs.flags & 0x40L) != 0) {
+			if ((attrs.flags & Attributes.SYNCHRONIZE_DEFAULT) != 0) {
 				slot.lockTable = new Hashtable();
 				slot.ownerInfo = new OwnerInfo(slot);
-			} else if ((attrs.flags & 4L) != 0)
+			} else if ((attrs.flags & Attributes.SYNCHRONIZE) != 0)
 				slot.ownerInfo = new OwnerInfo(slot);
 		}
 	}
@@ -767,7 +767,7 @@ public class CacheHandle {
 			regAttr = (Attributes)regSlot.object;
 			bucket.objRelease(findSlot(regSlot.objid), regSlot.objid, true);
 
-			if ((regAttr.flags & 0x100L) != 0)
+			if ((regAttr.flags & Attributes.DISABLED) != 0)
 				disabled = true;
 
 		} else {  // object found
@@ -906,7 +906,7 @@ public class CacheHandle {
 			}
 
 			if (scope && CacheInternal.distributed && 
-				(((Attributes)mdslot.object).flags & 1L) != 0) {		
+				(((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) != 0) {		
 
 				broadcastManipulation(op, null, false);
 				broadcasted = true;
@@ -914,18 +914,18 @@ public class CacheHandle {
 
 			if (op == OP_DISABLE)
 				((Attributes)mdslot.object).setFlags(
-					((Attributes)mdslot.object).flags | 0x100L);
+					((Attributes)mdslot.object).flags | Attributes.DISABLED);
 
 			else if (op == OP_ENABLE)
 				((Attributes)mdslot.object).setFlags(
-					((Attributes)mdslot.object).flags & ~0x100L);
+					((Attributes)mdslot.object).flags & ~Attributes.DISABLED);
 
 			if (op != OP_DESTROY) {
 				bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true);
 				return;
 			}
 			if (	force && 
-					(((Attributes)mdslot.object).flags & 1L) 
+					(((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) 
 					== 0) {
                 bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true); // release reference
 				return;
@@ -1067,11 +1067,11 @@ public class CacheHandle {
 					manipulateCascade(op, mdslot.objid, true, true);
 				else if (op == OP_DISABLE) 
 					((Attributes)mdslot.object).setFlags(
-						((Attributes)mdslot.object).flags | 0x100L);
+						((Attributes)mdslot.object).flags | Attributes.DISABLED);
 
 				else if (op == OP_ENABLE) 
 					((Attributes)mdslot.object).setFlags(
-						((Attributes)mdslot.object).flags & ~0x100L);
+						((Attributes)mdslot.object).flags & ~Attributes.DISABLED);
 
 			}
 
@@ -1293,21 +1293,21 @@ public class CacheHandle {
     		    attributes.ttl = mdslot.ttlInterval;
             
     		if ((mdslot.state & 0x200L) != 0)
-    	        flags |= 1L;
+    	        flags |= Attributes.DISTRIBUTE;
         
     		if ((mdslot.state & 0x800L) != 0)
-    	        flags |= 2L;
+    	        flags |= Attributes.REPLY;
         
     		if ((mdslot.state & 0x20000L) != 0)
-    	        flags |= 4L;
+    	        flags |= Attributes.SYNCHRONIZE;
     
     		if ((mdslot.state & 0x2000L) != 0)
-    	        flags |= 8L;
+    	        flags |= Attributes.SPOOL;
     
     		if ((mdslot.state & 0x400000L) != 0) 
-    	        flags |= 0x10L;
+    	        flags |= Attributes.GROUP_TTL_DESTROY;
     		if ((mdslot.state & 0x10000L) != 0) 
-    	        flags |= 0x20L;
+    	        flags |= Attributes.ORIGINAL;
             
     		attributes.flags 			=	flags;
     		attributes.version 			= 	mdslot.version;
@@ -1483,7 +1483,7 @@ public class CacheHandle {
 			Attributes regAttr = (Attributes)mdslot.object;
 
 			ownerInfo = mdslot.ownerInfo;	
-			exclusive = (regAttr.flags & 1L) == 0;
+			exclusive = (regAttr.flags & Attributes.DISTRIBUTE) == 0;
 			oslot = mdslot;
 		}
 
