@@ -1553,13 +1553,13 @@ public class CacheHandle {
 				throw ce;
 			}
 
-			if (status == 1) {
+			if (status == Response.OK) {
 				if (lockTable == null) lockTable = new Hashtable();
 
 				lockTable.put(name, oslot);
 				return;
 
-			}  else if (status != 7) 
+			}  else if (status != Response.LOCKWAITER) 
 				break;
 
 			// the object was locked. Try again after a little while
@@ -1579,7 +1579,7 @@ public class CacheHandle {
 			systime = currTime;
 		}
 
-		if (	status != 6 && 
+		if (	status != Response.INVALID && 
 				(mdslot.state & 0x10L) != 0) {
 			throw new ResponseFailedException(CacheInternal.EXP_RESPFAIL);
 		}
@@ -1880,20 +1880,20 @@ public class CacheHandle {
 
 				if ((slot.state & 0x80L) == 0) {
 					release();
-					return 4;
+					return Response.NOTOWNER;
 				}
 			} catch (ObjectNotFoundException ee) {
-				return 4;
+				return Response.NOTOWNER;
 			} catch (Exception ee) {
 				CacheInternal.exceptionLog(CacheInternal.MEM, ee);
-				return 2;
+				return Response.FAILED;
 			}
 		
 		} catch (CacheNotAvailableException c) {
-			return 4;
+			return Response.NOTOWNER;
 		} catch (Exception e) {
 			CacheInternal.exceptionLog(CacheInternal.MEM, e);
-			return 2;
+			return Response.FAILED;
 		}
 
 		bucketNum = findBucket(objid);
@@ -1905,7 +1905,7 @@ public class CacheHandle {
 			owinfo = (OwnerInfo)slot.lockTable.get(name);
 
 		if (owinfo == null) {
-			return 4;
+			return Response.NOTOWNER;
 		}
 
 		return bucket.giveupOwnership(owinfo, task);
