@@ -1616,7 +1616,7 @@ public class CacheHandle {
 		else ownerInfo = (OwnerInfo)oslot.lockTable.get(name);
 
 		if (	ownerInfo == null || 
-				ownerInfo.state == 3) {
+				ownerInfo.state == OwnerInfo.AVAILABLE) {
 			throw new NotOwnerException(CacheInternal.EXP_NOTOWNER+name);
 		}
 
