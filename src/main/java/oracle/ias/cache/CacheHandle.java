@@ -2154,7 +2154,7 @@ public class CacheHandle {
 	}
 
 	static void cacheReady() throws CacheNotAvailableException {
-		if ((CacheInternal.flags & 1) == 0) 
+		if ((CacheInternal.flags & CacheInternal.CACHE_READY) == 0) 
 			throw new CacheNotAvailableException(CacheInternal.EXP_NA);
 	}
 
