@@ -1317,7 +1317,7 @@ public class CacheHandle {
     		attributes.defaultTtl		=	mdslot.ttlDefaultInterval;
 
     		if (mdslot.eventHandlers != null) {
-        		for (int i = 0; i < 2 ; i++) {
+        		for (int i = 0; i < CacheEvent.MAX_EVENTS ; i++) {
            			if (mdslot.eventHandlers[i] != null)
             		{
            				try
