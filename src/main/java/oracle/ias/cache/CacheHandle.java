@@ -1131,7 +1131,6 @@ public class CacheHandle {
 		throws IOException, InvalidObjectException, NetworkException {
 
 		Groups	grps[] = null;
-		int msgtype;
 		boolean slowupdate = false;
 
 		long type = objReq.type & 0x5080L;
@@ -1140,13 +1139,11 @@ public class CacheHandle {
 
 		reply = ((mdslot.state & 0x800L) != 0);
 
-		msgtype = Task.UPDATE;
-
 		UpdateMessage msg = new UpdateMessage(mdslot.name, mdslot.qualifier, 
 						mdslot.group, grps, type, object, mdslot.createTime, reply);
 
 
-		Net.broadcast(new Task(msgtype, msg, slowupdate), this, 1);
+		Net.broadcast(new Task(Task.UPDATE, msg, slowupdate), this, 1);
 
 		if (reply) {
 			if (mdslot.ownerInfo != null && 
@@ -1833,8 +1830,7 @@ public class CacheHandle {
 		try {
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			ObjectInputStream oi = new ObjectInputStream(byteStream);
-			Object obj = oi.readObject(); 
-			return obj;
+			return oi.readObject();
 
 		} catch (Exception e) {
 			throw new ObjectNotFoundException(CacheInternal.EXP_OBJNFOUND);
@@ -2181,14 +2177,12 @@ public class CacheHandle {
     }
 
 	int findBucket(long objid) {
-		int bucketNum = (int)(objid>>53);	// object in bucket bucketNum 
-		return bucketNum;
+		return (int)(objid>>53);
 	}
  
 
 	static int findSlot(long objid) {
-		int idx = (int)((objid>>20) & 0xffffffff);
-		return idx;
+		return (int)((objid>>20) & 0xffffffff);
 	}
 
 	
