@@ -346,7 +346,7 @@ public class CacheHandle {
 			throws CacheException, IOException {
 		Bucket bucket;
 		Mdslot		mdslot;
-		Object 		object = null;		// name of the object locked for ownership
+		Object 		lockedName = null;		// name of the object locked for ownership
 		int 		hash;
 		int 		bucketNum;
 		long 		loadAtomic = 2L;	// state bits set when loading ends
@@ -501,7 +501,7 @@ public class CacheHandle {
 									CacheInternal.EXP_NOTOWNER+slot.name);
 						}
 
-						object = getOwnership(slot.name, slot.qualifier, 
+						lockedName = getOwnership(slot.name, slot.qualifier, 
 								slot.group,
 								DEFAULT_NET_TIMEOUT);
 						owned = true;
@@ -592,7 +592,7 @@ public class CacheHandle {
 
 			} finally {
 				if (owned)
-					releaseOwnership(object, objReq.qualifier, -1);
+					releaseOwnership(lockedName, objReq.qualifier, -1);
 
 				// release loading flag and notifies waiting threads
 
@@ -1654,7 +1654,7 @@ public class CacheHandle {
 		Object qual = msg.qualifier;
 		Object handle = msg.name; 
 		Object dobj = msg.updateObj;
-		Object name = null;
+		Object group = null;
 
 		if (dobj == null)
 			throw new NullObjectException(CacheInternal.EXP_NULLOBJ);
@@ -1664,12 +1664,12 @@ public class CacheHandle {
 		inStream  = new ObjectInputStream(byteStream);
 		dobj = inStream.readObject();
 
-		if (grps != null) name = grps[0].name;
+		if (grps != null) group = grps[0].name;
 
 		if (!getRegionNumber((String)qual)) return;
 
 		objReq.set(2408960L,
-				handle, qual, name, dobj, 0);
+				handle, qual, group, dobj, 0);
 
 		try {
 			findObject();
