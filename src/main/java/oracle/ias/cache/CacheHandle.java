@@ -436,7 +436,7 @@ public class CacheHandle {
 					noredefine = false;
 
 					if (	lockTable != null &&
-							"000DESTROYED$$".equals(
+							CacheInternal.DESTROYED.equals(
 								lockTable.get(slot.name))) {
 
 						lockTable.remove(slot.name);
@@ -1212,7 +1212,7 @@ public class CacheHandle {
 					value = lockTable.get(key);
 
 					if (	value != null &&
-							!value.equals("000DESTROYED$$")) {
+							!value.equals(CacheInternal.DESTROYED)) {
 
 						releaseOwnership(key, ((Mdslot)value).qualifier, -1);
 					}
@@ -1601,7 +1601,7 @@ public class CacheHandle {
 		if (handle == null)		
 			throw new NotOwnerException(CacheInternal.EXP_NOTOWNER+name);
 
-		if ("000DESTROYED$$".equals(handle))
+		if (CacheInternal.DESTROYED.equals(handle))
 			throw new SyncObjectDestroyedException(
 					CacheInternal.EXP_SYNCDESTROYED+name);
 
