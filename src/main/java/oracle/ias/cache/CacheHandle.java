@@ -80,7 +80,7 @@ public class CacheHandle {
 		Flag flag = new Flag();
 
 		int hash = CacheInternal.hashName(name);
-		int bucketNum = hash % 523;
+		int bucketNum = hash % CacheInternal.HASHSIZE;
 
 		switch (CacheInternal.hashtab[bucketNum].canDefine(name, qual,
 											regionNumber, hash)) {
@@ -90,7 +90,7 @@ public class CacheHandle {
 
 			case 1:
 			// already defined, check if can redefine local
-				if (attr == null || (attr.flags & 1L) == 0)
+				if (attr == null || (attr.flags & Attributes.DISTRIBUTE) == 0)
 					throw new ObjectExistsException(
 							CacheInternal.EXP_REDEFINELOCAL+" "+name);
 				break;
@@ -110,12 +110,12 @@ public class CacheHandle {
 		// set the OwnerInfo if requested by the attribute flags
 
 		if (newAttr != null && 
-				(newAttr.flags & 0x44L) != 0) 
+				(newAttr.flags & (Attributes.SYNCHRONIZE | Attributes.SYNCHRONIZE_DEFAULT)) != 0) 
 			slot.ownerInfo = new OwnerInfo(slot);
 
 		Attributes	rattr = new Attributes();
 
-		rattr.setFlags(32L);
+		rattr.setFlags(Attributes.ORIGINAL);
 
 		setAttributes(rattr);
 
@@ -214,10 +214,10 @@ public class CacheHandle {
 		// set region flags
 
 		if (attrs.flagsSet && ((slot.state & 0x80L) != 0)) {
-			if ((attrs.flags & 0x40L) != 0) {
+			if ((attrs.flags & Attributes.SYNCHRONIZE_DEFAULT) != 0) {
 				slot.lockTable = new Hashtable();
 				slot.ownerInfo = new OwnerInfo(slot);
-			} else if ((attrs.flags & 4L) != 0)
+			} else if ((attrs.flags & Attributes.SYNCHRONIZE) != 0)
 				slot.ownerInfo = new OwnerInfo(slot);
 		}
 	}
@@ -307,7 +307,7 @@ public class CacheHandle {
         release();
     	lReq = new ObjectReq(2113536L, name, qual, group, 
 					object, regionNumber);
-        task = new Task(31, lReq);
+        task = new Task(Task.ASYNCLOAD, lReq);
         CacheInternal.asyncTaskQ.putTask(task);
     }
     
@@ -318,7 +318,7 @@ public class CacheHandle {
             release();
         } catch(LoadConflictException lce) {
         } catch(Exception e) {
-            CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+            CacheInternal.exceptionLog(CacheInternal.MEM, e);
         }
     }
 
@@ -346,7 +346,7 @@ public class CacheHandle {
 			throws CacheException, IOException {
 		Bucket bucket;
 		Mdslot		mdslot;
-		Object 		object = null;		// name of the object locked for ownership
+		Object 		lockedName = null;		// name of the object locked for ownership
 		int 		hash;
 		int 		bucketNum;
 		long 		loadAtomic = 2L;	// state bits set when loading ends
@@ -358,7 +358,7 @@ public class CacheHandle {
 		// locate object/attributes in cache
 
 		hash = CacheInternal.hashName(objReq.name);
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(objReq, hash, gFlag)) == null)
@@ -436,7 +436,7 @@ public class CacheHandle {
 					noredefine = false;
 
 					if (	lockTable != null &&
-							"000DESTROYED$$".equals(
+							CacheInternal.DESTROYED.equals(
 								lockTable.get(slot.name))) {
 
 						lockTable.remove(slot.name);
@@ -501,7 +501,7 @@ public class CacheHandle {
 									CacheInternal.EXP_NOTOWNER+slot.name);
 						}
 
-						object = getOwnership(slot.name, slot.qualifier, 
+						lockedName = getOwnership(slot.name, slot.qualifier, 
 								slot.group,
 								DEFAULT_NET_TIMEOUT);
 						owned = true;
@@ -592,7 +592,7 @@ public class CacheHandle {
 
 			} finally {
 				if (owned)
-					releaseOwnership(object, objReq.qualifier, -1);
+					releaseOwnership(lockedName, objReq.qualifier, -1);
 
 				// release loading flag and notifies waiting threads
 
@@ -637,7 +637,7 @@ public class CacheHandle {
 		int bucketNum;
 
 		hash 			= CacheInternal.hashName(req.name);
-		bucketNum 		= hash % 523;
+		bucketNum 		= hash % CacheInternal.HASHSIZE;
 		bucket 			= CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(req, hash, flag)) == null) { 
@@ -680,7 +680,7 @@ public class CacheHandle {
 		// get region
 
 		hash 			= CacheInternal.hashName(objReq.name);
-		bucketNum 		= hash % 523;
+		bucketNum 		= hash % CacheInternal.HASHSIZE;
 		bucket 			= CacheInternal.hashtab[bucketNum];
 		idx 			= findSlot(objid);
 
@@ -750,7 +750,7 @@ public class CacheHandle {
 		// look for object attributes (in them hash-map)
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(lObjReq, hash, flag)) == null) {
@@ -767,7 +767,7 @@ public class CacheHandle {
 			regAttr = (Attributes)regSlot.object;
 			bucket.objRelease(findSlot(regSlot.objid), regSlot.objid, true);
 
-			if ((regAttr.flags & 0x100L) != 0)
+			if ((regAttr.flags & Attributes.DISABLED) != 0)
 				disabled = true;
 
 		} else {  // object found
@@ -866,7 +866,7 @@ public class CacheHandle {
 		int 		hash;
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		// look for object attributes (in them hash-map)
@@ -906,7 +906,7 @@ public class CacheHandle {
 			}
 
 			if (scope && CacheInternal.distributed && 
-				(((Attributes)mdslot.object).flags & 1L) != 0) {		
+				(((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) != 0) {		
 
 				broadcastManipulation(op, null, false);
 				broadcasted = true;
@@ -914,18 +914,18 @@ public class CacheHandle {
 
 			if (op == OP_DISABLE)
 				((Attributes)mdslot.object).setFlags(
-					((Attributes)mdslot.object).flags | 0x100L);
+					((Attributes)mdslot.object).flags | Attributes.DISABLED);
 
 			else if (op == OP_ENABLE)
 				((Attributes)mdslot.object).setFlags(
-					((Attributes)mdslot.object).flags & ~0x100L);
+					((Attributes)mdslot.object).flags & ~Attributes.DISABLED);
 
 			if (op != OP_DESTROY) {
 				bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true);
 				return;
 			}
 			if (	force && 
-					(((Attributes)mdslot.object).flags & 1L) 
+					(((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) 
 					== 0) {
                 bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true); // release reference
 				return;
@@ -1059,7 +1059,7 @@ public class CacheHandle {
 						regionNumber);
 
 			hash 		= CacheInternal.hashName(handle);
-			bucketNum 	= hash % 523;	
+			bucketNum 	= hash % CacheInternal.HASHSIZE;	
 			bucket 		= CacheInternal.hashtab[bucketNum];
 
 			if ((mdslot = bucket.findSlot(objReq, hash, new Flag())) != null) {
@@ -1067,11 +1067,11 @@ public class CacheHandle {
 					manipulateCascade(op, mdslot.objid, true, true);
 				else if (op == OP_DISABLE) 
 					((Attributes)mdslot.object).setFlags(
-						((Attributes)mdslot.object).flags | 0x100L);
+						((Attributes)mdslot.object).flags | Attributes.DISABLED);
 
 				else if (op == OP_ENABLE) 
 					((Attributes)mdslot.object).setFlags(
-						((Attributes)mdslot.object).flags & ~0x100L);
+						((Attributes)mdslot.object).flags & ~Attributes.DISABLED);
 
 			}
 
@@ -1109,12 +1109,12 @@ public class CacheHandle {
 					1L, reply, manip == OP_DESTROY);
 
 		if ((manip&(OP_INVALIDATE|OP_DESTROY)) != 0) 
-			task = new Task(2, msg);
+			task = new Task(Task.INVALIDATE, msg);
 		else if (manip == OP_DISABLE)
-			task = new Task(17, msg);
+			task = new Task(Task.DISABLE, msg);
 		else {
 			// OP_ENABLE
-			task = new Task(18, msg);
+			task = new Task(Task.ENABLE, msg);
 		}
 
 		Net.broadcast(task, this, 1);
@@ -1131,7 +1131,6 @@ public class CacheHandle {
 		throws IOException, InvalidObjectException, NetworkException {
 
 		Groups	grps[] = null;
-		int msgtype;
 		boolean slowupdate = false;
 
 		long type = objReq.type & 0x5080L;
@@ -1140,13 +1139,11 @@ public class CacheHandle {
 
 		reply = ((mdslot.state & 0x800L) != 0);
 
-		msgtype = 3;
-
 		UpdateMessage msg = new UpdateMessage(mdslot.name, mdslot.qualifier, 
 						mdslot.group, grps, type, object, mdslot.createTime, reply);
 
 
-		Net.broadcast(new Task(msgtype, msg, slowupdate), this, 1);
+		Net.broadcast(new Task(Task.UPDATE, msg, slowupdate), this, 1);
 
 		if (reply) {
 			if (mdslot.ownerInfo != null && 
@@ -1215,7 +1212,7 @@ public class CacheHandle {
 					value = lockTable.get(key);
 
 					if (	value != null &&
-							!value.equals("000DESTROYED$$")) {
+							!value.equals(CacheInternal.DESTROYED)) {
 
 						releaseOwnership(key, ((Mdslot)value).qualifier, -1);
 					}
@@ -1258,7 +1255,7 @@ public class CacheHandle {
 			name, qual, null, null, 0);
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null) {
@@ -1293,21 +1290,21 @@ public class CacheHandle {
     		    attributes.ttl = mdslot.ttlInterval;
             
     		if ((mdslot.state & 0x200L) != 0)
-    	        flags |= 1L;
+    	        flags |= Attributes.DISTRIBUTE;
         
     		if ((mdslot.state & 0x800L) != 0)
-    	        flags |= 2L;
+    	        flags |= Attributes.REPLY;
         
     		if ((mdslot.state & 0x20000L) != 0)
-    	        flags |= 4L;
+    	        flags |= Attributes.SYNCHRONIZE;
     
     		if ((mdslot.state & 0x2000L) != 0)
-    	        flags |= 8L;
+    	        flags |= Attributes.SPOOL;
     
     		if ((mdslot.state & 0x400000L) != 0) 
-    	        flags |= 0x10L;
+    	        flags |= Attributes.GROUP_TTL_DESTROY;
     		if ((mdslot.state & 0x10000L) != 0) 
-    	        flags |= 0x20L;
+    	        flags |= Attributes.ORIGINAL;
             
     		attributes.flags 			=	flags;
     		attributes.version 			= 	mdslot.version;
@@ -1317,7 +1314,7 @@ public class CacheHandle {
     		attributes.defaultTtl		=	mdslot.ttlDefaultInterval;
 
     		if (mdslot.eventHandlers != null) {
-        		for (int i = 0; i < 2 ; i++) {
+        		for (int i = 0; i < CacheEvent.MAX_EVENTS ; i++) {
            			if (mdslot.eventHandlers[i] != null)
             		{
            				try
@@ -1369,7 +1366,7 @@ public class CacheHandle {
 			name, qual, null, null, 0);
 
 		hash = CacheInternal.hashName(name); 
-		bucketNum = hash % 523;
+		bucketNum = hash % CacheInternal.HASHSIZE;
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null 
@@ -1390,7 +1387,7 @@ public class CacheHandle {
 				name, qual, null, null, 0);
 
 			hash = CacheInternal.hashName(name); 
-			bucketNum = hash % 523;
+			bucketNum = hash % CacheInternal.HASHSIZE;
 			bucket = CacheInternal.hashtab[bucketNum];
 
 			if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null) {
@@ -1408,7 +1405,7 @@ public class CacheHandle {
 				group, qual, null, null, 0);
 
 			hash = CacheInternal.hashName(group); 
-			bucketNum = hash % 523;
+			bucketNum = hash % CacheInternal.HASHSIZE;
 			bucket = CacheInternal.hashtab[bucketNum];
 
 			if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null) {
@@ -1483,7 +1480,7 @@ public class CacheHandle {
 			Attributes regAttr = (Attributes)mdslot.object;
 
 			ownerInfo = mdslot.ownerInfo;	
-			exclusive = (regAttr.flags & 1L) == 0;
+			exclusive = (regAttr.flags & Attributes.DISTRIBUTE) == 0;
 			oslot = mdslot;
 		}
 
@@ -1514,7 +1511,7 @@ public class CacheHandle {
 			msg = new Message(oslot.name, oslot.qualifier, 
 					oslot.group, state, true); 
 
-			task = new Task(9, msg);
+			task = new Task(Task.GETLOCK, msg);
 
 			if (ownerInfo.retry) {// try again after a little while
 				try {
@@ -1553,13 +1550,13 @@ public class CacheHandle {
 				throw ce;
 			}
 
-			if (status == 1) {
+			if (status == Response.OK) {
 				if (lockTable == null) lockTable = new Hashtable();
 
 				lockTable.put(name, oslot);
 				return;
 
-			}  else if (status != 7) 
+			}  else if (status != Response.LOCKWAITER) 
 				break;
 
 			// the object was locked. Try again after a little while
@@ -1579,7 +1576,7 @@ public class CacheHandle {
 			systime = currTime;
 		}
 
-		if (	status != 6 && 
+		if (	status != Response.INVALID && 
 				(mdslot.state & 0x10L) != 0) {
 			throw new ResponseFailedException(CacheInternal.EXP_RESPFAIL);
 		}
@@ -1604,7 +1601,7 @@ public class CacheHandle {
 		if (handle == null)		
 			throw new NotOwnerException(CacheInternal.EXP_NOTOWNER+name);
 
-		if ("000DESTROYED$$".equals(handle))
+		if (CacheInternal.DESTROYED.equals(handle))
 			throw new SyncObjectDestroyedException(
 					CacheInternal.EXP_SYNCDESTROYED+name);
 
@@ -1616,7 +1613,7 @@ public class CacheHandle {
 		else ownerInfo = (OwnerInfo)oslot.lockTable.get(name);
 
 		if (	ownerInfo == null || 
-				ownerInfo.state == 3) {
+				ownerInfo.state == OwnerInfo.AVAILABLE) {
 			throw new NotOwnerException(CacheInternal.EXP_NOTOWNER+name);
 		}
 
@@ -1657,7 +1654,7 @@ public class CacheHandle {
 		Object qual = msg.qualifier;
 		Object handle = msg.name; 
 		Object dobj = msg.updateObj;
-		Object name = null;
+		Object group = null;
 
 		if (dobj == null)
 			throw new NullObjectException(CacheInternal.EXP_NULLOBJ);
@@ -1667,12 +1664,12 @@ public class CacheHandle {
 		inStream  = new ObjectInputStream(byteStream);
 		dobj = inStream.readObject();
 
-		if (grps != null) name = grps[0].name;
+		if (grps != null) group = grps[0].name;
 
 		if (!getRegionNumber((String)qual)) return;
 
 		objReq.set(2408960L,
-				handle, qual, name, dobj, 0);
+				handle, qual, group, dobj, 0);
 
 		try {
 			findObject();
@@ -1755,13 +1752,13 @@ public class CacheHandle {
 					DiskMessage msg = new DiskMessage( 
 							mdslot.name, null, null, 0, 0);
 
-					Task task = new Task(6, msg);
+					Task task = new Task(Task.DISKUPDATE, msg);
 
 					try {
 						Net.broadcast(task, this, 1);
 					} catch (NetworkException ne) {
 						CacheInternal.exceptionLog(
-							"[OCS4J:Memory] ", ne);
+							CacheInternal.MEM, ne);
 					}
 				}
 			} else {
@@ -1795,7 +1792,7 @@ public class CacheHandle {
 		Message msg = new Message(objReq.name, objReq.qualifier, objReq.group,
 				state, true); 
 
-		task = new Task(7, msg, false);
+		task = new Task(Task.NETSEARCH, msg, false);
 
 		if ((slot.state & 4L) == 0) throw new CallbackException();
 
@@ -1833,8 +1830,7 @@ public class CacheHandle {
 		try {
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			ObjectInputStream oi = new ObjectInputStream(byteStream);
-			Object obj = oi.readObject(); 
-			return obj;
+			return oi.readObject();
 
 		} catch (Exception e) {
 			throw new ObjectNotFoundException(CacheInternal.EXP_OBJNFOUND);
@@ -1880,20 +1876,20 @@ public class CacheHandle {
 
 				if ((slot.state & 0x80L) == 0) {
 					release();
-					return 4;
+					return Response.NOTOWNER;
 				}
 			} catch (ObjectNotFoundException ee) {
-				return 4;
+				return Response.NOTOWNER;
 			} catch (Exception ee) {
-				CacheInternal.exceptionLog("[OCS4J:Memory] ", ee);
-				return 2;
+				CacheInternal.exceptionLog(CacheInternal.MEM, ee);
+				return Response.FAILED;
 			}
 		
 		} catch (CacheNotAvailableException c) {
-			return 4;
+			return Response.NOTOWNER;
 		} catch (Exception e) {
-			CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
-			return 2;
+			CacheInternal.exceptionLog(CacheInternal.MEM, e);
+			return Response.FAILED;
 		}
 
 		bucketNum = findBucket(objid);
@@ -1905,7 +1901,7 @@ public class CacheHandle {
 			owinfo = (OwnerInfo)slot.lockTable.get(name);
 
 		if (owinfo == null) {
-			return 4;
+			return Response.NOTOWNER;
 		}
 
 		return bucket.giveupOwnership(owinfo, task);
@@ -1940,7 +1936,7 @@ public class CacheHandle {
 		if (!getRegionNumber(qual)) return false;
 
 		int hash = CacheInternal.hashName(name);
-		return CacheInternal.hashtab[hash % 523].isPresent(name, qual,
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].isPresent(name, qual,
 								regionNumber, hash);
 	}
 
@@ -1951,7 +1947,7 @@ public class CacheHandle {
 		if (regionNumber > 0) return true;
 
 		hash = CacheInternal.hashName(qual);
-		regionNumber = CacheInternal.hashtab[hash % 523].getRegionNumber(
+		regionNumber = CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].getRegionNumber(
 										qual, hash);
 		if (regionNumber > 0)	return true;
 
@@ -1963,7 +1959,7 @@ public class CacheHandle {
 		throws RegionNotFoundException, NullObjectNameException {
 
 		int hash = CacheInternal.hashName(qual);
-		return CacheInternal.hashtab[hash % 523].getParent(qual, hash);
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].getParent(qual, hash);
 	}
 
 
@@ -1974,7 +1970,7 @@ public class CacheHandle {
 
 		int hash = CacheInternal.hashName(name);
 
-		return CacheInternal.hashtab[hash % 523].isPresent(name, qual, 0, hash);
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].isPresent(name, qual, 0, hash);
 	}
 
 
@@ -2046,7 +2042,7 @@ public class CacheHandle {
 	File getDiskFile() throws ObjectExistsException, CacheException, IOException {
 
 		int hash 		= CacheInternal.hashName(slot.name);
-		Bucket bucket 	= CacheInternal.hashtab[hash % 523];
+		Bucket bucket 	= CacheInternal.hashtab[hash % CacheInternal.HASHSIZE];
 		long memSize	= bucket.checkDiskSlot(slot);
 
 		if (memSize == -1L) {
@@ -2124,7 +2120,7 @@ public class CacheHandle {
 		try {
 			if (object != null) ((InputStream)object).close();
 		} catch (IOException e) {
-			CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+			CacheInternal.exceptionLog(CacheInternal.MEM, e);
 		}
 	}
 
@@ -2154,7 +2150,7 @@ public class CacheHandle {
 	}
 
 	static void cacheReady() throws CacheNotAvailableException {
-		if ((CacheInternal.flags & 1) == 0) 
+		if ((CacheInternal.flags & CacheInternal.CACHE_READY) == 0) 
 			throw new CacheNotAvailableException(CacheInternal.EXP_NA);
 	}
 
@@ -2181,14 +2177,12 @@ public class CacheHandle {
     }
 
 	int findBucket(long objid) {
-		int bucketNum = (int)(objid>>53);	// object in bucket bucketNum 
-		return bucketNum;
+		return (int)(objid>>53);
 	}
  
 
 	static int findSlot(long objid) {
-		int idx = (int)((objid>>20) & 0xffffffff);
-		return idx;
+		return (int)((objid>>20) & 0xffffffff);
 	}
 
 	
@@ -2300,14 +2294,14 @@ public class CacheHandle {
 
 	void updateDisk(DiskMessage msg) throws CacheException {
 		int hash 	= CacheInternal.hashName(msg.name);
-		CacheInternal.hashtab[hash % 523].updateDiskNotify();
+		CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].updateDiskNotify();
 	}
 
 
 	boolean checkDiskRef(DiskMessage msg) throws CacheException {
 		int hash 	= CacheInternal.hashName(msg.name);
 
-		return CacheInternal.hashtab[hash % 523].checkObjectRef(msg);
+		return CacheInternal.hashtab[hash % CacheInternal.HASHSIZE].checkObjectRef(msg);
 	}
 
 
@@ -2399,7 +2393,7 @@ public class CacheHandle {
 		}
 
 		int hash 		= CacheInternal.hashName(qualifier);
-		int bucketNum 	= hash % 523;
+		int bucketNum 	= hash % CacheInternal.HASHSIZE;
 		Bucket bucket 	= CacheInternal.hashtab[bucketNum]; 
 	
 		objReq.set(262144L, qualifier, qualifier, null, null,
@@ -2454,7 +2448,7 @@ public class CacheHandle {
 		}
 
 		int hash 		= CacheInternal.hashName(qualifier);
-		int bucketNum 	= hash % 523;
+		int bucketNum 	= hash % CacheInternal.HASHSIZE;
 		Bucket bucket 	= CacheInternal.hashtab[bucketNum]; 
 	
 		objReq.set(262144L, qualifier, qualifier, null, null,
