@@ -212,37 +212,37 @@ public class BitMap
     /**
      * Merges two maps by logical AND operation
      *
-     * @param bm2 second operand for the AND operation
+     * @param other second operand for the AND operation
      */
-    public void andMap(BitMap bm2)
+    public void andMap(BitMap other)
     {
         int size;
         // Only the units both maps share are combined; any extra units of this map are left as
         // they are.
-        if (len <= bm2.len)
+        if (len <= other.len)
             size = len;
         else
-            size = bm2.len;
+            size = other.len;
 
         for (int i = 0; i < size; i++)
-            map[i] &= bm2.map[i];
+            map[i] &= other.map[i];
     }
 
     /**
      * Merges two maps by logical OR operation
      *
-     * @param bm2 second operand for the OR operation
+     * @param other second operand for the OR operation
      */
-    public void orMap(BitMap bm2)
+    public void orMap(BitMap other)
     {
         int size;
-        if (len <= bm2.len)
+        if (len <= other.len)
             size = len;
         else
-            size = bm2.len;
+            size = other.len;
 
         for (int i = 0; i < size; i++)
-            map[i] |= bm2.map[i];
+            map[i] |= other.map[i];
     }
 
     private static final long[] MASK = 
@@ -380,11 +380,11 @@ public class BitMap
     {
         int size = capacity;
         // capacity is always len * 64, so the copy gets the same number of units.
-        BitMap bm2 = new BitMap(size);
+        BitMap copy = new BitMap(size);
 
         for (int i = 0; i < len; i++)
-            bm2.map[i] = this.map[i];
-        return bm2;
+            copy.map[i] = this.map[i];
+        return copy;
     }
 
     public void reverse()

@@ -600,33 +600,33 @@ public class CacheAttributes
   /**
    * A value matching no constant is shown as "unknown severity N".
    */
-  private String convertSevToString(int v_sev)
+  private String convertSevToString(int severity)
   {
-    if(v_sev == CacheLogger.OFF)
+    if(severity == CacheLogger.OFF)
       return "OFF";
 
-    if(v_sev == CacheLogger.FATAL)
+    if(severity == CacheLogger.FATAL)
       return "FATAL";
 
-    if(v_sev == CacheLogger.ERROR)
+    if(severity == CacheLogger.ERROR)
       return "ERROR";
 
-    if(v_sev == CacheLogger.DEFAULT)
+    if(severity == CacheLogger.DEFAULT)
       return "DEFAULT";
 
-    if(v_sev == CacheLogger.WARNING)
+    if(severity == CacheLogger.WARNING)
       return "WARNING";
 
-    if(v_sev == CacheLogger.TRACE)
+    if(severity == CacheLogger.TRACE)
       return "TRACE";
 
-    if(v_sev == CacheLogger.INFO)
+    if(severity == CacheLogger.INFO)
       return "INFO";
 
-    if(v_sev == CacheLogger.DEBUG)
+    if(severity == CacheLogger.DEBUG)
       return "DEBUG";
 
-    return "unknown severity " + String.valueOf(v_sev);
+    return "unknown severity " + String.valueOf(severity);
   }
   /**
    * Turns the checked ClassNotFoundException into an error so the lookup can sit inside an

@@ -831,10 +831,10 @@ public class CacheInternal {
 
    /** check after the clean up interval has passed. */
    static boolean newInterval() {
-      long g = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
      
-		if (g - interval < intvllen) return false;
-      interval = g;
+		if (now - interval < intvllen) return false;
+      interval = now;
       return true;
    }
 
@@ -1392,11 +1392,11 @@ public class CacheInternal {
    public static synchronized void dump() {
       trace("===" + cacheId + "@" + cacheAddress + ": " + "Start dumping Cache content===");
 
-      Bucket bacbuf;
+      Bucket bucket;
       for (int i = 0; i < HASHSIZE; i++) {
-         bacbuf = hashtab[i];
-         if (bacbuf != null) {
-            bacbuf.dump();
+         bucket = hashtab[i];
+         if (bucket != null) {
+            bucket.dump();
          }
       }
       trace("======" + "End dumping Cache content======");
