@@ -1088,7 +1088,7 @@ final class Bucket {
         slot = slotList.getElement(j).slot;
         if ((slot.state & 0x100L) != 0 &&
         !CacheInternal.isDistributedObject(slot)) {
-          if (CacheInternal.shouldLog(7)) {
+          if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[OCS4J:Memory] "+"cleanLocalDisk freed "+slot.name);
           }
           objInvalidate(CacheHandle.findSlot(slot.objid),
@@ -1140,7 +1140,7 @@ final class Bucket {
         if ((slot.state & 0x100L) != 0 &&
         CacheInternal.isDistributedObject(slot) &&
         spooledBitMap.testBit(slot.mdRecNum)) {
-          if (CacheInternal.shouldLog(7)) {
+          if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[OCS4J:Memory] "+"cleanGlobalDisk freed "+slot.name);
           }
           // Each freed slot is also announced to peers with a task 2 broadcast.
@@ -1254,7 +1254,7 @@ final class Bucket {
     // without 0x10000 is freed.
     if ((slot.state & 0x40L) != 0
         && (slot.state & 0x80L) == 0) {
-      if (CacheInternal.shouldLog(7)) {
+      if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
         CacheInternal.logger.log(
           "[OCS4J:Memory] "+  "cleanup memory object " + slot.name);
       }

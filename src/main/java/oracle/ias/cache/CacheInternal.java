@@ -604,7 +604,7 @@ public class CacheInternal {
             throw new CacheException(MEM + "can not create local diskcache");
       }
 
-      if (shouldLog(7)) logger.log("my local diskPath= "+diskPath);
+      if (shouldLog(CacheLogger.TRACE)) logger.log("my local diskPath= "+diskPath);
 
       try {
      	   /* identification info file */
@@ -1076,7 +1076,7 @@ public class CacheInternal {
            } else {
               lastTime = dir.lastModified();
            }
-           if (shouldLog(15))
+           if (shouldLog(CacheLogger.DEBUG))
              logger.log(MEM+"detecting dir="+dir+" t="+lastTime+
                         " uid="+lastUid+ " size="+dsize+" curtime="+current);
            if (lastUid != -1) {
@@ -1091,7 +1091,7 @@ public class CacheInternal {
                        invalidationList.addElement(m);
                     }
                  } catch (EOFException eof) {
-                    if (shouldLog(7))
+                    if (shouldLog(CacheLogger.TRACE))
                        logger.log(MEM+"detected a dead distributed cache "+dir);
                     alive = false;
                  } catch (Exception re) {
@@ -1101,7 +1101,7 @@ public class CacheInternal {
               }
            } else if (current - lastTime > detectInterval) {
               /* old, dead cache */
-              if (shouldLog(7)) {
+              if (shouldLog(CacheLogger.TRACE)) {
                  logger.log(MEM+"detected a dead local cache "+dir);
               }
               alive = false;
@@ -1223,7 +1223,7 @@ public class CacheInternal {
          if (Net.getUid() == leader.getUid()) i = 1;
 
          if (i == 1) {
-            if (shouldLog(7))
+            if (shouldLog(CacheLogger.TRACE))
                         logger.log(MEM+"I am the disk leader: uid= "+ Net.getUid());
             if (!isDiskLeader) { isDiskLeader = true; return true; }
             if (members.size() == oldView.size()+1) return false;
@@ -1248,7 +1248,7 @@ public class CacheInternal {
    }
 
   static void cleanLock() {
-         if (shouldLog(7))
+         if (shouldLog(CacheLogger.TRACE))
             logger.log(MEM+"cleaning file lock");
          FileLock.cleanLock(rootDiskPath);
          FileLock.cleanLock(globalDiskPath);
@@ -1324,7 +1324,7 @@ public class CacheInternal {
       if (incr) {
          localDiskSize += size;
          if (localDiskSize > diskMaxSize*HIGHWATER) {
-            if (shouldLog(7))
+            if (shouldLog(CacheLogger.TRACE))
                 logger.log(MEM+
                 "local diskcache reach high water mark!!!, size="+localDiskSize);
             ttlQ.wakeup();
@@ -1358,7 +1358,7 @@ public class CacheInternal {
             if (incr) {
                globalDiskSize += l;
                if (globalDiskSize > diskMaxSize*HIGHWATER) {
-                  if (shouldLog(7))
+                  if (shouldLog(CacheLogger.TRACE))
                      logger.log(MEM+
                    "global diskcache reach high water mark!, size="+globalDiskSize);
                   ttlQ.wakeup();
@@ -1493,7 +1493,7 @@ public class CacheInternal {
 
    /** log exceptions */
    static void exceptionLog(String ss, Exception e) {
-      if (logger != null && logger.shouldLog(3)) {
+      if (logger != null && logger.shouldLog(CacheLogger.ERROR)) {
          /* log exception only once */
          if (e instanceof CacheException) {
             if (((CacheException)e).logged()) return;

@@ -199,7 +199,7 @@ class DiskCache {
           foundSlot = true;
           result = 2L;   // file on disk
         }
-        if (CacheInternal.shouldLog(7))
+        if (CacheInternal.shouldLog(CacheLogger.TRACE))
         {
           CacheInternal.logger.log("[OCS4J:Disk] checkDisk: slot on disk"+", ret="+result);
         }
@@ -449,7 +449,7 @@ class DiskCache {
       }
       else
       { // log the fact that we tried to delete the file but couldn't
-        if (CacheInternal.shouldLog(7))
+        if (CacheInternal.shouldLog(CacheLogger.TRACE))
         {
           CacheInternal.logger.log("[OCS4J:Disk] freeSlot: invalid state"+
                                    ", status="+status+
