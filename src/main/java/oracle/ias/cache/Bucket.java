@@ -211,7 +211,7 @@ final class Bucket {
         }
       }
       catch (CacheException e) {
-		CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+		CacheInternal.exceptionLog(CacheInternal.MEM, e);
       }
     }
     if ((rec.state & 0x40L) != 0) {
@@ -800,7 +800,7 @@ final class Bucket {
           }
         }
         catch(Exception e) {
-          CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+          CacheInternal.exceptionLog(CacheInternal.MEM, e);
         }
       }
       else {
@@ -1089,7 +1089,7 @@ final class Bucket {
         if ((slot.state & 0x100L) != 0 &&
         !CacheInternal.isDistributedObject(slot)) {
           if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
-            CacheInternal.logger.log("[OCS4J:Memory] "+"cleanLocalDisk freed "+slot.name);
+            CacheInternal.logger.log(CacheInternal.MEM+"cleanLocalDisk freed "+slot.name);
           }
           objInvalidate(CacheHandle.findSlot(slot.objid),
             slot.objid, false, false);
@@ -1098,7 +1098,7 @@ final class Bucket {
       }
     }
     catch (Exception e) {
-      CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+      CacheInternal.exceptionLog(CacheInternal.MEM, e);
     }
   }
 
@@ -1141,7 +1141,7 @@ final class Bucket {
         CacheInternal.isDistributedObject(slot) &&
         spooledBitMap.testBit(slot.mdRecNum)) {
           if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
-            CacheInternal.logger.log("[OCS4J:Memory] "+"cleanGlobalDisk freed "+slot.name);
+            CacheInternal.logger.log(CacheInternal.MEM+"cleanGlobalDisk freed "+slot.name);
           }
           // Each freed slot is also announced to peers with a task 2 broadcast.
           CacheInternal.addInvalidation(slot);
@@ -1155,7 +1155,7 @@ final class Bucket {
       }
     }
     catch (Exception e) {
-      CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+      CacheInternal.exceptionLog(CacheInternal.MEM, e);
     }
     finally {
       // The handle goes back to the pool on every path, also when a broadcast or wait throws.
@@ -1163,7 +1163,7 @@ final class Bucket {
         if (ch != null) CacheHandleQ.releaseHandle(ch);
       }
       catch (Exception e) {
-        CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+        CacheInternal.exceptionLog(CacheInternal.MEM, e);
       }
     }
   }
@@ -1256,7 +1256,7 @@ final class Bucket {
         && (slot.state & 0x80L) == 0) {
       if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
         CacheInternal.logger.log(
-          "[OCS4J:Memory] "+  "cleanup memory object " + slot.name);
+          CacheInternal.MEM+  "cleanup memory object " + slot.name);
       }
       slot.state &= ~0x40L;
       if ((slot.state & 0x100L) != 0) {

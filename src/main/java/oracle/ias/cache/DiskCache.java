@@ -201,7 +201,7 @@ class DiskCache {
         }
         if (CacheInternal.shouldLog(CacheLogger.TRACE))
         {
-          CacheInternal.logger.log("[OCS4J:Disk] checkDisk: slot on disk"+", ret="+result);
+          CacheInternal.logger.log(CacheInternal.DISK+"checkDisk: slot on disk"+", ret="+result);
         }
       }
       else if (idx.updateNeeded())   // check for record updates on other instances
@@ -444,14 +444,14 @@ class DiskCache {
         // holds the length read before it (0 if the file was missing).
         if (! file.delete())
         {
-          CacheInternal.logger.log("[OCS4J:Disk] freeSlot failed to delete "+file);
+          CacheInternal.logger.log(CacheInternal.DISK+"freeSlot failed to delete "+file);
         }
       }
       else
       { // log the fact that we tried to delete the file but couldn't
         if (CacheInternal.shouldLog(CacheLogger.TRACE))
         {
-          CacheInternal.logger.log("[OCS4J:Disk] freeSlot: invalid state"+
+          CacheInternal.logger.log(CacheInternal.DISK+"freeSlot: invalid state"+
                                    ", status="+status+
                                    " inst="+instance+
                                    " instNum="+instNum);
@@ -621,7 +621,7 @@ class DiskCache {
     }
     catch (ClassNotFoundException e)
     {
-      CacheInternal.exceptionLog("[OCS4J:Disk] ", e);
+      CacheInternal.exceptionLog(CacheInternal.DISK, e);
     }
     return object;
   }
@@ -639,7 +639,7 @@ class DiskCache {
     }
     catch (ClassNotFoundException e)
     {
-      CacheInternal.exceptionLog("[OCS4J:Disk] ", e);
+      CacheInternal.exceptionLog(CacheInternal.DISK, e);
     }
     return object;
   }
@@ -953,7 +953,7 @@ class DiskCache {
 
   static DiskCacheException diskExceptionHandler(Exception e)
   {
-    CacheInternal.exceptionLog("[OCS4J:Disk] ",e);
+    CacheInternal.exceptionLog(CacheInternal.DISK,e);
     // A DiskCacheException passes through unchanged; anything else is wrapped and marked as
     // already logged.
     if (e instanceof DiskCacheException)
