@@ -355,7 +355,7 @@ final class Bucket {
     CacheEvent event;
     if (rec.object == null) event = new CacheEvent(eventId, rec.name, rec.name, rec.eventHandlers[eventId]);
     else event = new CacheEvent(eventId, rec.name, rec.object, rec.eventHandlers[eventId]);
-    Task task = new Task(34, event);
+    Task task = new Task(Task.OBJEVENT, event);
 	CacheInternal.asyncTaskQ.putTask(task);
     return;
   }
@@ -790,7 +790,7 @@ final class Bucket {
           false);
 
           smsg.messageId = rmsg.messageId;
-          task = new Task(10, smsg);
+          task = new Task(Task.RESPLOCK, smsg);
           task.replyAddr = ownerInfo.remoteWaiter.replyAddr;
           Net.send(task, null);
 
@@ -1122,7 +1122,7 @@ final class Bucket {
       if (spooledBitMap.isZero()) return;
       ch = CacheHandleQ.getHandle();
       msg = new Message("diskmap", null, null, bucknum, true);
-      task = new Task(19, msg);
+      task = new Task(Task.DISKMAP, msg);
       Net.broadcast(task, ch, 1);
       ch.resp.waitFor(10000);
       resp = (Vector) ch.resp.retObj;
@@ -1143,10 +1143,10 @@ final class Bucket {
           if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log(CacheInternal.MEM+"cleanGlobalDisk freed "+slot.name);
           }
-          // Each freed slot is also announced to peers with a task 2 broadcast.
+          // Each freed slot is also announced to peers with an INVALIDATE broadcast.
           CacheInternal.addInvalidation(slot);
           msg = new Message(slot.name, slot.qualifier, slot.group, 0, false);
-          task = new Task(2, msg);
+          task = new Task(Task.INVALIDATE, msg);
           Net.broadcast(task, ch, 1);
           objInvalidate(CacheHandle.findSlot(slot.objid),
             slot.objid, false, false);
@@ -1250,7 +1250,7 @@ final class Bucket {
 
     slot = slotList.getElement(slotid).slot;
     // Only slots counted by 0x40 that are not group members are reclaimed. A slot on disk just
-    // drops its object; a spoolable, serializable one is queued as task 5 and kept; any other
+    // drops its object; a spoolable, serializable one is queued as TODISK and kept; any other
     // without 0x10000 is freed.
     if ((slot.state & 0x40L) != 0
         && (slot.state & 0x80L) == 0) {
@@ -1269,7 +1269,7 @@ final class Bucket {
               (slot.object instanceof Serializable)) {
 
         if ((slot.state & 0x100L) == 0) {
-          unrollTask = new Task(5, slot, slot.objid);
+          unrollTask = new Task(Task.TODISK, slot, slot.objid);
           CacheInternal.asyncTaskQ.putTask(unrollTask);
         }
         CacheInternal.decCurCnt(slot);
@@ -1285,13 +1285,13 @@ final class Bucket {
   }
 
   private void checkTtl(int current, long timer) {
-    int action = 2;
+    int action = Task.INVALIDATE;
     Mdslot slot = slotList.getElement(current).slot;
     if (slot.timeToLive != 0 && timer >= slot.timeToLive ) {
-      // An expired slot with both 0x400000 and 0x80 gets task 33; any other gets task 2.
+      // An expired slot with both 0x400000 and 0x80 gets a DESTROY task; any other gets INVALIDATE.
       if ((slot.state & 0x400080L) == 
       0x400080L) {
-        action = 33;
+        action = Task.DESTROY;
       }
       Task task = new Task(action, slot.name, slot.objid);
       CacheInternal.asyncTaskQ.putTask(task);

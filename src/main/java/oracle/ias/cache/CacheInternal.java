@@ -786,7 +786,7 @@ public class CacheInternal {
          if (cluster) {
             if (distributed) {
                Message msg = new Message("invalidate", null, null, 0, false);
-               Net.broadcast(new Task(15, msg), clh, 1);
+               Net.broadcast(new Task(Task.FLUSH, msg), clh, 1);
             }
          }
 
@@ -810,7 +810,7 @@ public class CacheInternal {
          if (cluster) {
             if (distributed) {
                Message msg = new Message("destroy", null, null, 0, false);
-               Net.broadcast(new Task(15, msg), clh, 1);
+               Net.broadcast(new Task(Task.FLUSH, msg), clh, 1);
             }
          }
 
@@ -1176,7 +1176,7 @@ public class CacheInternal {
 
                 if (b.checkObjectRef(mm)) continue;
 
-                Net.broadcast(new Task(14, mm), hdl, 1);
+                Net.broadcast(new Task(Task.DISKSEARCH, mm), hdl, 1);
 
             /* wait for all OK */
                 hdl.resp.waitFor(8000);
