@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.Vector;
 
+import oracle.ias.cache.group.Channel;
+
 /**
  * One hash bucket of cache slots. validslots, zeroref, activeslots, intvl1 and idleslots are
  * indexed by element id, and the disk maps by mdRecNum; the disk maps exist only when a global
@@ -1123,7 +1125,7 @@ final class Bucket {
       ch = CacheHandleQ.getHandle();
       msg = new Message("diskmap", null, null, bucknum, true);
       task = new Task(Task.DISKMAP, msg);
-      Net.broadcast(task, ch, 1);
+      Net.broadcast(task, ch, Channel.ATOMIC);
       ch.resp.waitFor(10000);
       resp = (Vector) ch.resp.retObj;
       if (resp != null) {
@@ -1147,7 +1149,7 @@ final class Bucket {
           CacheInternal.addInvalidation(slot);
           msg = new Message(slot.name, slot.qualifier, slot.group, 0, false);
           task = new Task(Task.INVALIDATE, msg);
-          Net.broadcast(task, ch, 1);
+          Net.broadcast(task, ch, Channel.ATOMIC);
           objInvalidate(CacheHandle.findSlot(slot.objid),
             slot.objid, false, false);
         }

@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 import oracle.ias.cache.group.View;
 
 /** Collection of Cache level services for OCS internal use only.
@@ -786,7 +787,7 @@ public class CacheInternal {
          if (cluster) {
             if (distributed) {
                Message msg = new Message("invalidate", null, null, 0, false);
-               Net.broadcast(new Task(Task.FLUSH, msg), clh, 1);
+               Net.broadcast(new Task(Task.FLUSH, msg), clh, Channel.ATOMIC);
             }
          }
 
@@ -810,7 +811,7 @@ public class CacheInternal {
          if (cluster) {
             if (distributed) {
                Message msg = new Message("destroy", null, null, 0, false);
-               Net.broadcast(new Task(Task.FLUSH, msg), clh, 1);
+               Net.broadcast(new Task(Task.FLUSH, msg), clh, Channel.ATOMIC);
             }
          }
 
@@ -1176,7 +1177,7 @@ public class CacheInternal {
 
                 if (b.checkObjectRef(mm)) continue;
 
-                Net.broadcast(new Task(Task.DISKSEARCH, mm), hdl, 1);
+                Net.broadcast(new Task(Task.DISKSEARCH, mm), hdl, Channel.ATOMIC);
 
             /* wait for all OK */
                 hdl.resp.waitFor(8000);
