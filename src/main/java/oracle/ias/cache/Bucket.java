@@ -657,18 +657,18 @@ final class Bucket {
 
     if ((rec.state & 0x10L) == 0)
       throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
-    // State 3, which releaseLock sets when nobody waits, and state 0 under tryToLock grant the
-    // lock at once as state 1.
-    if (ownerInfo.state == 3 ||
-    (tryToLock && ownerInfo.state == 0)) {
+    // AVAILABLE, which releaseLock sets when nobody waits, and UNKNOWN under tryToLock grant the
+    // lock at once as OWNER.
+    if (ownerInfo.state == OwnerInfo.AVAILABLE ||
+    (tryToLock && ownerInfo.state == OwnerInfo.UNKNOWN)) {
       ownerInfo.lockHolder = ch;
-      ownerInfo.state = 1;
+      ownerInfo.state = OwnerInfo.OWNER;
       return (true);
     }
-    else if (ownerInfo.state == 1 && ownerInfo.lockHolder == ch)
+    else if (ownerInfo.state == OwnerInfo.OWNER && ownerInfo.lockHolder == ch)
       return (true);
-    else if (((ownerInfo.state == 1) ||
-    (ownerInfo.state == 2)) && (ownerInfo.lockHolder != ch)){
+    else if (((ownerInfo.state == OwnerInfo.OWNER) ||
+    (ownerInfo.state == OwnerInfo.WAITOWNER)) && (ownerInfo.lockHolder != ch)){
       /* Wait for lock to be released. */
       ownerInfo.lockWaiters++;
       maxWaitTime = System.currentTimeMillis() + timeout;
@@ -696,48 +696,48 @@ final class Bucket {
         }
       }
       ownerInfo.lockWaiters--;
-      // checkOwnershipResponse leaves state 0 after a refused request unless the status was 7 and
-      // waiters were queued; all waiters then fail here.
-      if (ownerInfo.state == 0)
+      // checkOwnershipResponse leaves UNKNOWN after a refused request unless the status was
+      // LOCKWAITER and waiters were queued; all waiters then fail here.
+      if (ownerInfo.state == OwnerInfo.UNKNOWN)
         throw (new ResponseFailedException(CacheInternal.EXP_RESPFAIL));
       ownerInfo.lockHolder = ch;
-      if (ownerInfo.state == 1) {
+      if (ownerInfo.state == OwnerInfo.OWNER) {
         return (true);
       }
       else {
-        // Woken into state 2 or 3, the caller holds the local lock but must still gain ownership,
-        // so retry is flagged and false returned.
+        // Woken into WAITOWNER or AVAILABLE, the caller holds the local lock but must still gain
+        // ownership, so retry is flagged and false returned.
         ownerInfo.retry = true;
         return (false);
       }
     }
-    // Reached with state 0 and no tryToLock, or state 2 already held by ch; false tells the caller
-    // that ownership still has to be requested.
+    // Reached with UNKNOWN and no tryToLock, or WAITOWNER already held by ch; false tells the
+    // caller that ownership still has to be requested.
     ownerInfo.lockHolder = ch;
-    ownerInfo.state = 2;
+    ownerInfo.state = OwnerInfo.WAITOWNER;
     return (false);
   }
 
   synchronized void checkOwnershipResponse(OwnerInfo ownerInfo, Response resp) {
     ownerInfo.retry = false;
-    if (resp.status == 1) {
-      ownerInfo.state = 1;
+    if (resp.status == Response.OK) {
+      ownerInfo.state = OwnerInfo.OWNER;
       return;
     }
     ownerInfo.lockHolder = null;
-    if (resp.status != 7 || ownerInfo.lockWaiters == 0)
-      ownerInfo.state = 0;
+    if (resp.status != Response.LOCKWAITER || ownerInfo.lockWaiters == 0)
+      ownerInfo.state = OwnerInfo.UNKNOWN;
     if (ownerInfo.lockWaiters > 0) notifyAll();
   }
 
   synchronized int giveupOwnership(OwnerInfo ownerInfo, Task task) {
     CacheHandle ch;
 
-    if (ownerInfo.state == 3) {
-      ownerInfo.state = 0;
+    if (ownerInfo.state == OwnerInfo.AVAILABLE) {
+      ownerInfo.state = OwnerInfo.UNKNOWN;
       return (1);
     }
-    else if (ownerInfo.state == 1) {
+    else if (ownerInfo.state == OwnerInfo.OWNER) {
       /* Waiting on another cache */
       if (ownerInfo.remoteWaiter != null && ownerInfo.remoteWaiter.maxWaitTime >=
       System.currentTimeMillis()) {
@@ -750,13 +750,13 @@ final class Bucket {
       task.maxWaitTime += System.currentTimeMillis();
       return (3);
     }
-    else if (ownerInfo.state == 2) {
+    else if (ownerInfo.state == OwnerInfo.WAITOWNER) {
       if (ownerInfo.lockHolder == null ||
       ownerInfo.lockHolder.resp == null)
         return (4);
       if ((ch = ownerInfo.lockHolder).resp.replyReceived)
           return (7);
-      ch.resp.setStatus(7);
+      ch.resp.setStatus(Response.LOCKWAITER);
     }
     return (4);
   }
@@ -771,24 +771,24 @@ final class Bucket {
     // Local waiters go first while fewer than 8 consecutive hand-overs have happened with a remote
     // waiter queued. localCount counts only those, so a remote waiter gets its turn after at most
     // 8 local ones.
-    if (ownerInfo.lockWaiters > 0 && ownerInfo.localCount < 8) {
+    if (ownerInfo.lockWaiters > 0 && ownerInfo.localCount < OwnerInfo.MAXLOCAL) {
       if (ownerInfo.remoteWaiter != null) ownerInfo.localCount++;
       notifyAll();
       return;
     }
     if (ownerInfo.remoteWaiter != null) {
-      // A remote waiter past its deadline is dropped and the state becomes 3. Otherwise ownership
-      // is given away (state 0) with a reply, and state 2 makes the next local waiter request it
-      // again.
+      // A remote waiter past its deadline is dropped and the state becomes AVAILABLE. Otherwise
+      // ownership is given away (UNKNOWN) with a reply, and WAITOWNER makes the next local waiter
+      // request it again.
       if (ownerInfo.remoteWaiter.maxWaitTime > System.currentTimeMillis()) {
         task = ownerInfo.remoteWaiter;
         rmsg = (Message) task.info;
-        ownerInfo.state = 0;
+        ownerInfo.state = OwnerInfo.UNKNOWN;
         ownerInfo.localCount = 0;
         try {
           smsg = new Message(rmsg.name, rmsg.qualifier,
           rmsg.group, rmsg.objectType, false);
-          smsg.update(CacheInternal.cacheId, 1,
+          smsg.update(CacheInternal.cacheId, Response.OK,
           false);
 
           smsg.messageId = rmsg.messageId;
@@ -797,7 +797,7 @@ final class Bucket {
           Net.send(task, null);
 
           if (ownerInfo.lockWaiters > 0) {
-            ownerInfo.state = 2;
+            ownerInfo.state = OwnerInfo.WAITOWNER;
             notifyAll();
           }
         }
@@ -806,12 +806,12 @@ final class Bucket {
         }
       }
       else {
-        ownerInfo.state = 3;
+        ownerInfo.state = OwnerInfo.AVAILABLE;
       }
       ownerInfo.remoteWaiter = null;
       return;
     }
-    ownerInfo.state = 3;
+    ownerInfo.state = OwnerInfo.AVAILABLE;
   }
 
   synchronized void setAttributes(int slotid, long idnum, Attributes attr)
