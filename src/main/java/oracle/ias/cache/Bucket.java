@@ -275,7 +275,7 @@ final class Bucket {
             CacheHandle hndl = rec.ownerInfo.lockHolder;
             if (hndl != null) {
               if (hndl.lockTable != null) {
-                hndl.lockTable.put(rec.name, "000DESTROYED$$");
+                hndl.lockTable.put(rec.name, CacheInternal.DESTROYED);
               }
               notifyAll();
             }

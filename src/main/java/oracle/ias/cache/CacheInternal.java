@@ -973,7 +973,7 @@ public class CacheInternal {
          // update specific OCSID directory only
          for (int j = 0; j < list.length && (globalDiskSize > lowsize
                            || localDiskSize > lowsize); j++) {
-            if (!list[j].equals(INFO_FILE) && !list[j].equals("_lock_")) {
+            if (!list[j].equals(INFO_FILE) && !list[j].equals(FileLock.LOCK_NAME)) {
                hashtab[Integer.parseInt(list[j])].cleanLocalDisk();
             }
          }
@@ -986,7 +986,7 @@ public class CacheInternal {
             if (globalDiskSize > highsize) {
                list = new File(globalDiskPath).list();
                for (int j = 0; j < list.length && globalDiskSize > lowsize; j++) {
-                  if (!list[j].equals(INFO_FILE) && !list[j].equals("_lock_")) {
+                  if (!list[j].equals(INFO_FILE) && !list[j].equals(FileLock.LOCK_NAME)) {
                      hashtab[Integer.parseInt(list[j])].cleanGlobalDisk();
                   }
                }
@@ -1052,7 +1052,7 @@ public class CacheInternal {
            /* our own cache, the distributed disk cache and the lock file must not be deleted */
            if (diskPath.indexOf(dirList[i]) != -1 ||
                         dirList[i].equals(GLOBAL_DISK_PATH) ||
-                        dirList[i].equals("_lock_"))
+                        dirList[i].equals(FileLock.LOCK_NAME))
                continue;
            dir = new File(diskRoot,dirList[i]);
 
@@ -1255,7 +1255,7 @@ public class CacheInternal {
          FileLock.cleanLock(globalDiskPath);
          String[] gl = new File(globalDiskPath).list();
          for (int j = 0; j < gl.length; j++) {
-            if (!gl[j].equals(INFO_FILE) && !gl[j].equals("_lock_")) {
+            if (!gl[j].equals(INFO_FILE) && !gl[j].equals(FileLock.LOCK_NAME)) {
                FileLock.cleanLock(globalDiskPath+File.separator+gl[j]);
             }
          }

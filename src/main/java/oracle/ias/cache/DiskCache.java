@@ -160,7 +160,7 @@ class DiskCache {
   {
     // A path containing "global" marks a shared bucket; this is passed to FileLock and gates
     // growDiskMaps.
-    return (bucketPath.indexOf("global") == -1);
+    return (bucketPath.indexOf(CacheInternal.GLOBAL_DISK_PATH) == -1);
   }
 
   boolean available()
