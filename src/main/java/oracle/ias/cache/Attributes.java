@@ -272,13 +272,13 @@ public class Attributes
     {
         // Only event types 0 and 1 exist. The three parallel arrays are allocated together on
         // first use and always have length 2.
-        if ((eventType >= 2) || (eventType < 0))
+        if ((eventType >= CacheEvent.MAX_EVENTS) || (eventType < 0))
             throw new InvalidArgumentException(CacheInternal.EXP_NOTIMPEVENT);
         if (handlers == null)
         {
-            handlers = new CacheEventListener[2];
-            handlerSet = new boolean[2];
-            handlerDefault = new boolean[2];
+            handlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+            handlerSet = new boolean[CacheEvent.MAX_EVENTS];
+            handlerDefault = new boolean[CacheEvent.MAX_EVENTS];
         }
         handlers[eventType] = carbk;
         // The slot counts as set even when carbk is null, so reset will copy a null listener over
@@ -422,10 +422,10 @@ public class Attributes
             at.group = new String(group);
         if (handlers != null)
         {
-            at.handlers = new CacheEventListener[2];
-            at.handlerSet = new boolean[2];
-            at.handlerDefault = new boolean[2];
-            for (int i = 0; i < 2; i++)
+            at.handlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+            at.handlerSet = new boolean[CacheEvent.MAX_EVENTS];
+            at.handlerDefault = new boolean[CacheEvent.MAX_EVENTS];
+            for (int i = 0; i < CacheEvent.MAX_EVENTS; i++)
             {
                 at.handlers[i] = handlers[i];
                 at.handlerSet[i] = handlerSet[i];
@@ -519,11 +519,11 @@ public class Attributes
             // allocate at first time
             if (handlers == null)
             {
-                handlers = new CacheEventListener[2];
-                handlerSet = new boolean[2];
-                handlerDefault = new boolean[2];
+                handlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+                handlerSet = new boolean[CacheEvent.MAX_EVENTS];
+                handlerDefault = new boolean[CacheEvent.MAX_EVENTS];
             }
-            for (int i = 0; i < 2; i++)
+            for (int i = 0; i < CacheEvent.MAX_EVENTS; i++)
             {
                 if (attrs.handlerSet[i])
                 {

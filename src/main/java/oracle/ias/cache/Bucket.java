@@ -287,7 +287,7 @@ final class Bucket {
           diskValidslots.clearBit(rec.mdRecNum);
         }
       }
-      setEvent(rec, 0);
+      setEvent(rec, CacheEvent.OBJECT_INVALIDATED);
     }
     // check doubles as the release flag: with check false the refcount is not decremented.
     objRelease(slotid, idnum, check);
@@ -447,15 +447,15 @@ final class Bucket {
         throw new CacheFullException(CacheInternal.EXP_FULL);
       }
       if (mypt.eventHandlers != null) {
-        rotbl.eventHandlers = new CacheEventListener[2];
-        rotbl.eventDefault = new boolean[2];
+        rotbl.eventHandlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+        rotbl.eventDefault = new boolean[CacheEvent.MAX_EVENTS];
         int k;
-        for (k = 0; k < 2; k ++) {
+        for (k = 0; k < CacheEvent.MAX_EVENTS; k ++) {
           rotbl.eventHandlers[k] = mypt.eventHandlers[k];
           rotbl.eventDefault[k] = mypt.eventDefault[k];
         }
       }
-      // With the old slot's handlers nulled, the setEvent(rec, 0) inside objInvalidate below
+      // With the old slot's handlers nulled, the setEvent call inside objInvalidate below
       // returns early, so a replacement fires only the update event, not an invalidate event.
       mypt.eventHandlers = null;
    if ((obpt.type & 0x200L) == 0 &&
@@ -475,7 +475,7 @@ final class Bucket {
         rotbl.timeToLive =
           System.currentTimeMillis() + (rotbl.ttlInterval * 1000);
       }
-      setEvent(rotbl, 1);
+      setEvent(rotbl, CacheEvent.OBJECT_UPDATED);
 	  return elnew;
     }
     else {
@@ -485,7 +485,7 @@ final class Bucket {
       mypt.object = obpt.loadArgs;
       mypt.state |= 0x8000L;
       mypt.state &= ~2L;
-      setEvent(mypt, 1);
+      setEvent(mypt, CacheEvent.OBJECT_UPDATED);
 	  return el;
     }
   }
@@ -868,10 +868,10 @@ final class Bucket {
     }
     if (attr.handlers != null) {
       if (rec.eventHandlers == null) {
-        rec.eventHandlers = new CacheEventListener[2];
-        rec.eventDefault = new boolean[2];
+        rec.eventHandlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+        rec.eventDefault = new boolean[CacheEvent.MAX_EVENTS];
       }
-      for (i = 0; i < 2; i++) {
+      for (i = 0; i < CacheEvent.MAX_EVENTS; i++) {
         if (attr.handlerSet[i]) {
           rec.eventHandlers[i] = attr.handlers[i];
           rec.eventDefault[i] = attr.handlerDefault[i];
@@ -985,9 +985,9 @@ final class Bucket {
       }
       if (rec.eventHandlers != null) {
         int i;
-        child.eventHandlers = new CacheEventListener[2];
-        child.eventDefault = new boolean[2];
-        for (i = 0; i < 2; i++) {
+        child.eventHandlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+        child.eventDefault = new boolean[CacheEvent.MAX_EVENTS];
+        for (i = 0; i < CacheEvent.MAX_EVENTS; i++) {
           // Only handlers marked as default are inherited.
           if (rec.eventDefault[i]) {
             child.eventHandlers[i] = rec.eventHandlers[i];
