@@ -880,14 +880,14 @@ public class CacheInternal {
    static long setFlags(Attributes attr) {
       long f = 0;
       if (attr.flags != 0) {
-         if ((attr.flags & 0x1L) != 0) f |= OBJECT_DISTRIBUTE;
-         if ((attr.flags & 0x2L) != 0) f |= OBJECT_REPLY;
-         if ((attr.flags & 0x4L) != 0) f |= OBJECT_SYNCUP;
-         else if ((attr.flags & 0x40L) != 0) f |= OBJECT_SYNCDEF;
-         if ((attr.flags & 0x8L) != 0) f |= OBJECT_DISKABLE;
-         if ((attr.flags & 0x10L) != 0) f |= OBJECT_TTLDESTROY;
-         if ((attr.flags & 0x20L) != 0) f |= OBJECT_ORIGINAL;
-         if ((attr.flags & 0x100L) != 0) f |= OBJECT_DISABLED;
+         if ((attr.flags & Attributes.DISTRIBUTE) != 0) f |= OBJECT_DISTRIBUTE;
+         if ((attr.flags & Attributes.REPLY) != 0) f |= OBJECT_REPLY;
+         if ((attr.flags & Attributes.SYNCHRONIZE) != 0) f |= OBJECT_SYNCUP;
+         else if ((attr.flags & Attributes.SYNCHRONIZE_DEFAULT) != 0) f |= OBJECT_SYNCDEF;
+         if ((attr.flags & Attributes.SPOOL) != 0) f |= OBJECT_DISKABLE;
+         if ((attr.flags & Attributes.GROUP_TTL_DESTROY) != 0) f |= OBJECT_TTLDESTROY;
+         if ((attr.flags & Attributes.ORIGINAL) != 0) f |= OBJECT_ORIGINAL;
+         if ((attr.flags & Attributes.DISABLED) != 0) f |= OBJECT_DISABLED;
       }
       return f;
    }
