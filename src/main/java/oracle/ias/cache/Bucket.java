@@ -59,9 +59,9 @@ final class Bucket {
     if (el == null) return (0);
     Mdslot slot = el.slot;
     if (isExpired(slot)) return (0);
-    // Returns 0 when the name is absent or expired. Returns 1 only when both 0x100 and 0x200 are
-    // set and bit 2 is clear, otherwise -1.
-    if ((slot.state & 2L) != 0) return (-1);
+    // Returns 0 when the name is absent or expired. Returns 1 only when both OBJECT_ONDISK and
+    // OBJECT_DISTRIBUTE are set and OBJECT_LOADED is clear, otherwise -1.
+    if ((slot.state & CacheInternal.OBJECT_LOADED) != 0) return (-1);
     if ((slot.state & 0x300L) == 0x300L) return(1);
     return (-1);
   }
@@ -90,13 +90,13 @@ final class Bucket {
     Mdslot rec = null;
     Element el;
 
-    boolean autodefine = ((obpt.type & 0x1000000L) != 0);
+    boolean autodefine = ((obpt.type & CacheInternal.OBJECT_LOADER) != 0);
     el = slotList.findElement(namehash, obpt.name, obpt.qualifier, obpt.qualId, autodefine);
     presp.mask = 0;
 
     if (el == null) {
-      // With 0x40000 a missing name yields null instead of a new slot.
-      if ((obpt.type & 0x40000L) != 0) return (null);
+      // With OBJECT_FINDONLY a missing name yields null instead of a new slot.
+      if ((obpt.type & CacheInternal.OBJECT_FINDONLY) != 0) return (null);
       el = slotList.getFreeElement();
       el.key = namehash;
       slotList.insertElement(el);
@@ -114,62 +114,62 @@ final class Bucket {
       validslots.setBit(el.elid);
       rec.qualifier = obpt.qualifier;
       rec.name = obpt.name;
-      // 0x10 is set on every new slot and cleared by objInvalidate; getLock and setAttributes
-      // reject slots without it.
-      rec.state = obpt.type | 0x10L;
+      // OBJECT_VALID is set on every new slot and cleared by objInvalidate; getLock and
+      // setAttributes reject slots without it.
+      rec.state = obpt.type | CacheInternal.OBJECT_VALID;
       rec.state &= ~0x200200L;
 
-      if ((obpt.type & 0x1000L) == 0x1000L &&
+      if ((obpt.type & CacheInternal.OBJECT_DISKONLY) == CacheInternal.OBJECT_DISKONLY &&
       CacheInternal.rootDiskPath != null) {
         if (CacheInternal.isDistributedObject(rec))
           presp.mask = globalDiskCache.checkDisk(rec);
         else
           presp.mask = diskCache.checkDisk(rec);
       }
-      else presp.mask = 8L;
+      else presp.mask = CacheInternal.OBJECT_NEEDLOAD;
     }
 
     else {
-      if ((obpt.type & 0x800000L) != 0) {
+      if ((obpt.type & CacheInternal.OBJECT_WRITEONLY) != 0) {
         if (!isExpired(el.slot)) {
           String idstr = (el.slot.name == null) ? " " : " \"" + el.slot.name + "\"";
           throw (new ObjectExistsException(CacheInternal.EXP_OBJEXISTS + idstr));
         }
       }
-      if ((obpt.type & 0x8000L) != 0) {
+      if ((obpt.type & CacheInternal.OBJECT_REPLACE) != 0) {
         if ((el = update(obpt, el)) == null) {
           return(null);
         }
       }
       rec = el.slot;
-      if ((obpt.type & 0x200000L) != 0 &&
-      (rec.state & 4L) != 0) {
+      if ((obpt.type & CacheInternal.OBJECT_NOWAIT) != 0 &&
+      (rec.state & CacheInternal.OBJECT_LOADING) != 0) {
         throw (new LoadConflictException( CacheInternal.EXP_LDCONFL));
       }
-      // With 0x40000 set and 0x8000 clear the mask stays 0, so a plain lookup of an existing slot
-      // never sets state bit 4.
+      // With OBJECT_FINDONLY set and OBJECT_REPLACE clear the mask stays 0, so a plain lookup of an
+      // existing slot never sets OBJECT_LOADING.
       if ((obpt.type & 0x48000L)
-      != 0x40000L) {
-        if ((rec.state & 4L) == 4L) {
-          presp.mask = 4L;
+      != CacheInternal.OBJECT_FINDONLY) {
+        if ((rec.state & CacheInternal.OBJECT_LOADING) == CacheInternal.OBJECT_LOADING) {
+          presp.mask = CacheInternal.OBJECT_LOADING;
         }
-        else if ((rec.state & 2L) ==
-        2L) {
-          presp.mask = 2L;
+        else if ((rec.state & CacheInternal.OBJECT_LOADED) ==
+        CacheInternal.OBJECT_LOADED) {
+          presp.mask = CacheInternal.OBJECT_LOADED;
         }
-        else presp.mask = 8L;
+        else presp.mask = CacheInternal.OBJECT_NEEDLOAD;
       }
     }
 
-    // Mask 8 sets state bit 4, and while that bit is set a 0x200000 request throws
-    // LoadConflictException.
-    if ((presp.mask & 8L) != 0)
-      rec.state |= 4L;
+    // OBJECT_NEEDLOAD in the mask sets OBJECT_LOADING, and while that bit is set an OBJECT_NOWAIT
+    // request throws LoadConflictException.
+    if ((presp.mask & CacheInternal.OBJECT_NEEDLOAD) != 0)
+      rec.state |= CacheInternal.OBJECT_LOADING;
     // Clearing these bits marks the slot as referenced and used this interval, which keeps the
     // cleaners off it.
     zeroref.clearBit(el.elid);
     activeslots.clearBit(el.elid);
-    if ((rec.state & 0x100L) != 0 &&
+    if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
     CacheInternal.isDistributedObject(rec)) {
       diskZeroref.clearBit(rec.mdRecNum);
       diskActiveslots.clearBit(rec.mdRecNum);
@@ -203,7 +203,7 @@ final class Bucket {
     // A local disk copy is freed and its size taken off the counters. A distributed object keeps
     // its disk entry and only loses its diskValidslots bit. A disk failure is logged, and the
     // memory slot is still freed.
-    if ((rec.state & 0x100L) != 0L &&
+    if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0L &&
     !CacheInternal.isDistributedObject(rec)) {
       try {
         fileSize = diskCache.freeSlot(rec.name, rec.fileName, rec.mdRecNum, rec.instNum);
@@ -216,12 +216,12 @@ final class Bucket {
 		CacheInternal.exceptionLog(CacheInternal.MEM, e);
       }
     }
-    if ((rec.state & 0x40L) != 0) {
+    if ((rec.state & CacheInternal.OBJECT_INMEMORY) != 0) {
       CacheInternal.decCurCnt(rec);
     }
     slotList.freeElement(elid);
     validslots.clearBit(elid);
-    if ((rec.state & 0x100L) != 0 &&
+    if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
     CacheInternal.isDistributedObject(rec)) {
       diskValidslots.clearBit(rec.mdRecNum);
     }
@@ -245,11 +245,11 @@ final class Bucket {
       if (!check) return;
       else throw (new InvalidObjectException(CacheInternal.EXP_BADID));
     }
-    if ((rec.state & 0x10L) != 0) {
-      if ((rec.state & 0x80L) != 0 &&
+    if ((rec.state & CacheInternal.OBJECT_VALID) != 0) {
+      if ((rec.state & CacheInternal.OBJECT_GROUP) != 0 &&
       !isDestroy) {
-        // A group member (0x80) that is not being destroyed stays valid. Its TTL restarts from
-        // ttlInterval seconds, e.g. 30 gives now + 30000 ms, and is queued again.
+        // A group member (OBJECT_GROUP) that is not being destroyed stays valid. Its TTL restarts
+        // from ttlInterval seconds, e.g. 30 gives now + 30000 ms, and is queued again.
         if (rec.timeToLive != 0L) {
           rec.timeToLive =
             System.currentTimeMillis() + (rec.ttlInterval * 1000);
@@ -260,7 +260,7 @@ final class Bucket {
       else {
         rec.state &= ~0x4000010L;
         slotList.removeElement(slotid);
-        if ((rec.state & 0x100L) != 0) {
+        if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0) {
           DiskCache dc;
           if (CacheInternal.isDistributedObject(rec))
             dc = globalDiskCache;
@@ -270,7 +270,7 @@ final class Bucket {
         }
         if (isDestroy) {
           // On destroy, the lock holder's lockTable gets a marker for this name. notifyAll wakes
-          // getLock waiters, which see 0x10 cleared and throw InvalidObjectException.
+          // getLock waiters, which see OBJECT_VALID cleared and throw InvalidObjectException.
           if (rec.ownerInfo != null && rec == rec.ownerInfo.slot) {
             CacheHandle hndl = rec.ownerInfo.lockHolder;
             if (hndl != null) {
@@ -282,7 +282,7 @@ final class Bucket {
           }
         }
         validslots.clearBit(slotid);
-        if ((rec.state & 0x100L) != 0 &&
+        if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         CacheInternal.isDistributedObject(rec)) {
           diskValidslots.clearBit(rec.mdRecNum);
         }
@@ -321,20 +321,20 @@ final class Bucket {
     if (rec.refcount == 0) {
       if (rec.kidCount == 0) {
         zeroref.setBit(slotid);
-        if ((rec.state & 0x100L) != 0 &&
+        if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         CacheInternal.isDistributedObject(rec)) {
           diskZeroref.setBit(rec.mdRecNum);
         }
-        // A slot with 0x10 clear and no references or children is freed now. For a group member a
-        // GroupInfo is returned so the caller can clear its group entry.
-        if ((rec.state & 0x10L) == 0) {
-          if ((rec.state & 0x80L) != 0 && rec.groupId > 0) {
+        // A slot with OBJECT_VALID clear and no references or children is freed now. For a group
+        // member a GroupInfo is returned so the caller can clear its group entry.
+        if ((rec.state & CacheInternal.OBJECT_VALID) == 0) {
+          if ((rec.state & CacheInternal.OBJECT_GROUP) != 0 && rec.groupId > 0) {
             gi = new GroupInfo(rec.groupId, rec.mygId);
           }
           freeSlot(slotid);
         }
         else if (rec.idleTime != 0 &&
-        (rec.state & 0x80L) == 0) {
+        (rec.state & CacheInternal.OBJECT_GROUP) == 0) {
           idleslots.setBit(slotid);
           rec.timeToLive = System.currentTimeMillis() + (1000 * rec.idleTime);
         }
@@ -348,10 +348,10 @@ final class Bucket {
   }
 
   synchronized void setEvent(Mdslot rec, int eventId) {
-    // No event is raised without a handler, nor for a group member (0x80) whose handler is a
-    // default one. Without an object the name is the event source.
+    // No event is raised without a handler, nor for a group member (OBJECT_GROUP) whose handler
+    // is a default one. Without an object the name is the event source.
     if (rec.eventHandlers == null || rec.eventHandlers[eventId] == null ||
-    ((rec.state & 0x80L) != 0 &&
+    ((rec.state & CacheInternal.OBJECT_GROUP) != 0 &&
       rec.eventDefault[eventId]))
       return;
     CacheEvent event;
@@ -396,26 +396,26 @@ final class Bucket {
     Element elnew;
     Mdslot rotbl;
 
-    if ((obpt.type & 0x40000L) != 0 &&
-    (mypt.state & 2L) == 0) return(null);
-    if ((mypt.state & 4L) != 0) return(el);
-    if ((mypt.state & 0x4000L) == 0) {
+    if ((obpt.type & CacheInternal.OBJECT_FINDONLY) != 0 &&
+    (mypt.state & CacheInternal.OBJECT_LOADED) == 0) return(null);
+    if ((mypt.state & CacheInternal.OBJECT_LOADING) != 0) return(el);
+    if ((mypt.state & CacheInternal.OBJECT_MEMORY) == 0) {
       throw new InvalidOperationException(
           CacheInternal.EXP_INVALUPDATE + mypt.name);
     }
-    if ((obpt.type & 0x200L) == 0 &&
-    (mypt.state & 0x20000L) != 0 && mypt.ownerInfo.lockHolder != obpt.caller) {
+    if ((obpt.type & CacheInternal.OBJECT_DISTRIBUTE) == 0 &&
+    (mypt.state & CacheInternal.OBJECT_SYNCUP) != 0 && mypt.ownerInfo.lockHolder != obpt.caller) {
       throw new NotOwnerException(CacheInternal.EXP_NOTOWNER + mypt.name);
     }
-    if ((obpt.type & 0x200L) != 0 &&
-    (mypt.state & 0x200L) == 0) return (null);
+    if ((obpt.type & CacheInternal.OBJECT_DISTRIBUTE) != 0 &&
+    (mypt.state & CacheInternal.OBJECT_DISTRIBUTE) == 0) return (null);
 
     obpt.group = mypt.group;
     mypt.oldObjid = mypt.objid;
     // A slot that is referenced or spooled to disk is not changed in place. A new element gets a
     // copy of the metadata and the new object, and the old one is invalidated, so current holders
     // keep the old version.
-    if (mypt.refcount != 0 || (mypt.state & 0x100L)!= 0) {
+    if (mypt.refcount != 0 || (mypt.state & CacheInternal.OBJECT_ONDISK)!= 0) {
       elnew = slotList.getFreeElement();
       elnew.key = el.key;
       if (elnew.slot == null) {
@@ -440,7 +440,7 @@ final class Bucket {
       rotbl.idleTime = mypt.idleTime;
       rotbl.ttlInterval = mypt.ttlInterval;
       rotbl.regionNumber = mypt.regionNumber;
-      rotbl.state |= 0x8000L;
+      rotbl.state |= CacheInternal.OBJECT_REPLACE;
       rotbl.state &= ~0x102L;
       rotbl.memSize = mypt.memSize;
       if (!CacheInternal.incrCurCnt(rotbl)) {
@@ -458,9 +458,9 @@ final class Bucket {
       // With the old slot's handlers nulled, the setEvent call inside objInvalidate below
       // returns early, so a replacement fires only the update event, not an invalidate event.
       mypt.eventHandlers = null;
-   if ((obpt.type & 0x200L) == 0 &&
+   if ((obpt.type & CacheInternal.OBJECT_DISTRIBUTE) == 0 &&
       CacheInternal.isDistributedObject(mypt) &&
-      (mypt.state & 0x100L) != 0) {
+      (mypt.state & CacheInternal.OBJECT_ONDISK) != 0) {
         CacheInternal.addInvalidation(mypt);
       }
       // With check false the old slot's refcount is left alone; its holders still release it under
@@ -483,8 +483,8 @@ final class Bucket {
       // and objInvalidate.
       mypt.objid = CacheHandle.updateid(mypt.objid);
       mypt.object = obpt.loadArgs;
-      mypt.state |= 0x8000L;
-      mypt.state &= ~2L;
+      mypt.state |= CacheInternal.OBJECT_REPLACE;
+      mypt.state &= ~CacheInternal.OBJECT_LOADED;
       setEvent(mypt, CacheEvent.OBJECT_UPDATED);
 	  return el;
     }
@@ -497,7 +497,7 @@ final class Bucket {
     // After update made a new slot, the group entry still holds the old objid and is repointed in
     // place. Otherwise a stale entry is cleared and a valid slot re-added at a new index.
     // Resetting oldObjid makes this run once per change.
-    if (gslot.children[rec.mygId].id == rec.oldObjid && rec.oldObjid != 0 && (rec.state & 0x10L) != 0) {
+    if (gslot.children[rec.mygId].id == rec.oldObjid && rec.oldObjid != 0 && (rec.state & CacheInternal.OBJECT_VALID) != 0) {
       gslot.children[rec.mygId].id = rec.objid;
       gslot.children[rec.mygId].slot = rec;
     }
@@ -506,7 +506,7 @@ final class Bucket {
       gslot.children[rec.mygId].id = 0;
       gslot.children[rec.mygId].slot = null;
       gslot.childFreeMap.setBit(rec.mygId);
-      if ((rec.state & 0x10L) != 0) {
+      if ((rec.state & CacheInternal.OBJECT_VALID) != 0) {
         addChild(gslot, rec);
       }
     }
@@ -561,19 +561,19 @@ final class Bucket {
     rec.instNum = dc.instNum;
     rec.mdRecNum = dc.mdRecNum;
     rec.fileSize = dc.fileSize;
-    // 0x8000000 marks a slot built from disk. setAttributes leaves its timers and version alone,
-    // and addChild does not give it the group's TTL or version.
-    rec.state = 0x8000000L;
+    // OBJECT_NOTDEFINED marks a slot built from disk. setAttributes leaves its timers and version
+    // alone, and addChild does not give it the group's TTL or version.
+    rec.state = CacheInternal.OBJECT_NOTDEFINED;
     validslots.setBit(el.elid);
     diskValidslots.setBit(rec.mdRecNum);
     if (dc.flags != 0) rec.state |= dc.flags;
-    if (dc.isLoading())  rec.state |= 0x4000000L;
+    if (dc.isLoading())  rec.state |= CacheInternal.OBJECT_REMOTELOAD;
     int store = 0x110;
     rec.state |= store | dc.storType;
 
-    if (rec.timeToLive == 0) rec.state |= 0x400L;
-    if ((rec.state & 0x1000L) != 0) {
-      // With 0x1000 the object is the file's path string.
+    if (rec.timeToLive == 0) rec.state |= CacheInternal.OBJECT_NEEDVERIFY;
+    if ((rec.state & CacheInternal.OBJECT_DISKONLY) != 0) {
+      // With OBJECT_DISKONLY the object is the file's path string.
       rec.object = rec.path + File.separator + rec.fileName;
     }
   }
@@ -589,12 +589,12 @@ final class Bucket {
     if (dc.flags != 0) rec.state |= dc.flags;
     // Threads waiting on loadLock are woken only once the disk copy is no longer loading.
     synchronized (rec.loadLock) {
-      rec.state |= 0x100L;
+      rec.state |= CacheInternal.OBJECT_ONDISK;
       if (dc.isLoading()) {
-        rec.state |= 0x4000000L;
+        rec.state |= CacheInternal.OBJECT_REMOTELOAD;
       }
       else {
-        rec.state &= ~0x4000000L;
+        rec.state &= ~CacheInternal.OBJECT_REMOTELOAD;
         rec.loadLock.notifyAll();
       }
     }
@@ -605,17 +605,17 @@ final class Bucket {
 
     // Only valid slots with a serializable name and object (or none) go to disk; otherwise -1. The
     // refcount taken here pins the slot until updateDiskSlot drops it.
-    if (((rec.state & 0x10L) != 0) && ((rec.object == null) || (rec.object instanceof Serializable)) && (rec.name instanceof Serializable)) {
+    if (((rec.state & CacheInternal.OBJECT_VALID) != 0) && ((rec.object == null) || (rec.object instanceof Serializable)) && (rec.name instanceof Serializable)) {
       DiskCache dc;
       if (CacheInternal.isDistributedObject(rec))
         dc = globalDiskCache;
       else
         dc = diskCache;
       src = dc.checkDisk(rec);
-      if (src == 4L) {
-        rec.state |= 0x4000000L;
+      if (src == CacheInternal.OBJECT_LOADING) {
+        rec.state |= CacheInternal.OBJECT_REMOTELOAD;
       }
-      rec.state |= 0x100L;
+      rec.state |= CacheInternal.OBJECT_ONDISK;
       rec.refcount++;
     }
     else src = -1;
@@ -646,7 +646,7 @@ final class Bucket {
     updateDiskSlot(rec);
     // The object is dropped only when no reference remains after the disk write.
     if (rec.refcount == 0) {
-      rec.state &= ~2L;
+      rec.state &= ~CacheInternal.OBJECT_LOADED;
       rec.object = null;
     }
   }
@@ -655,7 +655,7 @@ final class Bucket {
   CacheHandle ch, boolean tryToLock, int timeout) throws InvalidObjectException, TimeoutException, ResponseFailedException {
 	long maxWaitTime = 0;
 
-    if ((rec.state & 0x10L) == 0)
+    if ((rec.state & CacheInternal.OBJECT_VALID) == 0)
       throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
     // AVAILABLE, which releaseLock sets when nobody waits, and UNKNOWN under tryToLock grant the
     // lock at once as OWNER.
@@ -690,7 +690,7 @@ final class Bucket {
         finally {
           timeout = (int)(maxWaitTime - System.currentTimeMillis());
         }
-        if ((rec.state & 0x10L) == 0) {
+        if ((rec.state & CacheInternal.OBJECT_VALID) == 0) {
           ownerInfo.lockWaiters--;
           throw (new InvalidObjectException(CacheInternal.EXP_INVALOBJ));
         }
@@ -824,11 +824,11 @@ final class Bucket {
 
     flags = CacheInternal.setFlags(attr);
     rec = getSlot(slotid, idnum);
-    if ((rec.state & 0x10L) == 0 ||
+    if ((rec.state & CacheInternal.OBJECT_VALID) == 0 ||
     rec.objid != idnum) {
       throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
     }
-    if ((rec.state & 0x80L) == 0) {
+    if ((rec.state & CacheInternal.OBJECT_GROUP) == 0) {
       // For a non-group slot a negative ttl falls back to defaultTtl, which is then set to -1 so
       // it is not stored; both writes change the caller's attr.
       if (attr.ttl < 0)  attr.ttl = attr.defaultTtl;
@@ -836,7 +836,7 @@ final class Bucket {
     }
     // ttl is in seconds: 60 sets timeToLive to now + 60000 ms and zeroes idleTime, and 0 clears a
     // running timer.
-    if ((rec.state & 0x8000000L) == 0) {
+    if ((rec.state & CacheInternal.OBJECT_NOTDEFINED) == 0) {
       if (attr.ttl > 0) {
         newTimer = System.currentTimeMillis() + (attr.ttl * 1000);
         rec.timeToLive = newTimer;
@@ -857,14 +857,14 @@ final class Bucket {
     }
     // An unreferenced slot with an idle time and no absolute timer starts idling now.
     if (newTimer == 0 && rec.refcount == 0 && rec.idleTime != 0 &&
-    (rec.state & 0x80L) == 0) {
+    (rec.state & CacheInternal.OBJECT_GROUP) == 0) {
       rec.timeToLive = System.currentTimeMillis() + (rec.idleTime * 1000);
       idleslots.setBit(slotid);
     }
-    // 0x80000 marks attributes as explicitly set; addChild does not overwrite them.
+    // OBJECT_ATTRSET marks attributes as explicitly set; addChild does not overwrite them.
     if (attr.flagsSet) {
-      rec.state &= ~0x532a00L;
-      rec.state |= (flags | 0x80000L);
+      rec.state &= ~CacheInternal.OBJECT_ATTRIBUTES;
+      rec.state |= (flags | CacheInternal.OBJECT_ATTRSET);
     }
     if (attr.handlers != null) {
       if (rec.eventHandlers == null) {
@@ -879,7 +879,7 @@ final class Bucket {
       }
     }
     // Group member timers live in ttlQ: a running timer is queued again and a cleared one removed.
-    if ((rec.state & 0x80L) != 0) {
+    if ((rec.state & CacheInternal.OBJECT_GROUP) != 0) {
       if (rec.timeToLive > 0) {
         TimeElement telem = new TimeElement(rec);
         CacheInternal.ttlQ.putTimeElement(telem);
@@ -946,33 +946,33 @@ final class Bucket {
     kids[newLoc].id = child.objid;
     kids[newLoc].slot = child;
     rec.kidCount++;
-    if ((child.state & 0x10000000L) == 0)
+    if ((child.state & CacheInternal.OBJECT_REGION) == 0)
       child.regionNumber = rec.regionNumber;
     else
       child.parent = rec.qualifier;
     child.group = new String((String) rec.name);
     child.groupId = rec.objid;
     child.mygId = newLoc;
-    // Attributes are inherited only by children without explicit ones. The 0x80000 set below stops
-    // a later addChild from applying them again.
-    if ((child.state & 0x80000L) == 0) {
-      if ((child.state & 0x80L) != 0) {
+    // Attributes are inherited only by children without explicit ones. The OBJECT_ATTRSET set
+    // below stops a later addChild from applying them again.
+    if ((child.state & CacheInternal.OBJECT_ATTRSET) == 0) {
+      if ((child.state & CacheInternal.OBJECT_GROUP) != 0) {
         child.ttlDefaultInterval = rec.ttlDefaultInterval;
         child.lockTable = rec.lockTable;
       }
       else {
         child.ttlInterval = rec.ttlDefaultInterval;
       }
-      if ((child.state & 0x8000000L) == 0)
+      if ((child.state & CacheInternal.OBJECT_NOTDEFINED) == 0)
         child.version = rec.version;
       child.idleTime = rec.idleTime;
       long timerValue = System.currentTimeMillis();
-      if ((child.state & 0x8000000L) == 0 && child.ttlInterval > 0 &&
-      (child.state & 0x1000000L) == 0)
+      if ((child.state & CacheInternal.OBJECT_NOTDEFINED) == 0 && child.ttlInterval > 0 &&
+      (child.state & CacheInternal.OBJECT_LOADER) == 0)
         child.timeToLive = timerValue +
           (child.ttlInterval * 1000);
       long mask = rec.state & 0x20532a00L;
-      child.state |= (mask | 0x80000L);
+      child.state |= (mask | CacheInternal.OBJECT_ATTRSET);
       child.loader = rec.loader;
       if (rec.ownerInfo != null) child.ownerInfo = rec.ownerInfo;
       if (rec.lockTable != null) {
@@ -1008,8 +1008,8 @@ final class Bucket {
     groupList = new long[kids.length];
     for (i = 0; i < groupList.length; i++) {
       groupList[i] = kids[i].id;
-      // Ids are copied before clearing. Without preload, children with 0x1000000 or 0x80 set keep
-      // their entry.
+      // Ids are copied before clearing. Without preload, children with OBJECT_LOADER or
+      // OBJECT_GROUP (0x1000080) set keep their entry.
       if (kids[i].slot == null || (!preload && (kids[i].slot.state & 0x1000080L) != 0)) {
         continue;
       }
@@ -1088,7 +1088,7 @@ final class Bucket {
       // scan and is logged.
       while ((j = unused.nextBit(j)) >= 0) {
         slot = slotList.getElement(j).slot;
-        if ((slot.state & 0x100L) != 0 &&
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         !CacheInternal.isDistributedObject(slot)) {
           if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log(CacheInternal.MEM+"cleanLocalDisk freed "+slot.name);
@@ -1139,7 +1139,7 @@ final class Bucket {
       j = 0;
       while ((j = unused.nextBit(j)) >= 0) {
         slot = slotList.getElement(j).slot;
-        if ((slot.state & 0x100L) != 0 &&
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         CacheInternal.isDistributedObject(slot) &&
         spooledBitMap.testBit(slot.mdRecNum)) {
           if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
@@ -1218,9 +1218,9 @@ final class Bucket {
       setOnDisk(rec);
     }
     else {
-      // Clearing 0x100 first stops objInvalidate from invalidating the disk entry and clearing its
-      // diskValidslots bit, since that entry is the one just updated.
-      rec.state &= ~0x100L;
+      // Clearing OBJECT_ONDISK first stops objInvalidate from invalidating the disk entry and
+      // clearing its diskValidslots bit, since that entry is the one just updated.
+      rec.state &= ~CacheInternal.OBJECT_ONDISK;
       objInvalidate(CacheHandle.findSlot(rec.objid), rec.objid, false, false);
       if (globalDiskCache.isValid()) {
         loadSlot(globalDiskCache, namehash);
@@ -1251,33 +1251,33 @@ final class Bucket {
     Mdslot slot;
 
     slot = slotList.getElement(slotid).slot;
-    // Only slots counted by 0x40 that are not group members are reclaimed. A slot on disk just
-    // drops its object; a spoolable, serializable one is queued as TODISK and kept; any other
-    // without 0x10000 is freed.
-    if ((slot.state & 0x40L) != 0
-        && (slot.state & 0x80L) == 0) {
+    // Only slots counted by OBJECT_INMEMORY that are not group members are reclaimed. A slot on
+    // disk just drops its object; a spoolable, serializable one is queued as TODISK and kept; any
+    // other without OBJECT_ORIGINAL is freed.
+    if ((slot.state & CacheInternal.OBJECT_INMEMORY) != 0
+        && (slot.state & CacheInternal.OBJECT_GROUP) == 0) {
       if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
         CacheInternal.logger.log(
           CacheInternal.MEM+  "cleanup memory object " + slot.name);
       }
-      slot.state &= ~0x40L;
-      if ((slot.state & 0x100L) != 0) {
-        slot.state &= ~2L;
+      slot.state &= ~CacheInternal.OBJECT_INMEMORY;
+      if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0) {
+        slot.state &= ~CacheInternal.OBJECT_LOADED;
         slot.object = null;
         CacheInternal.decCurCnt(slot);
       }
       else if (CacheInternal.rootDiskPath != null &&
-              ((slot.state & 0x2000L) != 0 ) &&
+              ((slot.state & CacheInternal.OBJECT_DISKABLE) != 0 ) &&
               (slot.object instanceof Serializable)) {
 
-        if ((slot.state & 0x100L) == 0) {
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) == 0) {
           unrollTask = new Task(Task.TODISK, slot, slot.objid);
           CacheInternal.asyncTaskQ.putTask(unrollTask);
         }
         CacheInternal.decCurCnt(slot);
       }
       else {
-        if ((slot.state & 0x10000L) == 0) {
+        if ((slot.state & CacheInternal.OBJECT_ORIGINAL) == 0) {
           CacheInternal.decCurCnt(slot);
           slotList.removeElement(slotid);
           freeSlot(slotid);
@@ -1290,7 +1290,8 @@ final class Bucket {
     int action = Task.INVALIDATE;
     Mdslot slot = slotList.getElement(current).slot;
     if (slot.timeToLive != 0 && timer >= slot.timeToLive ) {
-      // An expired slot with both 0x400000 and 0x80 gets a DESTROY task; any other gets INVALIDATE.
+      // An expired slot with both OBJECT_TTLDESTROY and OBJECT_GROUP (0x400080) gets a DESTROY
+      // task; any other gets INVALIDATE.
       if ((slot.state & 0x400080L) == 
       0x400080L) {
         action = Task.DESTROY;
@@ -1337,12 +1338,12 @@ final class Bucket {
   }
 
 /**
-* Check to see if this object is expired.  Slots with state bit 0x80 set
-* and bit 0x400000 clear are never treated as expired here.
+* Check to see if this object is expired.  Slots with OBJECT_GROUP set
+* and OBJECT_TTLDESTROY clear are never treated as expired here.
 */
   private boolean isExpired(Mdslot slot) {
     if (slot.timeToLive != 0 && System.currentTimeMillis() >= slot.timeToLive) {
-      if ((slot.state & 0x400080L) == 0x80L ) {
+      if ((slot.state & 0x400080L) == CacheInternal.OBJECT_GROUP ) {
         return (false);
       }
       else {

@@ -173,8 +173,9 @@ class DiskCache {
     boolean update = false;
     boolean foundSlot = false;
     int freeRec = 0;
-    // Result codes: 8 not on disk, 4 still loading, 2 on disk.
-    long result = 8L;   // not found on disk
+    // Result codes: OBJECT_NEEDLOAD not on disk, OBJECT_LOADING still loading, OBJECT_LOADED on
+    // disk.
+    long result = CacheInternal.OBJECT_NEEDLOAD;   // not found on disk
 
     if (!bucketDir.exists()) objectDir.mkdirs();
     if (! lock.getLock("checkDisk", LOCK_RETRY))
@@ -186,18 +187,18 @@ class DiskCache {
       if (idx == null) idx = new DiskCacheIdx(bucketPath, IDX, buckNum);
       // also open the metadata file
       mdFileHdl = new RandomAccessFile(mdFile, "rw");
-      if (((mdslot.state & 0x100L) != 0) &&  // avoid this if we don't need it
+      if (((mdslot.state & CacheInternal.OBJECT_ONDISK) != 0) &&  // avoid this if we don't need it
           (getRecord(mdslot.mdRecNum)))      // check that slot to begin with (for local only)
       {
         if (status == MD_LOADING)
         {
           foundSlot = true;
-          result = 4L;   // still loading
+          result = CacheInternal.OBJECT_LOADING;   // still loading
         }
         else
         {
           foundSlot = true;
-          result = 2L;   // file on disk
+          result = CacheInternal.OBJECT_LOADED;   // file on disk
         }
         if (CacheInternal.shouldLog(CacheLogger.TRACE))
         {
@@ -220,11 +221,11 @@ class DiskCache {
             {
               if (status == MD_LOADING)
               { // the object is still loading
-                result = 4L;
+                result = CacheInternal.OBJECT_LOADING;
               }
               else
               {
-                result = 2L;
+                result = CacheInternal.OBJECT_LOADED;
               }
               foundSlot = true;
               // copy the values from the disk cache into the mdslot
@@ -240,14 +241,14 @@ class DiskCache {
               // set up the state
               mdslot.state = 0L;
               if (flags != 0)
-                mdslot.state |= (flags | 0x80000L);
+                mdslot.state |= (flags | CacheInternal.OBJECT_ATTRSET);
               // 0x110 and the storage type from the status char are always set; a disk-only object
-              // also gets its full file path as the object and the 2 bit.
+              // also gets its full file path as the object and OBJECT_LOADED.
               mdslot.state |= (0x110L | storType);
-              if ((mdslot.state & 0x1000L) != 0)
+              if ((mdslot.state & CacheInternal.OBJECT_DISKONLY) != 0)
               {
                 mdslot.object = path + File.separator + fileName;
-                mdslot.state |= 2L;
+                mdslot.state |= CacheInternal.OBJECT_LOADED;
               }
             }
             else if (status != MD_LOADING) // else leave this one alone
@@ -317,15 +318,15 @@ class DiskCache {
       // get fileSize
       mdslot.fileSize = (new File(mdslot.path, mdslot.fileName)).length();
       // write this slot out
-      if ((mdslot.state & 0x10L) == 0)   // object is invalid
+      if ((mdslot.state & CacheInternal.OBJECT_VALID) == 0)   // object is invalid
       {
         writeMetadata(mdslot.mdRecNum, MD_INVALID, mdslot);
       }
-      else if ((mdslot.state & 0x1000L) != 0)
+      else if ((mdslot.state & CacheInternal.OBJECT_DISKONLY) != 0)
       {
         writeMetadata(mdslot.mdRecNum, MD_DISKONLY, mdslot);
       }
-      else if ((mdslot.state & 0x2000000L) != 0)
+      else if ((mdslot.state & CacheInternal.OBJECT_STREAM) != 0)
       {
         writeMetadata(mdslot.mdRecNum, MD_STREAM, mdslot);
       }
@@ -546,18 +547,18 @@ class DiskCache {
     instNum = (int)getNextNum();
     version = getNextNum();
     // Status maps back to the same state bits updateSlot tests when choosing it, e.g. MD_DISKONLY
-    // to 0x1000 and MD_STREAM to 0x2000000. Free and invalid records stop here, so only their
-    // first fields need to be valid.
+    // to OBJECT_DISKONLY and MD_STREAM to OBJECT_STREAM. Free and invalid records stop here, so
+    // only their first fields need to be valid.
     switch (status)
     {
       case MD_DISKONLY:
-      storType = 4096L; break;
+      storType = CacheInternal.OBJECT_DISKONLY; break;
       case MD_STREAM:
-      storType = 33554432L; break;
+      storType = CacheInternal.OBJECT_STREAM; break;
       case MD_MEMORY:
-      storType = 16384L; break;
+      storType = CacheInternal.OBJECT_MEMORY; break;
       case MD_LOADING:
-      storType = 67108864L; break;
+      storType = CacheInternal.OBJECT_REMOTELOAD; break;
       case MD_FREE:
       case MD_INVALID:
       return false;
