@@ -378,9 +378,8 @@ public class BitMap
     // Clone - make an exact system copy of this object
     public Object clone()
     {
-        int size = capacity;
         // capacity is always len * 64, so the copy gets the same number of units.
-        BitMap copy = new BitMap(size);
+        BitMap copy = new BitMap(capacity);
 
         for (int i = 0; i < len; i++)
             copy.map[i] = this.map[i];

@@ -568,8 +568,7 @@ final class Bucket {
     diskValidslots.setBit(rec.mdRecNum);
     if (dc.flags != 0) rec.state |= dc.flags;
     if (dc.isLoading())  rec.state |= CacheInternal.OBJECT_REMOTELOAD;
-    int store = 0x110;
-    rec.state |= store | dc.storType;
+    rec.state |= 0x110L | dc.storType;
 
     if (rec.timeToLive == 0) rec.state |= CacheInternal.OBJECT_NEEDVERIFY;
     if ((rec.state & CacheInternal.OBJECT_DISKONLY) != 0) {

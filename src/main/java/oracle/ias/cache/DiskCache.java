@@ -913,9 +913,7 @@ class DiskCache {
 
   private byte[] objectToByte(Object object) throws IOException
   {
-    int bufLen = 0;
-
-    ByteArrayOutputStream bao = new ByteArrayOutputStream(bufLen);
+    ByteArrayOutputStream bao = new ByteArrayOutputStream(0);
     ObjectOutputStream oos = new ObjectOutputStream(bao);
     oos.writeObject(object);
     return bao.toByteArray();
