@@ -399,10 +399,10 @@ class DiskCache {
 
 
   /**
-   * name is the data file's name under path; the slot itself is identified by record number and
-   * instance.
+   * dataFile is the data file's name under path; the slot itself is identified by record number
+   * and instance.
    */
-  long freeSlot(Object qual, String name, int mdrecno, int instance) throws DiskCacheException
+  long freeSlot(Object objName, String dataFile, int mdrecno, int instance) throws DiskCacheException
   {
     long freedSpace = 0;
 
@@ -438,7 +438,7 @@ class DiskCache {
         instNum = 0;
         idx.writeHeader(mdrecno, instNum);
         // now do this one to remove the data from the disk
-        File file = new File(path + File.separator + name);
+        File file = new File(path + File.separator + dataFile);
         // get size before deleting
         freedSpace = file.length();
         // The metadata is already free here; a failed delete is only logged, and freedSpace still
