@@ -1343,8 +1343,8 @@ public class CacheInternal {
    }
 
    /** update distributed disk space usage */
-   static void updateGlobalDiskSize(long l, boolean incr) throws DiskCacheException {
-      if (l == 0) return;
+   static void updateGlobalDiskSize(long size, boolean incr) throws DiskCacheException {
+      if (size == 0) return;
       synchronized (diskSizeFileLock) {
          // do not block here
          if (!diskSizeFileLock.getLock("updateDiskSize",0)) {
@@ -1357,14 +1357,14 @@ public class CacheInternal {
             rf = new RandomAccessFile(gf,"rw");
             globalDiskSize = rf.readLong();
             if (incr) {
-               globalDiskSize += l;
+               globalDiskSize += size;
                if (globalDiskSize > diskMaxSize*HIGHWATER) {
                   if (shouldLog(CacheLogger.TRACE))
                      logger.log(MEM+
                    "global diskcache reach high water mark!, size="+globalDiskSize);
                   ttlQ.wakeup();
                }
-            } else globalDiskSize -= l;
+            } else globalDiskSize -= size;
             rf.seek(0); rf.writeLong(globalDiskSize); rf.close();
          } catch (Exception e) {
             throw DiskCache.diskExceptionHandler(e);
