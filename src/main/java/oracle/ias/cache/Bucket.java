@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.Vector;
 
+import oracle.ias.cache.group.Channel;
+
 /**
  * One hash bucket of cache slots. validslots, zeroref, activeslots, intvl1 and idleslots are
  * indexed by element id, and the disk maps by mdRecNum; the disk maps exist only when a global
@@ -57,9 +59,9 @@ final class Bucket {
     if (el == null) return (0);
     Mdslot slot = el.slot;
     if (isExpired(slot)) return (0);
-    // Returns 0 when the name is absent or expired. Returns 1 only when both 0x100 and 0x200 are
-    // set and bit 2 is clear, otherwise -1.
-    if ((slot.state & 2L) != 0) return (-1);
+    // Returns 0 when the name is absent or expired. Returns 1 only when both OBJECT_ONDISK and
+    // OBJECT_DISTRIBUTE are set and OBJECT_LOADED is clear, otherwise -1.
+    if ((slot.state & CacheInternal.OBJECT_LOADED) != 0) return (-1);
     if ((slot.state & 0x300L) == 0x300L) return(1);
     return (-1);
   }
@@ -88,13 +90,13 @@ final class Bucket {
     Mdslot rec = null;
     Element el;
 
-    boolean autodefine = ((obpt.type & 0x1000000L) != 0);
+    boolean autodefine = ((obpt.type & CacheInternal.OBJECT_LOADER) != 0);
     el = slotList.findElement(namehash, obpt.name, obpt.qualifier, obpt.qualId, autodefine);
     presp.mask = 0;
 
     if (el == null) {
-      // With 0x40000 a missing name yields null instead of a new slot.
-      if ((obpt.type & 0x40000L) != 0) return (null);
+      // With OBJECT_FINDONLY a missing name yields null instead of a new slot.
+      if ((obpt.type & CacheInternal.OBJECT_FINDONLY) != 0) return (null);
       el = slotList.getFreeElement();
       el.key = namehash;
       slotList.insertElement(el);
@@ -112,62 +114,62 @@ final class Bucket {
       validslots.setBit(el.elid);
       rec.qualifier = obpt.qualifier;
       rec.name = obpt.name;
-      // 0x10 is set on every new slot and cleared by objInvalidate; getLock and setAttributes
-      // reject slots without it.
-      rec.state = obpt.type | 0x10L;
+      // OBJECT_VALID is set on every new slot and cleared by objInvalidate; getLock and
+      // setAttributes reject slots without it.
+      rec.state = obpt.type | CacheInternal.OBJECT_VALID;
       rec.state &= ~0x200200L;
 
-      if ((obpt.type & 0x1000L) == 0x1000L &&
+      if ((obpt.type & CacheInternal.OBJECT_DISKONLY) == CacheInternal.OBJECT_DISKONLY &&
       CacheInternal.rootDiskPath != null) {
         if (CacheInternal.isDistributedObject(rec))
           presp.mask = globalDiskCache.checkDisk(rec);
         else
           presp.mask = diskCache.checkDisk(rec);
       }
-      else presp.mask = 8L;
+      else presp.mask = CacheInternal.OBJECT_NEEDLOAD;
     }
 
     else {
-      if ((obpt.type & 0x800000L) != 0) {
+      if ((obpt.type & CacheInternal.OBJECT_WRITEONLY) != 0) {
         if (!isExpired(el.slot)) {
           String idstr = (el.slot.name == null) ? " " : " \"" + el.slot.name + "\"";
           throw (new ObjectExistsException(CacheInternal.EXP_OBJEXISTS + idstr));
         }
       }
-      if ((obpt.type & 0x8000L) != 0) {
+      if ((obpt.type & CacheInternal.OBJECT_REPLACE) != 0) {
         if ((el = update(obpt, el)) == null) {
           return(null);
         }
       }
       rec = el.slot;
-      if ((obpt.type & 0x200000L) != 0 &&
-      (rec.state & 4L) != 0) {
+      if ((obpt.type & CacheInternal.OBJECT_NOWAIT) != 0 &&
+      (rec.state & CacheInternal.OBJECT_LOADING) != 0) {
         throw (new LoadConflictException( CacheInternal.EXP_LDCONFL));
       }
-      // With 0x40000 set and 0x8000 clear the mask stays 0, so a plain lookup of an existing slot
-      // never sets state bit 4.
+      // With OBJECT_FINDONLY set and OBJECT_REPLACE clear the mask stays 0, so a plain lookup of an
+      // existing slot never sets OBJECT_LOADING.
       if ((obpt.type & 0x48000L)
-      != 0x40000L) {
-        if ((rec.state & 4L) == 4L) {
-          presp.mask = 4L;
+      != CacheInternal.OBJECT_FINDONLY) {
+        if ((rec.state & CacheInternal.OBJECT_LOADING) == CacheInternal.OBJECT_LOADING) {
+          presp.mask = CacheInternal.OBJECT_LOADING;
         }
-        else if ((rec.state & 2L) ==
-        2L) {
-          presp.mask = 2L;
+        else if ((rec.state & CacheInternal.OBJECT_LOADED) ==
+        CacheInternal.OBJECT_LOADED) {
+          presp.mask = CacheInternal.OBJECT_LOADED;
         }
-        else presp.mask = 8L;
+        else presp.mask = CacheInternal.OBJECT_NEEDLOAD;
       }
     }
 
-    // Mask 8 sets state bit 4, and while that bit is set a 0x200000 request throws
-    // LoadConflictException.
-    if ((presp.mask & 8L) != 0)
-      rec.state |= 4L;
+    // OBJECT_NEEDLOAD in the mask sets OBJECT_LOADING, and while that bit is set an OBJECT_NOWAIT
+    // request throws LoadConflictException.
+    if ((presp.mask & CacheInternal.OBJECT_NEEDLOAD) != 0)
+      rec.state |= CacheInternal.OBJECT_LOADING;
     // Clearing these bits marks the slot as referenced and used this interval, which keeps the
     // cleaners off it.
     zeroref.clearBit(el.elid);
     activeslots.clearBit(el.elid);
-    if ((rec.state & 0x100L) != 0 &&
+    if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
     CacheInternal.isDistributedObject(rec)) {
       diskZeroref.clearBit(rec.mdRecNum);
       diskActiveslots.clearBit(rec.mdRecNum);
@@ -201,7 +203,7 @@ final class Bucket {
     // A local disk copy is freed and its size taken off the counters. A distributed object keeps
     // its disk entry and only loses its diskValidslots bit. A disk failure is logged, and the
     // memory slot is still freed.
-    if ((rec.state & 0x100L) != 0L &&
+    if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0L &&
     !CacheInternal.isDistributedObject(rec)) {
       try {
         fileSize = diskCache.freeSlot(rec.name, rec.fileName, rec.mdRecNum, rec.instNum);
@@ -211,15 +213,15 @@ final class Bucket {
         }
       }
       catch (CacheException e) {
-		CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+		CacheInternal.exceptionLog(CacheInternal.MEM, e);
       }
     }
-    if ((rec.state & 0x40L) != 0) {
+    if ((rec.state & CacheInternal.OBJECT_INMEMORY) != 0) {
       CacheInternal.decCurCnt(rec);
     }
     slotList.freeElement(elid);
     validslots.clearBit(elid);
-    if ((rec.state & 0x100L) != 0 &&
+    if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
     CacheInternal.isDistributedObject(rec)) {
       diskValidslots.clearBit(rec.mdRecNum);
     }
@@ -243,11 +245,11 @@ final class Bucket {
       if (!check) return;
       else throw (new InvalidObjectException(CacheInternal.EXP_BADID));
     }
-    if ((rec.state & 0x10L) != 0) {
-      if ((rec.state & 0x80L) != 0 &&
+    if ((rec.state & CacheInternal.OBJECT_VALID) != 0) {
+      if ((rec.state & CacheInternal.OBJECT_GROUP) != 0 &&
       !isDestroy) {
-        // A group member (0x80) that is not being destroyed stays valid. Its TTL restarts from
-        // ttlInterval seconds, e.g. 30 gives now + 30000 ms, and is queued again.
+        // A group member (OBJECT_GROUP) that is not being destroyed stays valid. Its TTL restarts
+        // from ttlInterval seconds, e.g. 30 gives now + 30000 ms, and is queued again.
         if (rec.timeToLive != 0L) {
           rec.timeToLive =
             System.currentTimeMillis() + (rec.ttlInterval * 1000);
@@ -258,7 +260,7 @@ final class Bucket {
       else {
         rec.state &= ~0x4000010L;
         slotList.removeElement(slotid);
-        if ((rec.state & 0x100L) != 0) {
+        if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0) {
           DiskCache dc;
           if (CacheInternal.isDistributedObject(rec))
             dc = globalDiskCache;
@@ -268,24 +270,24 @@ final class Bucket {
         }
         if (isDestroy) {
           // On destroy, the lock holder's lockTable gets a marker for this name. notifyAll wakes
-          // getLock waiters, which see 0x10 cleared and throw InvalidObjectException.
+          // getLock waiters, which see OBJECT_VALID cleared and throw InvalidObjectException.
           if (rec.ownerInfo != null && rec == rec.ownerInfo.slot) {
             CacheHandle hndl = rec.ownerInfo.lockHolder;
             if (hndl != null) {
               if (hndl.lockTable != null) {
-                hndl.lockTable.put(rec.name, "000DESTROYED$$");
+                hndl.lockTable.put(rec.name, CacheInternal.DESTROYED);
               }
               notifyAll();
             }
           }
         }
         validslots.clearBit(slotid);
-        if ((rec.state & 0x100L) != 0 &&
+        if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         CacheInternal.isDistributedObject(rec)) {
           diskValidslots.clearBit(rec.mdRecNum);
         }
       }
-      setEvent(rec, 0);
+      setEvent(rec, CacheEvent.OBJECT_INVALIDATED);
     }
     // check doubles as the release flag: with check false the refcount is not decremented.
     objRelease(slotid, idnum, check);
@@ -319,20 +321,20 @@ final class Bucket {
     if (rec.refcount == 0) {
       if (rec.kidCount == 0) {
         zeroref.setBit(slotid);
-        if ((rec.state & 0x100L) != 0 &&
+        if ((rec.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         CacheInternal.isDistributedObject(rec)) {
           diskZeroref.setBit(rec.mdRecNum);
         }
-        // A slot with 0x10 clear and no references or children is freed now. For a group member a
-        // GroupInfo is returned so the caller can clear its group entry.
-        if ((rec.state & 0x10L) == 0) {
-          if ((rec.state & 0x80L) != 0 && rec.groupId > 0) {
+        // A slot with OBJECT_VALID clear and no references or children is freed now. For a group
+        // member a GroupInfo is returned so the caller can clear its group entry.
+        if ((rec.state & CacheInternal.OBJECT_VALID) == 0) {
+          if ((rec.state & CacheInternal.OBJECT_GROUP) != 0 && rec.groupId > 0) {
             gi = new GroupInfo(rec.groupId, rec.mygId);
           }
           freeSlot(slotid);
         }
         else if (rec.idleTime != 0 &&
-        (rec.state & 0x80L) == 0) {
+        (rec.state & CacheInternal.OBJECT_GROUP) == 0) {
           idleslots.setBit(slotid);
           rec.timeToLive = System.currentTimeMillis() + (1000 * rec.idleTime);
         }
@@ -346,16 +348,16 @@ final class Bucket {
   }
 
   synchronized void setEvent(Mdslot rec, int eventId) {
-    // No event is raised without a handler, nor for a group member (0x80) whose handler is a
-    // default one. Without an object the name is the event source.
+    // No event is raised without a handler, nor for a group member (OBJECT_GROUP) whose handler
+    // is a default one. Without an object the name is the event source.
     if (rec.eventHandlers == null || rec.eventHandlers[eventId] == null ||
-    ((rec.state & 0x80L) != 0 &&
+    ((rec.state & CacheInternal.OBJECT_GROUP) != 0 &&
       rec.eventDefault[eventId]))
       return;
     CacheEvent event;
     if (rec.object == null) event = new CacheEvent(eventId, rec.name, rec.name, rec.eventHandlers[eventId]);
     else event = new CacheEvent(eventId, rec.name, rec.object, rec.eventHandlers[eventId]);
-    Task task = new Task(34, event);
+    Task task = new Task(Task.OBJEVENT, event);
 	CacheInternal.asyncTaskQ.putTask(task);
     return;
   }
@@ -394,26 +396,26 @@ final class Bucket {
     Element elnew;
     Mdslot rotbl;
 
-    if ((obpt.type & 0x40000L) != 0 &&
-    (mypt.state & 2L) == 0) return(null);
-    if ((mypt.state & 4L) != 0) return(el);
-    if ((mypt.state & 0x4000L) == 0) {
+    if ((obpt.type & CacheInternal.OBJECT_FINDONLY) != 0 &&
+    (mypt.state & CacheInternal.OBJECT_LOADED) == 0) return(null);
+    if ((mypt.state & CacheInternal.OBJECT_LOADING) != 0) return(el);
+    if ((mypt.state & CacheInternal.OBJECT_MEMORY) == 0) {
       throw new InvalidOperationException(
           CacheInternal.EXP_INVALUPDATE + mypt.name);
     }
-    if ((obpt.type & 0x200L) == 0 &&
-    (mypt.state & 0x20000L) != 0 && mypt.ownerInfo.lockHolder != obpt.caller) {
+    if ((obpt.type & CacheInternal.OBJECT_DISTRIBUTE) == 0 &&
+    (mypt.state & CacheInternal.OBJECT_SYNCUP) != 0 && mypt.ownerInfo.lockHolder != obpt.caller) {
       throw new NotOwnerException(CacheInternal.EXP_NOTOWNER + mypt.name);
     }
-    if ((obpt.type & 0x200L) != 0 &&
-    (mypt.state & 0x200L) == 0) return (null);
+    if ((obpt.type & CacheInternal.OBJECT_DISTRIBUTE) != 0 &&
+    (mypt.state & CacheInternal.OBJECT_DISTRIBUTE) == 0) return (null);
 
     obpt.group = mypt.group;
     mypt.oldObjid = mypt.objid;
     // A slot that is referenced or spooled to disk is not changed in place. A new element gets a
     // copy of the metadata and the new object, and the old one is invalidated, so current holders
     // keep the old version.
-    if (mypt.refcount != 0 || (mypt.state & 0x100L)!= 0) {
+    if (mypt.refcount != 0 || (mypt.state & CacheInternal.OBJECT_ONDISK)!= 0) {
       elnew = slotList.getFreeElement();
       elnew.key = el.key;
       if (elnew.slot == null) {
@@ -438,27 +440,27 @@ final class Bucket {
       rotbl.idleTime = mypt.idleTime;
       rotbl.ttlInterval = mypt.ttlInterval;
       rotbl.regionNumber = mypt.regionNumber;
-      rotbl.state |= 0x8000L;
+      rotbl.state |= CacheInternal.OBJECT_REPLACE;
       rotbl.state &= ~0x102L;
       rotbl.memSize = mypt.memSize;
       if (!CacheInternal.incrCurCnt(rotbl)) {
         throw new CacheFullException(CacheInternal.EXP_FULL);
       }
       if (mypt.eventHandlers != null) {
-        rotbl.eventHandlers = new CacheEventListener[2];
-        rotbl.eventDefault = new boolean[2];
+        rotbl.eventHandlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+        rotbl.eventDefault = new boolean[CacheEvent.MAX_EVENTS];
         int k;
-        for (k = 0; k < 2; k ++) {
+        for (k = 0; k < CacheEvent.MAX_EVENTS; k ++) {
           rotbl.eventHandlers[k] = mypt.eventHandlers[k];
           rotbl.eventDefault[k] = mypt.eventDefault[k];
         }
       }
-      // With the old slot's handlers nulled, the setEvent(rec, 0) inside objInvalidate below
+      // With the old slot's handlers nulled, the setEvent call inside objInvalidate below
       // returns early, so a replacement fires only the update event, not an invalidate event.
       mypt.eventHandlers = null;
-   if ((obpt.type & 0x200L) == 0 &&
+   if ((obpt.type & CacheInternal.OBJECT_DISTRIBUTE) == 0 &&
       CacheInternal.isDistributedObject(mypt) &&
-      (mypt.state & 0x100L) != 0) {
+      (mypt.state & CacheInternal.OBJECT_ONDISK) != 0) {
         CacheInternal.addInvalidation(mypt);
       }
       // With check false the old slot's refcount is left alone; its holders still release it under
@@ -473,7 +475,7 @@ final class Bucket {
         rotbl.timeToLive =
           System.currentTimeMillis() + (rotbl.ttlInterval * 1000);
       }
-      setEvent(rotbl, 1);
+      setEvent(rotbl, CacheEvent.OBJECT_UPDATED);
 	  return elnew;
     }
     else {
@@ -481,9 +483,9 @@ final class Bucket {
       // and objInvalidate.
       mypt.objid = CacheHandle.updateid(mypt.objid);
       mypt.object = obpt.loadArgs;
-      mypt.state |= 0x8000L;
-      mypt.state &= ~2L;
-      setEvent(mypt, 1);
+      mypt.state |= CacheInternal.OBJECT_REPLACE;
+      mypt.state &= ~CacheInternal.OBJECT_LOADED;
+      setEvent(mypt, CacheEvent.OBJECT_UPDATED);
 	  return el;
     }
   }
@@ -495,7 +497,7 @@ final class Bucket {
     // After update made a new slot, the group entry still holds the old objid and is repointed in
     // place. Otherwise a stale entry is cleared and a valid slot re-added at a new index.
     // Resetting oldObjid makes this run once per change.
-    if (gslot.children[rec.mygId].id == rec.oldObjid && rec.oldObjid != 0 && (rec.state & 0x10L) != 0) {
+    if (gslot.children[rec.mygId].id == rec.oldObjid && rec.oldObjid != 0 && (rec.state & CacheInternal.OBJECT_VALID) != 0) {
       gslot.children[rec.mygId].id = rec.objid;
       gslot.children[rec.mygId].slot = rec;
     }
@@ -504,7 +506,7 @@ final class Bucket {
       gslot.children[rec.mygId].id = 0;
       gslot.children[rec.mygId].slot = null;
       gslot.childFreeMap.setBit(rec.mygId);
-      if ((rec.state & 0x10L) != 0) {
+      if ((rec.state & CacheInternal.OBJECT_VALID) != 0) {
         addChild(gslot, rec);
       }
     }
@@ -559,19 +561,18 @@ final class Bucket {
     rec.instNum = dc.instNum;
     rec.mdRecNum = dc.mdRecNum;
     rec.fileSize = dc.fileSize;
-    // 0x8000000 marks a slot built from disk. setAttributes leaves its timers and version alone,
-    // and addChild does not give it the group's TTL or version.
-    rec.state = 0x8000000L;
+    // OBJECT_NOTDEFINED marks a slot built from disk. setAttributes leaves its timers and version
+    // alone, and addChild does not give it the group's TTL or version.
+    rec.state = CacheInternal.OBJECT_NOTDEFINED;
     validslots.setBit(el.elid);
     diskValidslots.setBit(rec.mdRecNum);
     if (dc.flags != 0) rec.state |= dc.flags;
-    if (dc.isLoading())  rec.state |= 0x4000000L;
-    int store = 0x110;
-    rec.state |= store | dc.storType;
+    if (dc.isLoading())  rec.state |= CacheInternal.OBJECT_REMOTELOAD;
+    rec.state |= 0x110L | dc.storType;
 
-    if (rec.timeToLive == 0) rec.state |= 0x400L;
-    if ((rec.state & 0x1000L) != 0) {
-      // With 0x1000 the object is the file's path string.
+    if (rec.timeToLive == 0) rec.state |= CacheInternal.OBJECT_NEEDVERIFY;
+    if ((rec.state & CacheInternal.OBJECT_DISKONLY) != 0) {
+      // With OBJECT_DISKONLY the object is the file's path string.
       rec.object = rec.path + File.separator + rec.fileName;
     }
   }
@@ -587,12 +588,12 @@ final class Bucket {
     if (dc.flags != 0) rec.state |= dc.flags;
     // Threads waiting on loadLock are woken only once the disk copy is no longer loading.
     synchronized (rec.loadLock) {
-      rec.state |= 0x100L;
+      rec.state |= CacheInternal.OBJECT_ONDISK;
       if (dc.isLoading()) {
-        rec.state |= 0x4000000L;
+        rec.state |= CacheInternal.OBJECT_REMOTELOAD;
       }
       else {
-        rec.state &= ~0x4000000L;
+        rec.state &= ~CacheInternal.OBJECT_REMOTELOAD;
         rec.loadLock.notifyAll();
       }
     }
@@ -603,17 +604,17 @@ final class Bucket {
 
     // Only valid slots with a serializable name and object (or none) go to disk; otherwise -1. The
     // refcount taken here pins the slot until updateDiskSlot drops it.
-    if (((rec.state & 0x10L) != 0) && ((rec.object == null) || (rec.object instanceof Serializable)) && (rec.name instanceof Serializable)) {
+    if (((rec.state & CacheInternal.OBJECT_VALID) != 0) && ((rec.object == null) || (rec.object instanceof Serializable)) && (rec.name instanceof Serializable)) {
       DiskCache dc;
       if (CacheInternal.isDistributedObject(rec))
         dc = globalDiskCache;
       else
         dc = diskCache;
       src = dc.checkDisk(rec);
-      if (src == 4L) {
-        rec.state |= 0x4000000L;
+      if (src == CacheInternal.OBJECT_LOADING) {
+        rec.state |= CacheInternal.OBJECT_REMOTELOAD;
       }
-      rec.state |= 0x100L;
+      rec.state |= CacheInternal.OBJECT_ONDISK;
       rec.refcount++;
     }
     else src = -1;
@@ -644,7 +645,7 @@ final class Bucket {
     updateDiskSlot(rec);
     // The object is dropped only when no reference remains after the disk write.
     if (rec.refcount == 0) {
-      rec.state &= ~2L;
+      rec.state &= ~CacheInternal.OBJECT_LOADED;
       rec.object = null;
     }
   }
@@ -653,20 +654,20 @@ final class Bucket {
   CacheHandle ch, boolean tryToLock, int timeout) throws InvalidObjectException, TimeoutException, ResponseFailedException {
 	long maxWaitTime = 0;
 
-    if ((rec.state & 0x10L) == 0)
+    if ((rec.state & CacheInternal.OBJECT_VALID) == 0)
       throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
-    // State 3, which releaseLock sets when nobody waits, and state 0 under tryToLock grant the
-    // lock at once as state 1.
-    if (ownerInfo.state == 3 ||
-    (tryToLock && ownerInfo.state == 0)) {
+    // AVAILABLE, which releaseLock sets when nobody waits, and UNKNOWN under tryToLock grant the
+    // lock at once as OWNER.
+    if (ownerInfo.state == OwnerInfo.AVAILABLE ||
+    (tryToLock && ownerInfo.state == OwnerInfo.UNKNOWN)) {
       ownerInfo.lockHolder = ch;
-      ownerInfo.state = 1;
+      ownerInfo.state = OwnerInfo.OWNER;
       return (true);
     }
-    else if (ownerInfo.state == 1 && ownerInfo.lockHolder == ch)
+    else if (ownerInfo.state == OwnerInfo.OWNER && ownerInfo.lockHolder == ch)
       return (true);
-    else if (((ownerInfo.state == 1) ||
-    (ownerInfo.state == 2)) && (ownerInfo.lockHolder != ch)){
+    else if (((ownerInfo.state == OwnerInfo.OWNER) ||
+    (ownerInfo.state == OwnerInfo.WAITOWNER)) && (ownerInfo.lockHolder != ch)){
       /* Wait for lock to be released. */
       ownerInfo.lockWaiters++;
       maxWaitTime = System.currentTimeMillis() + timeout;
@@ -688,54 +689,54 @@ final class Bucket {
         finally {
           timeout = (int)(maxWaitTime - System.currentTimeMillis());
         }
-        if ((rec.state & 0x10L) == 0) {
+        if ((rec.state & CacheInternal.OBJECT_VALID) == 0) {
           ownerInfo.lockWaiters--;
           throw (new InvalidObjectException(CacheInternal.EXP_INVALOBJ));
         }
       }
       ownerInfo.lockWaiters--;
-      // checkOwnershipResponse leaves state 0 after a refused request unless the status was 7 and
-      // waiters were queued; all waiters then fail here.
-      if (ownerInfo.state == 0)
+      // checkOwnershipResponse leaves UNKNOWN after a refused request unless the status was
+      // LOCKWAITER and waiters were queued; all waiters then fail here.
+      if (ownerInfo.state == OwnerInfo.UNKNOWN)
         throw (new ResponseFailedException(CacheInternal.EXP_RESPFAIL));
       ownerInfo.lockHolder = ch;
-      if (ownerInfo.state == 1) {
+      if (ownerInfo.state == OwnerInfo.OWNER) {
         return (true);
       }
       else {
-        // Woken into state 2 or 3, the caller holds the local lock but must still gain ownership,
-        // so retry is flagged and false returned.
+        // Woken into WAITOWNER or AVAILABLE, the caller holds the local lock but must still gain
+        // ownership, so retry is flagged and false returned.
         ownerInfo.retry = true;
         return (false);
       }
     }
-    // Reached with state 0 and no tryToLock, or state 2 already held by ch; false tells the caller
-    // that ownership still has to be requested.
+    // Reached with UNKNOWN and no tryToLock, or WAITOWNER already held by ch; false tells the
+    // caller that ownership still has to be requested.
     ownerInfo.lockHolder = ch;
-    ownerInfo.state = 2;
+    ownerInfo.state = OwnerInfo.WAITOWNER;
     return (false);
   }
 
   synchronized void checkOwnershipResponse(OwnerInfo ownerInfo, Response resp) {
     ownerInfo.retry = false;
-    if (resp.status == 1) {
-      ownerInfo.state = 1;
+    if (resp.status == Response.OK) {
+      ownerInfo.state = OwnerInfo.OWNER;
       return;
     }
     ownerInfo.lockHolder = null;
-    if (resp.status != 7 || ownerInfo.lockWaiters == 0)
-      ownerInfo.state = 0;
+    if (resp.status != Response.LOCKWAITER || ownerInfo.lockWaiters == 0)
+      ownerInfo.state = OwnerInfo.UNKNOWN;
     if (ownerInfo.lockWaiters > 0) notifyAll();
   }
 
   synchronized int giveupOwnership(OwnerInfo ownerInfo, Task task) {
     CacheHandle ch;
 
-    if (ownerInfo.state == 3) {
-      ownerInfo.state = 0;
+    if (ownerInfo.state == OwnerInfo.AVAILABLE) {
+      ownerInfo.state = OwnerInfo.UNKNOWN;
       return (1);
     }
-    else if (ownerInfo.state == 1) {
+    else if (ownerInfo.state == OwnerInfo.OWNER) {
       /* Waiting on another cache */
       if (ownerInfo.remoteWaiter != null && ownerInfo.remoteWaiter.maxWaitTime >=
       System.currentTimeMillis()) {
@@ -748,13 +749,13 @@ final class Bucket {
       task.maxWaitTime += System.currentTimeMillis();
       return (3);
     }
-    else if (ownerInfo.state == 2) {
+    else if (ownerInfo.state == OwnerInfo.WAITOWNER) {
       if (ownerInfo.lockHolder == null ||
       ownerInfo.lockHolder.resp == null)
         return (4);
       if ((ch = ownerInfo.lockHolder).resp.replyReceived)
           return (7);
-      ch.resp.setStatus(7);
+      ch.resp.setStatus(Response.LOCKWAITER);
     }
     return (4);
   }
@@ -769,47 +770,47 @@ final class Bucket {
     // Local waiters go first while fewer than 8 consecutive hand-overs have happened with a remote
     // waiter queued. localCount counts only those, so a remote waiter gets its turn after at most
     // 8 local ones.
-    if (ownerInfo.lockWaiters > 0 && ownerInfo.localCount < 8) {
+    if (ownerInfo.lockWaiters > 0 && ownerInfo.localCount < OwnerInfo.MAXLOCAL) {
       if (ownerInfo.remoteWaiter != null) ownerInfo.localCount++;
       notifyAll();
       return;
     }
     if (ownerInfo.remoteWaiter != null) {
-      // A remote waiter past its deadline is dropped and the state becomes 3. Otherwise ownership
-      // is given away (state 0) with a reply, and state 2 makes the next local waiter request it
-      // again.
+      // A remote waiter past its deadline is dropped and the state becomes AVAILABLE. Otherwise
+      // ownership is given away (UNKNOWN) with a reply, and WAITOWNER makes the next local waiter
+      // request it again.
       if (ownerInfo.remoteWaiter.maxWaitTime > System.currentTimeMillis()) {
         task = ownerInfo.remoteWaiter;
         rmsg = (Message) task.info;
-        ownerInfo.state = 0;
+        ownerInfo.state = OwnerInfo.UNKNOWN;
         ownerInfo.localCount = 0;
         try {
           smsg = new Message(rmsg.name, rmsg.qualifier,
           rmsg.group, rmsg.objectType, false);
-          smsg.update(CacheInternal.cacheId, 1,
+          smsg.update(CacheInternal.cacheId, Response.OK,
           false);
 
           smsg.messageId = rmsg.messageId;
-          task = new Task(10, smsg);
+          task = new Task(Task.RESPLOCK, smsg);
           task.replyAddr = ownerInfo.remoteWaiter.replyAddr;
           Net.send(task, null);
 
           if (ownerInfo.lockWaiters > 0) {
-            ownerInfo.state = 2;
+            ownerInfo.state = OwnerInfo.WAITOWNER;
             notifyAll();
           }
         }
         catch(Exception e) {
-          CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+          CacheInternal.exceptionLog(CacheInternal.MEM, e);
         }
       }
       else {
-        ownerInfo.state = 3;
+        ownerInfo.state = OwnerInfo.AVAILABLE;
       }
       ownerInfo.remoteWaiter = null;
       return;
     }
-    ownerInfo.state = 3;
+    ownerInfo.state = OwnerInfo.AVAILABLE;
   }
 
   synchronized void setAttributes(int slotid, long idnum, Attributes attr)
@@ -822,11 +823,11 @@ final class Bucket {
 
     flags = CacheInternal.setFlags(attr);
     rec = getSlot(slotid, idnum);
-    if ((rec.state & 0x10L) == 0 ||
+    if ((rec.state & CacheInternal.OBJECT_VALID) == 0 ||
     rec.objid != idnum) {
       throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
     }
-    if ((rec.state & 0x80L) == 0) {
+    if ((rec.state & CacheInternal.OBJECT_GROUP) == 0) {
       // For a non-group slot a negative ttl falls back to defaultTtl, which is then set to -1 so
       // it is not stored; both writes change the caller's attr.
       if (attr.ttl < 0)  attr.ttl = attr.defaultTtl;
@@ -834,7 +835,7 @@ final class Bucket {
     }
     // ttl is in seconds: 60 sets timeToLive to now + 60000 ms and zeroes idleTime, and 0 clears a
     // running timer.
-    if ((rec.state & 0x8000000L) == 0) {
+    if ((rec.state & CacheInternal.OBJECT_NOTDEFINED) == 0) {
       if (attr.ttl > 0) {
         newTimer = System.currentTimeMillis() + (attr.ttl * 1000);
         rec.timeToLive = newTimer;
@@ -855,21 +856,21 @@ final class Bucket {
     }
     // An unreferenced slot with an idle time and no absolute timer starts idling now.
     if (newTimer == 0 && rec.refcount == 0 && rec.idleTime != 0 &&
-    (rec.state & 0x80L) == 0) {
+    (rec.state & CacheInternal.OBJECT_GROUP) == 0) {
       rec.timeToLive = System.currentTimeMillis() + (rec.idleTime * 1000);
       idleslots.setBit(slotid);
     }
-    // 0x80000 marks attributes as explicitly set; addChild does not overwrite them.
+    // OBJECT_ATTRSET marks attributes as explicitly set; addChild does not overwrite them.
     if (attr.flagsSet) {
-      rec.state &= ~0x532a00L;
-      rec.state |= (flags | 0x80000L);
+      rec.state &= ~CacheInternal.OBJECT_ATTRIBUTES;
+      rec.state |= (flags | CacheInternal.OBJECT_ATTRSET);
     }
     if (attr.handlers != null) {
       if (rec.eventHandlers == null) {
-        rec.eventHandlers = new CacheEventListener[2];
-        rec.eventDefault = new boolean[2];
+        rec.eventHandlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+        rec.eventDefault = new boolean[CacheEvent.MAX_EVENTS];
       }
-      for (i = 0; i < 2; i++) {
+      for (i = 0; i < CacheEvent.MAX_EVENTS; i++) {
         if (attr.handlerSet[i]) {
           rec.eventHandlers[i] = attr.handlers[i];
           rec.eventDefault[i] = attr.handlerDefault[i];
@@ -877,7 +878,7 @@ final class Bucket {
       }
     }
     // Group member timers live in ttlQ: a running timer is queued again and a cleared one removed.
-    if ((rec.state & 0x80L) != 0) {
+    if ((rec.state & CacheInternal.OBJECT_GROUP) != 0) {
       if (rec.timeToLive > 0) {
         TimeElement telem = new TimeElement(rec);
         CacheInternal.ttlQ.putTimeElement(telem);
@@ -944,33 +945,33 @@ final class Bucket {
     kids[newLoc].id = child.objid;
     kids[newLoc].slot = child;
     rec.kidCount++;
-    if ((child.state & 0x10000000L) == 0)
+    if ((child.state & CacheInternal.OBJECT_REGION) == 0)
       child.regionNumber = rec.regionNumber;
     else
       child.parent = rec.qualifier;
     child.group = new String((String) rec.name);
     child.groupId = rec.objid;
     child.mygId = newLoc;
-    // Attributes are inherited only by children without explicit ones. The 0x80000 set below stops
-    // a later addChild from applying them again.
-    if ((child.state & 0x80000L) == 0) {
-      if ((child.state & 0x80L) != 0) {
+    // Attributes are inherited only by children without explicit ones. The OBJECT_ATTRSET set
+    // below stops a later addChild from applying them again.
+    if ((child.state & CacheInternal.OBJECT_ATTRSET) == 0) {
+      if ((child.state & CacheInternal.OBJECT_GROUP) != 0) {
         child.ttlDefaultInterval = rec.ttlDefaultInterval;
         child.lockTable = rec.lockTable;
       }
       else {
         child.ttlInterval = rec.ttlDefaultInterval;
       }
-      if ((child.state & 0x8000000L) == 0)
+      if ((child.state & CacheInternal.OBJECT_NOTDEFINED) == 0)
         child.version = rec.version;
       child.idleTime = rec.idleTime;
       long timerValue = System.currentTimeMillis();
-      if ((child.state & 0x8000000L) == 0 && child.ttlInterval > 0 &&
-      (child.state & 0x1000000L) == 0)
+      if ((child.state & CacheInternal.OBJECT_NOTDEFINED) == 0 && child.ttlInterval > 0 &&
+      (child.state & CacheInternal.OBJECT_LOADER) == 0)
         child.timeToLive = timerValue +
           (child.ttlInterval * 1000);
       long mask = rec.state & 0x20532a00L;
-      child.state |= (mask | 0x80000L);
+      child.state |= (mask | CacheInternal.OBJECT_ATTRSET);
       child.loader = rec.loader;
       if (rec.ownerInfo != null) child.ownerInfo = rec.ownerInfo;
       if (rec.lockTable != null) {
@@ -983,9 +984,9 @@ final class Bucket {
       }
       if (rec.eventHandlers != null) {
         int i;
-        child.eventHandlers = new CacheEventListener[2];
-        child.eventDefault = new boolean[2];
-        for (i = 0; i < 2; i++) {
+        child.eventHandlers = new CacheEventListener[CacheEvent.MAX_EVENTS];
+        child.eventDefault = new boolean[CacheEvent.MAX_EVENTS];
+        for (i = 0; i < CacheEvent.MAX_EVENTS; i++) {
           // Only handlers marked as default are inherited.
           if (rec.eventDefault[i]) {
             child.eventHandlers[i] = rec.eventHandlers[i];
@@ -1006,8 +1007,8 @@ final class Bucket {
     groupList = new long[kids.length];
     for (i = 0; i < groupList.length; i++) {
       groupList[i] = kids[i].id;
-      // Ids are copied before clearing. Without preload, children with 0x1000000 or 0x80 set keep
-      // their entry.
+      // Ids are copied before clearing. Without preload, children with OBJECT_LOADER or
+      // OBJECT_GROUP (0x1000080) set keep their entry.
       if (kids[i].slot == null || (!preload && (kids[i].slot.state & 0x1000080L) != 0)) {
         continue;
       }
@@ -1086,10 +1087,10 @@ final class Bucket {
       // scan and is logged.
       while ((j = unused.nextBit(j)) >= 0) {
         slot = slotList.getElement(j).slot;
-        if ((slot.state & 0x100L) != 0 &&
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         !CacheInternal.isDistributedObject(slot)) {
-          if (CacheInternal.shouldLog(7)) {
-            CacheInternal.logger.log("[OCS4J:Memory] "+"cleanLocalDisk freed "+slot.name);
+          if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
+            CacheInternal.logger.log(CacheInternal.MEM+"cleanLocalDisk freed "+slot.name);
           }
           objInvalidate(CacheHandle.findSlot(slot.objid),
             slot.objid, false, false);
@@ -1098,7 +1099,7 @@ final class Bucket {
       }
     }
     catch (Exception e) {
-      CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+      CacheInternal.exceptionLog(CacheInternal.MEM, e);
     }
   }
 
@@ -1122,8 +1123,8 @@ final class Bucket {
       if (spooledBitMap.isZero()) return;
       ch = CacheHandleQ.getHandle();
       msg = new Message("diskmap", null, null, bucknum, true);
-      task = new Task(19, msg);
-      Net.broadcast(task, ch, 1);
+      task = new Task(Task.DISKMAP, msg);
+      Net.broadcast(task, ch, Channel.ATOMIC);
       ch.resp.waitFor(10000);
       resp = (Vector) ch.resp.retObj;
       if (resp != null) {
@@ -1137,17 +1138,17 @@ final class Bucket {
       j = 0;
       while ((j = unused.nextBit(j)) >= 0) {
         slot = slotList.getElement(j).slot;
-        if ((slot.state & 0x100L) != 0 &&
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         CacheInternal.isDistributedObject(slot) &&
         spooledBitMap.testBit(slot.mdRecNum)) {
-          if (CacheInternal.shouldLog(7)) {
-            CacheInternal.logger.log("[OCS4J:Memory] "+"cleanGlobalDisk freed "+slot.name);
+          if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
+            CacheInternal.logger.log(CacheInternal.MEM+"cleanGlobalDisk freed "+slot.name);
           }
-          // Each freed slot is also announced to peers with a task 2 broadcast.
+          // Each freed slot is also announced to peers with an INVALIDATE broadcast.
           CacheInternal.addInvalidation(slot);
           msg = new Message(slot.name, slot.qualifier, slot.group, 0, false);
-          task = new Task(2, msg);
-          Net.broadcast(task, ch, 1);
+          task = new Task(Task.INVALIDATE, msg);
+          Net.broadcast(task, ch, Channel.ATOMIC);
           objInvalidate(CacheHandle.findSlot(slot.objid),
             slot.objid, false, false);
         }
@@ -1155,7 +1156,7 @@ final class Bucket {
       }
     }
     catch (Exception e) {
-      CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+      CacheInternal.exceptionLog(CacheInternal.MEM, e);
     }
     finally {
       // The handle goes back to the pool on every path, also when a broadcast or wait throws.
@@ -1163,7 +1164,7 @@ final class Bucket {
         if (ch != null) CacheHandleQ.releaseHandle(ch);
       }
       catch (Exception e) {
-        CacheInternal.exceptionLog("[OCS4J:Memory] ", e);
+        CacheInternal.exceptionLog(CacheInternal.MEM, e);
       }
     }
   }
@@ -1216,9 +1217,9 @@ final class Bucket {
       setOnDisk(rec);
     }
     else {
-      // Clearing 0x100 first stops objInvalidate from invalidating the disk entry and clearing its
-      // diskValidslots bit, since that entry is the one just updated.
-      rec.state &= ~0x100L;
+      // Clearing OBJECT_ONDISK first stops objInvalidate from invalidating the disk entry and
+      // clearing its diskValidslots bit, since that entry is the one just updated.
+      rec.state &= ~CacheInternal.OBJECT_ONDISK;
       objInvalidate(CacheHandle.findSlot(rec.objid), rec.objid, false, false);
       if (globalDiskCache.isValid()) {
         loadSlot(globalDiskCache, namehash);
@@ -1249,33 +1250,33 @@ final class Bucket {
     Mdslot slot;
 
     slot = slotList.getElement(slotid).slot;
-    // Only slots counted by 0x40 that are not group members are reclaimed. A slot on disk just
-    // drops its object; a spoolable, serializable one is queued as task 5 and kept; any other
-    // without 0x10000 is freed.
-    if ((slot.state & 0x40L) != 0
-        && (slot.state & 0x80L) == 0) {
-      if (CacheInternal.shouldLog(7)) {
+    // Only slots counted by OBJECT_INMEMORY that are not group members are reclaimed. A slot on
+    // disk just drops its object; a spoolable, serializable one is queued as TODISK and kept; any
+    // other without OBJECT_ORIGINAL is freed.
+    if ((slot.state & CacheInternal.OBJECT_INMEMORY) != 0
+        && (slot.state & CacheInternal.OBJECT_GROUP) == 0) {
+      if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
         CacheInternal.logger.log(
-          "[OCS4J:Memory] "+  "cleanup memory object " + slot.name);
+          CacheInternal.MEM+  "cleanup memory object " + slot.name);
       }
-      slot.state &= ~0x40L;
-      if ((slot.state & 0x100L) != 0) {
-        slot.state &= ~2L;
+      slot.state &= ~CacheInternal.OBJECT_INMEMORY;
+      if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0) {
+        slot.state &= ~CacheInternal.OBJECT_LOADED;
         slot.object = null;
         CacheInternal.decCurCnt(slot);
       }
       else if (CacheInternal.rootDiskPath != null &&
-              ((slot.state & 0x2000L) != 0 ) &&
+              ((slot.state & CacheInternal.OBJECT_DISKABLE) != 0 ) &&
               (slot.object instanceof Serializable)) {
 
-        if ((slot.state & 0x100L) == 0) {
-          unrollTask = new Task(5, slot, slot.objid);
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) == 0) {
+          unrollTask = new Task(Task.TODISK, slot, slot.objid);
           CacheInternal.asyncTaskQ.putTask(unrollTask);
         }
         CacheInternal.decCurCnt(slot);
       }
       else {
-        if ((slot.state & 0x10000L) == 0) {
+        if ((slot.state & CacheInternal.OBJECT_ORIGINAL) == 0) {
           CacheInternal.decCurCnt(slot);
           slotList.removeElement(slotid);
           freeSlot(slotid);
@@ -1285,13 +1286,14 @@ final class Bucket {
   }
 
   private void checkTtl(int current, long timer) {
-    int action = 2;
+    int action = Task.INVALIDATE;
     Mdslot slot = slotList.getElement(current).slot;
     if (slot.timeToLive != 0 && timer >= slot.timeToLive ) {
-      // An expired slot with both 0x400000 and 0x80 gets task 33; any other gets task 2.
+      // An expired slot with both OBJECT_TTLDESTROY and OBJECT_GROUP (0x400080) gets a DESTROY
+      // task; any other gets INVALIDATE.
       if ((slot.state & 0x400080L) == 
       0x400080L) {
-        action = 33;
+        action = Task.DESTROY;
       }
       Task task = new Task(action, slot.name, slot.objid);
       CacheInternal.asyncTaskQ.putTask(task);
@@ -1335,12 +1337,12 @@ final class Bucket {
   }
 
 /**
-* Check to see if this object is expired.  Slots with state bit 0x80 set
-* and bit 0x400000 clear are never treated as expired here.
+* Check to see if this object is expired.  Slots with OBJECT_GROUP set
+* and OBJECT_TTLDESTROY clear are never treated as expired here.
 */
   private boolean isExpired(Mdslot slot) {
     if (slot.timeToLive != 0 && System.currentTimeMillis() >= slot.timeToLive) {
-      if ((slot.state & 0x400080L) == 0x80L ) {
+      if ((slot.state & 0x400080L) == CacheInternal.OBJECT_GROUP ) {
         return (false);
       }
       else {

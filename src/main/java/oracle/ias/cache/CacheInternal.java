@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 import oracle.ias.cache.group.View;
 
 /** Collection of Cache level services for OCS internal use only.
@@ -604,7 +605,7 @@ public class CacheInternal {
             throw new CacheException(MEM + "can not create local diskcache");
       }
 
-      if (shouldLog(7)) logger.log("my local diskPath= "+diskPath);
+      if (shouldLog(CacheLogger.TRACE)) logger.log("my local diskPath= "+diskPath);
 
       try {
      	   /* identification info file */
@@ -786,7 +787,7 @@ public class CacheInternal {
          if (cluster) {
             if (distributed) {
                Message msg = new Message("invalidate", null, null, 0, false);
-               Net.broadcast(new Task(15, msg), clh, 1);
+               Net.broadcast(new Task(Task.FLUSH, msg), clh, Channel.ATOMIC);
             }
          }
 
@@ -810,7 +811,7 @@ public class CacheInternal {
          if (cluster) {
             if (distributed) {
                Message msg = new Message("destroy", null, null, 0, false);
-               Net.broadcast(new Task(15, msg), clh, 1);
+               Net.broadcast(new Task(Task.FLUSH, msg), clh, Channel.ATOMIC);
             }
          }
 
@@ -831,10 +832,10 @@ public class CacheInternal {
 
    /** check after the clean up interval has passed. */
    static boolean newInterval() {
-      long g = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
      
-		if (g - interval < intvllen) return false;
-      interval = g;
+		if (now - interval < intvllen) return false;
+      interval = now;
       return true;
    }
 
@@ -879,14 +880,14 @@ public class CacheInternal {
    static long setFlags(Attributes attr) {
       long f = 0;
       if (attr.flags != 0) {
-         if ((attr.flags & 0x1L) != 0) f |= OBJECT_DISTRIBUTE;
-         if ((attr.flags & 0x2L) != 0) f |= OBJECT_REPLY;
-         if ((attr.flags & 0x4L) != 0) f |= OBJECT_SYNCUP;
-         else if ((attr.flags & 0x40L) != 0) f |= OBJECT_SYNCDEF;
-         if ((attr.flags & 0x8L) != 0) f |= OBJECT_DISKABLE;
-         if ((attr.flags & 0x10L) != 0) f |= OBJECT_TTLDESTROY;
-         if ((attr.flags & 0x20L) != 0) f |= OBJECT_ORIGINAL;
-         if ((attr.flags & 0x100L) != 0) f |= OBJECT_DISABLED;
+         if ((attr.flags & Attributes.DISTRIBUTE) != 0) f |= OBJECT_DISTRIBUTE;
+         if ((attr.flags & Attributes.REPLY) != 0) f |= OBJECT_REPLY;
+         if ((attr.flags & Attributes.SYNCHRONIZE) != 0) f |= OBJECT_SYNCUP;
+         else if ((attr.flags & Attributes.SYNCHRONIZE_DEFAULT) != 0) f |= OBJECT_SYNCDEF;
+         if ((attr.flags & Attributes.SPOOL) != 0) f |= OBJECT_DISKABLE;
+         if ((attr.flags & Attributes.GROUP_TTL_DESTROY) != 0) f |= OBJECT_TTLDESTROY;
+         if ((attr.flags & Attributes.ORIGINAL) != 0) f |= OBJECT_ORIGINAL;
+         if ((attr.flags & Attributes.DISABLED) != 0) f |= OBJECT_DISABLED;
       }
       return f;
    }
@@ -972,7 +973,7 @@ public class CacheInternal {
          // update specific OCSID directory only
          for (int j = 0; j < list.length && (globalDiskSize > lowsize
                            || localDiskSize > lowsize); j++) {
-            if (!list[j].equals(INFO_FILE) && !list[j].equals("_lock_")) {
+            if (!list[j].equals(INFO_FILE) && !list[j].equals(FileLock.LOCK_NAME)) {
                hashtab[Integer.parseInt(list[j])].cleanLocalDisk();
             }
          }
@@ -985,7 +986,7 @@ public class CacheInternal {
             if (globalDiskSize > highsize) {
                list = new File(globalDiskPath).list();
                for (int j = 0; j < list.length && globalDiskSize > lowsize; j++) {
-                  if (!list[j].equals(INFO_FILE) && !list[j].equals("_lock_")) {
+                  if (!list[j].equals(INFO_FILE) && !list[j].equals(FileLock.LOCK_NAME)) {
                      hashtab[Integer.parseInt(list[j])].cleanGlobalDisk();
                   }
                }
@@ -1051,7 +1052,7 @@ public class CacheInternal {
            /* our own cache, the distributed disk cache and the lock file must not be deleted */
            if (diskPath.indexOf(dirList[i]) != -1 ||
                         dirList[i].equals(GLOBAL_DISK_PATH) ||
-                        dirList[i].equals("_lock_"))
+                        dirList[i].equals(FileLock.LOCK_NAME))
                continue;
            dir = new File(diskRoot,dirList[i]);
 
@@ -1076,7 +1077,7 @@ public class CacheInternal {
            } else {
               lastTime = dir.lastModified();
            }
-           if (shouldLog(15))
+           if (shouldLog(CacheLogger.DEBUG))
              logger.log(MEM+"detecting dir="+dir+" t="+lastTime+
                         " uid="+lastUid+ " size="+dsize+" curtime="+current);
            if (lastUid != -1) {
@@ -1091,7 +1092,7 @@ public class CacheInternal {
                        invalidationList.addElement(m);
                     }
                  } catch (EOFException eof) {
-                    if (shouldLog(7))
+                    if (shouldLog(CacheLogger.TRACE))
                        logger.log(MEM+"detected a dead distributed cache "+dir);
                     alive = false;
                  } catch (Exception re) {
@@ -1101,7 +1102,7 @@ public class CacheInternal {
               }
            } else if (current - lastTime > detectInterval) {
               /* old, dead cache */
-              if (shouldLog(7)) {
+              if (shouldLog(CacheLogger.TRACE)) {
                  logger.log(MEM+"detected a dead local cache "+dir);
               }
               alive = false;
@@ -1176,7 +1177,7 @@ public class CacheInternal {
 
                 if (b.checkObjectRef(mm)) continue;
 
-                Net.broadcast(new Task(14, mm), hdl, 1);
+                Net.broadcast(new Task(Task.DISKSEARCH, mm), hdl, Channel.ATOMIC);
 
             /* wait for all OK */
                 hdl.resp.waitFor(8000);
@@ -1223,7 +1224,7 @@ public class CacheInternal {
          if (Net.getUid() == leader.getUid()) i = 1;
 
          if (i == 1) {
-            if (shouldLog(7))
+            if (shouldLog(CacheLogger.TRACE))
                         logger.log(MEM+"I am the disk leader: uid= "+ Net.getUid());
             if (!isDiskLeader) { isDiskLeader = true; return true; }
             if (members.size() == oldView.size()+1) return false;
@@ -1248,13 +1249,13 @@ public class CacheInternal {
    }
 
   static void cleanLock() {
-         if (shouldLog(7))
+         if (shouldLog(CacheLogger.TRACE))
             logger.log(MEM+"cleaning file lock");
          FileLock.cleanLock(rootDiskPath);
          FileLock.cleanLock(globalDiskPath);
          String[] gl = new File(globalDiskPath).list();
          for (int j = 0; j < gl.length; j++) {
-            if (!gl[j].equals(INFO_FILE) && !gl[j].equals("_lock_")) {
+            if (!gl[j].equals(INFO_FILE) && !gl[j].equals(FileLock.LOCK_NAME)) {
                FileLock.cleanLock(globalDiskPath+File.separator+gl[j]);
             }
          }
@@ -1324,7 +1325,7 @@ public class CacheInternal {
       if (incr) {
          localDiskSize += size;
          if (localDiskSize > diskMaxSize*HIGHWATER) {
-            if (shouldLog(7))
+            if (shouldLog(CacheLogger.TRACE))
                 logger.log(MEM+
                 "local diskcache reach high water mark!!!, size="+localDiskSize);
             ttlQ.wakeup();
@@ -1342,8 +1343,8 @@ public class CacheInternal {
    }
 
    /** update distributed disk space usage */
-   static void updateGlobalDiskSize(long l, boolean incr) throws DiskCacheException {
-      if (l == 0) return;
+   static void updateGlobalDiskSize(long size, boolean incr) throws DiskCacheException {
+      if (size == 0) return;
       synchronized (diskSizeFileLock) {
          // do not block here
          if (!diskSizeFileLock.getLock("updateDiskSize",0)) {
@@ -1356,14 +1357,14 @@ public class CacheInternal {
             rf = new RandomAccessFile(gf,"rw");
             globalDiskSize = rf.readLong();
             if (incr) {
-               globalDiskSize += l;
+               globalDiskSize += size;
                if (globalDiskSize > diskMaxSize*HIGHWATER) {
-                  if (shouldLog(7))
+                  if (shouldLog(CacheLogger.TRACE))
                      logger.log(MEM+
                    "global diskcache reach high water mark!, size="+globalDiskSize);
                   ttlQ.wakeup();
                }
-            } else globalDiskSize -= l;
+            } else globalDiskSize -= size;
             rf.seek(0); rf.writeLong(globalDiskSize); rf.close();
          } catch (Exception e) {
             throw DiskCache.diskExceptionHandler(e);
@@ -1392,11 +1393,11 @@ public class CacheInternal {
    public static synchronized void dump() {
       trace("===" + cacheId + "@" + cacheAddress + ": " + "Start dumping Cache content===");
 
-      Bucket bacbuf;
+      Bucket bucket;
       for (int i = 0; i < HASHSIZE; i++) {
-         bacbuf = hashtab[i];
-         if (bacbuf != null) {
-            bacbuf.dump();
+         bucket = hashtab[i];
+         if (bucket != null) {
+            bucket.dump();
          }
       }
       trace("======" + "End dumping Cache content======");
@@ -1493,7 +1494,7 @@ public class CacheInternal {
 
    /** log exceptions */
    static void exceptionLog(String ss, Exception e) {
-      if (logger != null && logger.shouldLog(3)) {
+      if (logger != null && logger.shouldLog(CacheLogger.ERROR)) {
          /* log exception only once */
          if (e instanceof CacheException) {
             if (((CacheException)e).logged()) return;
