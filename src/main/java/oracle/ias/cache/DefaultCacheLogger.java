@@ -235,13 +235,13 @@ public class DefaultCacheLogger extends CacheLogger {
 
     public void log (String message) {
         // A severity of -1 turns off both logging and flush.
-        if (severity == -1)
+        if (severity == OFF)
             return;
         insert ( STRING_TYPE,message,null);
     }
 
     public void log (String message, Throwable ex) {
-        if (severity == -1)
+        if (severity == OFF)
             return;
         insert ( EXCPT_TYPE,message,ex);
     }
@@ -255,7 +255,7 @@ public class DefaultCacheLogger extends CacheLogger {
     }
 
     public void flush () {
-        if (severity == -1)
+        if (severity == OFF)
             return;
 
         flushBuffer();
@@ -264,7 +264,7 @@ public class DefaultCacheLogger extends CacheLogger {
     public void setSeverity(int severity) {
         // At 15 or above, timestamps and thread ids are also turned on. Lower values leave those
         // settings as they were.
-        if (severity >= 15) {
+        if (severity >= DEBUG) {
             setShowThreadId(true);
             setShowTimeStamp(true);
         }

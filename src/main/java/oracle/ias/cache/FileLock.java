@@ -44,7 +44,7 @@ class FileLock {
     boolean hasTried = false;
     String[] names=null;
 
-    if (CacheInternal.shouldLog(15))
+    if (CacheInternal.shouldLog(CacheLogger.DEBUG))
       CacheInternal.logger.log("[OCS4J:Disk] FileLock cleaning " + lock);
 
     int   retry = 0;
@@ -74,17 +74,17 @@ class FileLock {
       uid = Long.parseLong(names[0].substring(sep + 1, names[0].length()));
 
       if (Net.isAlive(pid, uid)) {
-        if (CacheInternal.logger.shouldLog(15))
+        if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           CacheInternal.logger.log("[OCS4J:Disk] FileLock found live process " + pid + " holds " + lock);
 
         return;
       }
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         CacheInternal.logger.log("[OCS4J:Disk] FileLock found dead " + lock + " uid=" + pid );
 
       deleteLock(lock, new File(lock, names[0]));
     } else {
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         CacheInternal.logger.log("[OCS4J:Disk] FileLock found an uncompleted dead " + lock);
       deleteLock(lock, null);
     }
@@ -100,25 +100,25 @@ class FileLock {
         try {
           owned = owner.mkdir();
           if (!owned) {
-            if (CacheInternal.logger.shouldLog(7))
+            if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
               CacheInternal.logger.log("[OCS4J:Disk] FileLock fail to create " + owner);
           }
         } catch (Exception e) {
-          if (CacheInternal.logger.shouldLog(7))
+          if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
             CacheInternal.logger.log("[OCS4J:Disk] FileLock creating " + owner, e);
         }
         // A lock directory left without an owner entry would be removed by cleanLock as abandoned;
         // deleting it now lets the next attempt start over.
         if (!owned) {
           if (!lock.delete()) {
-            if (CacheInternal.logger.shouldLog(7))
+            if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
               CacheInternal.logger.log("[OCS4J:Disk] FileLock fail to delete failed " + lock);
           }
         }
         success = owned;
       }
     } catch (Exception e) {
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         CacheInternal.logger.log("[OCS4J:Disk] FileLock creating " + lock, e);
     }
     return success;
@@ -133,7 +133,7 @@ class FileLock {
       retry = DEFAULT_RETRY;
     int i = 0;
     while (!locked) {
-      if (CacheInternal.shouldLog(15))
+      if (CacheInternal.shouldLog(CacheLogger.DEBUG))
         CacheInternal.logger.log("[OCS4J:Disk] FileLock getting " + owner + " " + lock + " retry=" + i);
       locked = createLockFile(owner);
       if (!locked) {
@@ -146,7 +146,7 @@ class FileLock {
       }
     }
 
-    if (CacheInternal.shouldLog(15))
+    if (CacheInternal.shouldLog(CacheLogger.DEBUG))
       CacheInternal.logger.log("[OCS4J:Disk] FileLock got lock " + lock);
 
     return locked;
@@ -159,7 +159,7 @@ class FileLock {
     deleteLock(lock, owner);
     locked = false;
 
-    if (CacheInternal.shouldLog(15))
+    if (CacheInternal.shouldLog(CacheLogger.DEBUG))
       CacheInternal.logger.log("[OCS4J:Disk] FileLock released " + lock);
 
   }
@@ -168,12 +168,12 @@ class FileLock {
     // The owner entry must go first, because a directory that still holds it cannot be deleted.
     if (owner != null && owner.exists()) {
       if (!owner.delete()) {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           CacheInternal.logger.log("[OCS4J:Disk] FileLock can not delete owner " + owner);
       }
     }
     if (!lock.delete()) {
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         CacheInternal.logger.log("[OCS4J:Disk] FileLock can not delete lock " + lock);
     }
   }

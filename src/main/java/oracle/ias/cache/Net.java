@@ -82,7 +82,7 @@ class Net {
         
         if (msg instanceof UpdateMessage) 
             updateObj = ((UpdateMessage) msg).updateObj;
-        if (CacheInternal.logger.shouldLog(7)) {
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[OCS4J:Net] " +
                                      "cache = " + CacheInternal.cacheId + " broadcast called task = " + task.toString() +
                                      " name = " + msg.name);
@@ -162,7 +162,7 @@ class Net {
         // Sends are silently dropped until group communication is ready. This method never throws;
         // failures are only logged.
         if (!GroupCommunication.isReady()) return;
-        if (CacheInternal.logger.shouldLog(7)) {
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[OCS4J:Net] " +
                                      "cache = " + CacheInternal.cacheId + " send called task = " + task.toString() +
                                      " address = " + task.replyAddr + " object = " + updateObj);
@@ -194,7 +194,7 @@ class Net {
         Mdslot slot = null;
         Message msg = (Message) task.info;
         UpdateMessage umsg = null;
-        if (CacheInternal.logger.shouldLog(7)) {
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[OCS4J:Net] " +
                                      "cache = " + CacheInternal.cacheId + " receive called task = " + task.toString() +
                                      " name = " + msg.name);
@@ -279,7 +279,7 @@ class Net {
                 if ((task.viewId < getVid()) || 
                         (chan.hasReceivedAll(task.receivedVector)))  {
                     slot = hndl.remoteSearch(searchTask.name, searchTask.qualifier, searchTask.group, task.taskType);
-                } else  if (CacheInternal.logger.shouldLog(7)) {
+                } else  if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
                         CacheInternal.logger.log("[OCS4J:Net] " +
                                 "Have not received latest update yet,ignore the net search task=" + task);
                     }
@@ -434,7 +434,7 @@ class Net {
                     rtask.replyAddr = task.replyAddr;
                     send(rtask, null);
                 }
-                if (CacheInternal.logger.shouldLog(3)) {
+                if (CacheInternal.logger.shouldLog(CacheLogger.ERROR)) {
                     CacheInternal.logger.
                         log("[OCS4J:Net] ",
                             new CacheException(CacheInternal.EXP_INTERNAL));
@@ -482,7 +482,7 @@ class Net {
         BitMap bm = (BitMap) oldView.getBitMap().clone();
         bm.andMap(view.getBitMap());
         CacheInternal.respQ.resetParticipants(bm, view.getVid());
-        if (CacheInternal.logger.shouldLog(7)) {
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log
                 ("[OCS4J:Net] " + "viewReset called new map = " + bm.toString() + " viewId " + view.getVid());
             CacheInternal.logger.flush();
@@ -521,7 +521,7 @@ class Net {
         Response r = null;
         Message msg = (Message) task.info;
         byte[] bt = null;
-        if (CacheInternal.logger.shouldLog(7)) {
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[OCS4J:Net] " +
                                      "cache = " + CacheInternal.cacheId + " send(addr...) called task = " + task.toString() +
                                      " name = " + msg.name);

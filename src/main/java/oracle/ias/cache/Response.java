@@ -215,7 +215,7 @@ class Response
                    // which would block until notified.
                    if ( timeLeft <=0 )
                          {
-                           if ( CacheInternal.logger.shouldLog(15) )
+                           if ( CacheInternal.logger.shouldLog(CacheLogger.DEBUG) )
                              {
                                  CacheInternal.logger.log(toString());
                              }

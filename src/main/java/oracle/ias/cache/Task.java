@@ -87,7 +87,7 @@ void execute() throws CacheException
     {
        Message mInfo;
        CacheHandle handle=null;
-          if (CacheInternal.shouldLog(15))
+          if (CacheInternal.shouldLog(CacheLogger.DEBUG))
 			CacheInternal.logger.log("[OCS4J:CacheMgr]  Task="+this);
 
       // get delivered messages from the MessageQueue:

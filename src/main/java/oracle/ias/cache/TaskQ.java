@@ -63,7 +63,7 @@ class TaskQ implements MessageQueue {
 
 			// nothing to run or nothing deliverable
 			waitForWork(0);
-			if (CacheInternal.logger.shouldLog(15))
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 				CacheInternal.logger.log("[OCS4J:CacheMgr] " +
 					Thread.currentThread().getName() + " wake up Task=" + head );
 		}
@@ -124,7 +124,7 @@ class TaskQ implements MessageQueue {
 		tail = task;
 		count++;
   
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			CacheInternal.logger.log("[OCS4J:CacheMgr]  enqueue a Task=" + task);
 		wakeup();
 	}
@@ -158,7 +158,7 @@ class TaskQ implements MessageQueue {
 			Packet pack = (Packet)msg.messageInfo;
 			dMap.addElement(pack.getSourceAddress());
 		}
-		if (CacheInternal.logger.shouldLog(15)) {
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
 			seqId++;
 			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
 				Thread.currentThread().getName() +
@@ -183,7 +183,7 @@ class TaskQ implements MessageQueue {
 		}
 		if (count > 0) // if something in queue, wake it
 			wakeup();
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
 				Thread.currentThread().getName() +
 				" DeliverId=" + seqId + " end delivery " +
@@ -216,7 +216,7 @@ class TaskQ implements MessageQueue {
 		if (!dMap.contains(pack.getSourceAddress()) && priority <= ThreadPool.NORM_PRIORITY)
 			return true;
 
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
 				Thread.currentThread().getName() +
 				" not deliverable, priority=" + priority +

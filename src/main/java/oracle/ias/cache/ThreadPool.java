@@ -118,7 +118,7 @@ public class ThreadPool {
 				break;
 
 		if (id < maxThreads) { // restart
-			if (CacheInternal.shouldLog(15))
+			if (CacheInternal.shouldLog(CacheLogger.DEBUG))
 				CacheInternal.logger.log("[OCS4J:Memory]  restart thread=" + id +
 					" busy=" + busyThreads + " run=" + runThreads);
 			workers[id].setShouldRun(true);
@@ -133,7 +133,7 @@ public class ThreadPool {
 				break;
 
 		if (id<maxThreads) {
-			if (CacheInternal.shouldLog(15))
+			if (CacheInternal.shouldLog(CacheLogger.DEBUG))
 				CacheInternal.logger.log("[OCS4J:Memory]  start thread=" + id +
 					" busy=" + busyThreads + " run=" + runThreads);
 			workers[id] = new WorkerThread(id);
@@ -156,7 +156,7 @@ public class ThreadPool {
 					(ctrtime-time[id]>IDLE_TIME)) {
 				workers[id].setShouldRun(false);
 				runThreads--;
-				if (CacheInternal.shouldLog(15))
+				if (CacheInternal.shouldLog(CacheLogger.DEBUG))
 				CacheInternal.logger.log("[OCS4J:Memory]  shrink thread=" + id +
 					" busy=" + busyThreads + " run=" + runThreads);
 				return;
@@ -176,7 +176,7 @@ public class ThreadPool {
 			// in danger
 			priority = ThreadPool.HIGH_PRIORITY;
 
-		if (CacheInternal.shouldLog(15))
+		if (CacheInternal.shouldLog(CacheLogger.DEBUG))
 			CacheInternal.logger.log("[OCS4J:Memory] " +
 				Thread.currentThread().getName() + " priority=" + priority +
 				" busy=" + busyThreads);
