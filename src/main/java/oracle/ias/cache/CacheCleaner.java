@@ -138,7 +138,7 @@ class CacheCleaner extends Thread
         {
           // A failure on one entry is logged and the remaining expired entries are still
           // processed.
-          CacheInternal.exceptionLog("[OCS4J:CacheMgr] ", e);
+          CacheInternal.exceptionLog(CacheInternal.CACHEMGR, e);
           // ignore any problems while iterating over the slot
         }
       }

@@ -248,6 +248,6 @@ public abstract class CacheLoader
 
     protected final void log(String msg)
     {
-      CacheInternal.log("[OCS4J:Loader] " + msg);
+      CacheInternal.log(CacheInternal.LOADER + msg);
     }
 }

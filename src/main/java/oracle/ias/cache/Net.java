@@ -62,7 +62,7 @@ class Net {
             GroupCommunication.term();
         } 
         catch (Exception e) {
-            CacheInternal.exceptionLog("[OCS4J:Net] ", e);
+            CacheInternal.exceptionLog(CacheInternal.NET, e);
         }
     }
 
@@ -83,7 +83,7 @@ class Net {
         if (msg instanceof UpdateMessage) 
             updateObj = ((UpdateMessage) msg).updateObj;
         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " broadcast called task = " + task.toString() +
                                      " name = " + msg.name);
         }        
@@ -163,7 +163,7 @@ class Net {
         // failures are only logged.
         if (!GroupCommunication.isReady()) return;
         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " send called task = " + task.toString() +
                                      " address = " + task.replyAddr + " object = " + updateObj);
         }        
@@ -182,7 +182,7 @@ class Net {
             chan.send(task.replyAddr, task, len); 
         }
         catch(Exception ge) { 
-            CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+            CacheInternal.exceptionLog(CacheInternal.NET, ge);
         }
     }
     
@@ -195,7 +195,7 @@ class Net {
         Message msg = (Message) task.info;
         UpdateMessage umsg = null;
         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " receive called task = " + task.toString() +
                                      " name = " + msg.name);
         }        
@@ -226,7 +226,7 @@ class Net {
                                           msg.bool1, (msg.objectType == 1L));
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
                     status = 2;
                 }
                 // The reply goes back as a type 1 task carrying the original messageId, so the
@@ -249,7 +249,7 @@ class Net {
                     hndl.updateRemote(umsg, task.taskType);
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
                     status = 2;
                 }
                 if (umsg.respond) { 
@@ -280,7 +280,7 @@ class Net {
                         (chan.hasReceivedAll(task.receivedVector)))  {
                     slot = hndl.remoteSearch(searchTask.name, searchTask.qualifier, searchTask.group, task.taskType);
                 } else  if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
-                        CacheInternal.logger.log("[OCS4J:Net] " +
+                        CacheInternal.logger.log(CacheInternal.NET +
                                 "Have not received latest update yet,ignore the net search task=" + task);
                     }
                 // A reply is always sent, and an empty one when nothing was found, so the
@@ -404,7 +404,7 @@ class Net {
                     hndl.remoteDisable(msg.name, msg.qualifier, (msg.objectType == 1L));
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
                     status = 2;
                 }
                 break;
@@ -413,7 +413,7 @@ class Net {
                     hndl.remoteEnable(msg.name, msg.qualifier, (msg.objectType == 1L));
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
                     status = 2;
                 }
             	break;
@@ -436,20 +436,20 @@ class Net {
                 }
                 if (CacheInternal.logger.shouldLog(CacheLogger.ERROR)) {
                     CacheInternal.logger.
-                        log("[OCS4J:Net] ",
+                        log(CacheInternal.NET,
                             new CacheException(CacheInternal.EXP_INTERNAL));
                     CacheInternal.logger.flush();
                 }
             } // end switch
         } catch (Exception ge) {
-                CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+                CacheInternal.exceptionLog(CacheInternal.NET, ge);
         } finally {
             try {
         	if (hndl != null) 
         	    CacheHandleQ.releaseHandle(hndl);
         	    } 
             catch (Exception ge) {
-        	CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+        	CacheInternal.exceptionLog(CacheInternal.NET, ge);
             }
         } 
     }
@@ -484,7 +484,7 @@ class Net {
         CacheInternal.respQ.resetParticipants(bm, view.getVid());
         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log
-                ("[OCS4J:Net] " + "viewReset called new map = " + bm.toString() + " viewId " + view.getVid());
+                (CacheInternal.NET + "viewReset called new map = " + bm.toString() + " viewId " + view.getVid());
             CacheInternal.logger.flush();
         }
         ThreadPool tp = null;
@@ -502,7 +502,7 @@ class Net {
     }
 
     private static NetworkException exceptionHandler(Exception ex) {
-        CacheInternal.exceptionLog("[OCS4J:Net] ", ex);
+        CacheInternal.exceptionLog(CacheInternal.NET, ex);
         // An existing NetworkException is returned as it is; any other exception is wrapped and
         // marked as already logged.
         if (ex instanceof NetworkException)
@@ -522,7 +522,7 @@ class Net {
         Message msg = (Message) task.info;
         byte[] bt = null;
         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " send(addr...) called task = " + task.toString() +
                                      " name = " + msg.name);
         }        
@@ -568,7 +568,7 @@ class Net {
                         viewId = view.getVid();
                 }
             } catch (GroupException ge) {
-                CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+                CacheInternal.exceptionLog(CacheInternal.NET, ge);
             }
         return viewId;
     }

@@ -186,10 +186,10 @@ void execute() throws CacheException
          }
          }
       } catch (Exception e) {
-     CacheInternal.logger.log("[OCS4J:CacheMgr] ", e);
+     CacheInternal.logger.log(CacheInternal.CACHEMGR, e);
      CacheInternal.logger.flush();
       } catch (Error e) {
-     CacheInternal.logger.log("[OCS4J:CacheMgr] ", e);
+     CacheInternal.logger.log(CacheInternal.CACHEMGR, e);
      CacheInternal.logger.flush();
       } finally {           
 	       // The release happens only if a handle was obtained.

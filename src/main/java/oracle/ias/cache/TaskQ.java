@@ -64,7 +64,7 @@ class TaskQ implements MessageQueue {
 			// nothing to run or nothing deliverable
 			waitForWork(0);
 			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
-				CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+				CacheInternal.logger.log(CacheInternal.CACHEMGR +
 					Thread.currentThread().getName() + " wake up Task=" + head );
 		}
 		return null;
@@ -160,7 +160,7 @@ class TaskQ implements MessageQueue {
 		}
 		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
 			seqId++;
-			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+			CacheInternal.logger.log(CacheInternal.CACHEMGR +
 				Thread.currentThread().getName() +
 				" DeliverId=" + seqId + " start delivery " +
 				" task=" + task + " dMap=" + dMap);
@@ -184,7 +184,7 @@ class TaskQ implements MessageQueue {
 		if (count > 0) // if something in queue, wake it
 			wakeup();
 		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
-			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+			CacheInternal.logger.log(CacheInternal.CACHEMGR +
 				Thread.currentThread().getName() +
 				" DeliverId=" + seqId + " end delivery " +
 				" task=" + task + " dMap=" + dMap);
@@ -217,7 +217,7 @@ class TaskQ implements MessageQueue {
 			return true;
 
 		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
-			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+			CacheInternal.logger.log(CacheInternal.CACHEMGR +
 				Thread.currentThread().getName() +
 				" not deliverable, priority=" + priority +
 				" task=" + task + " dMap=" + dMap);

@@ -177,7 +177,7 @@ public class ThreadPool {
 			priority = ThreadPool.HIGH_PRIORITY;
 
 		if (CacheInternal.shouldLog(CacheLogger.DEBUG))
-			CacheInternal.logger.log("[OCS4J:Memory] " +
+			CacheInternal.logger.log(CacheInternal.MEM +
 				Thread.currentThread().getName() + " priority=" + priority +
 				" busy=" + busyThreads);
 		return priority;

@@ -38,7 +38,7 @@ class WorkerThread extends Thread {
 				ThreadPool.setBusy(id, false);
 			}
 		} catch (Exception ex) {
-			CacheInternal.exceptionLog("[OCS4J:Memory] ", ex);
+			CacheInternal.exceptionLog(CacheInternal.MEM, ex);
 		}
 		// Set on normal exit and after an exception; lets ThreadPool reuse this slot.
 		stop = true;
