@@ -100,14 +100,14 @@ class CacheCleaner extends Thread
          // make the events detection go through a separate thread
          if(curTime - detectTime > CacheInternal.detectInterval)
          {
-            Task newTask = new Task(51, null);
+            Task newTask = new Task(Task.DEATHDETECTION, null);
 
             CacheInternal.asyncTaskQ.putTask(newTask);
 
             if(CacheInternal.invalidationList != null && 
                CacheInternal.invalidationList.size() != 0)
             {
-               newTask = new Task(52, null);
+               newTask = new Task(Task.CLEANDISK, null);
 
                CacheInternal.asyncTaskQ.putTask(newTask);
             }

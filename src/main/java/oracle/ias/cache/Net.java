@@ -213,13 +213,13 @@ class Net {
             switch(task.taskType) {
             // Type 1 is a plain reply. If respQ cannot record it yet, the task is put back on
             // asyncTaskQ to be retried.
-            case 1:
+            case Task.RESPOND:
                 // record the reply
                 if (!CacheInternal.respQ.record(msg.messageId, msg.senderId, 
                                                 (int) msg.objectType))
                     CacheInternal.asyncTaskQ.putTask(task);
                 break;
-            case 2: // remote invalidate
+            case Task.INVALIDATE: // remote invalidate
                 try {
                     // objectType 1 is passed on as the boolean flag.
                     hndl.remoteInvalidate(msg.name, msg.qualifier, 
@@ -237,12 +237,12 @@ class Net {
                                                msg.objectType,false); // false is for noResponse
                     rmsg.update(CacheInternal.cacheId,status,false);
                     rmsg.messageId = msg.messageId;
-                    Task rtask = new Task(1, rmsg);
+                    Task rtask = new Task(Task.RESPOND, rmsg);
                     rtask.replyAddr = task.replyAddr;
                     send(rtask, null);
                 }    
                 break;
-            case 3: 
+            case Task.UPDATE: 
                 try {
                     // Type 3 messages are update messages; umsg is set only when task.info is an
                     // UpdateMessage.
@@ -258,12 +258,12 @@ class Net {
                     // false is for noResponse
                     rmsg.update(CacheInternal.cacheId,status,false);
                     rmsg.messageId = umsg.messageId; 
-                    Task rtask = new Task(1, rmsg);
+                    Task rtask = new Task(Task.RESPOND, rmsg);
                     rtask.replyAddr = task.replyAddr;
                     send(rtask, null);
                 }
                 break;
-            case 6:
+            case Task.DISKUPDATE:
                 DiskMessage dmsg = (DiskMessage) task.info;
                 // The disk update is applied only when the tag of the sender's address equals this
                 // cache's diskUid.
@@ -271,7 +271,7 @@ class Net {
                                               (byte[]) ((Address) task.replyAddr).getTag()))
                 hndl.updateDisk(dmsg);
                 break;
-            case 7: // remote search
+            case Task.NETSEARCH: // remote search
                 Message searchTask = (Message) task.info;
                 // The search is served only if the task comes from an older view, or if this node
                 // has already received every update listed in task.receivedVector. Otherwise slot
@@ -292,7 +292,7 @@ class Net {
                     send(buildResponse(task,false,0L,0L,0L), null);
                 break;
                 
-            case 8:
+            case Task.SEARCHRESULT:
                 // A search reply without an object is recorded like a plain reply; one carrying an
                 // object is saved through saveSearch instead.
                 if (umsg.updateObj == null) {
@@ -304,7 +304,7 @@ class Net {
                         saveSearch(umsg.messageId, umsg);
                 break;            
                 
-            case 9: 
+            case Task.GETLOCK: 
                 boolean self = task.self;
                 // An ownership request from this cache itself is handled locally without a lookup.
                 if (self) 
@@ -320,19 +320,19 @@ class Net {
                                                    msg.group, msg.objectType, false);
                         rmsg.update(CacheInternal.cacheId,rep,false);
                         rmsg.messageId = msg.messageId;
-                        Task rtask = new Task(10,rmsg);
+                        Task rtask = new Task(Task.RESPLOCK,rmsg);
                         rtask.replyAddr = task.replyAddr;
                         send(rtask, null);
                     } // end if owner exists
                 } // end else
                 break;
-	    case 10:
+	    case Task.RESPLOCK:
                 // Type 10 is an ownership reply; it is requeued when respQ does not accept it yet.
                 if (!CacheInternal.respQ.awaitOwnership
                     (msg.messageId, msg.senderId, task.self,(int) msg.objectType)) 
                     CacheInternal.asyncTaskQ.putTask(task);
                 break;
-            case 12:
+            case Task.SEARCHRESULTLIST:
             	if (umsg.updateObj != null) 
             		CacheInternal.respQ.saveSearchList
             			(umsg.messageId, umsg.updateObj); 
@@ -341,7 +341,7 @@ class Net {
                         (umsg.messageId, umsg.senderId, (int) umsg.objectType))
                         CacheInternal.asyncTaskQ.putTask(task);
             	break;            
-            case 13: 
+            case Task.CACHEWATCH: 
                 // console dump and read commands for debugging 
                 Message cmd = (Message) task.info;
                 String ostr = null;
@@ -379,7 +379,7 @@ class Net {
                 // The command output goes back as a type 12 reply, serialized as the reply object.
                 send(buildResponse(task,true,0L,0L,0L), ostr);
                 break;
-            case 14:
+            case Task.DISKSEARCH:
                 DiskMessage refmsg = (DiskMessage)task.info;
                 Boolean bool = null;
                 // Boolean true is returned only when the address tag matches diskUid and the
@@ -391,7 +391,7 @@ class Net {
                 }
                 send(buildResponse(task,false,0L,0L,0L),bool); 
                 break;
-            case 15:  
+            case Task.FLUSH:  
                 Message cacheCmd = (Message) task.info;
                 // Only the names "invalidate" and "destroy" act; no reply is sent for type 15.
                 if (cacheCmd.name.equals("invalidate")) 
@@ -399,7 +399,7 @@ class Net {
                 if (cacheCmd.name.equals("destroy")) 
                     CacheInternal.globalDestroy(false);
                 break;
-            case 17:
+            case Task.DISABLE:
                 try {
                     hndl.remoteDisable(msg.name, msg.qualifier, (msg.objectType == 1L));
                 }
@@ -408,7 +408,7 @@ class Net {
                     status = 2;
                 }
                 break;
-            case 18:
+            case Task.ENABLE:
             	try {
                     hndl.remoteEnable(msg.name, msg.qualifier, (msg.objectType == 1L));
                 }
@@ -417,7 +417,7 @@ class Net {
                     status = 2;
                 }
             	break;
-            case 19:
+            case Task.DISKMAP:
             	byte[] ref = hndl.getGlobalDiskMap((Message)task.info);
             	send(buildResponse(task,true,0L,0L,0L),ref); 
             	break;
@@ -430,7 +430,7 @@ class Net {
                     // false is for noResponse
                     rmsg.update(CacheInternal.cacheId,2,false);
                     rmsg.messageId = msg.messageId;
-                    Task rtask = new Task(1, rmsg);
+                    Task rtask = new Task(Task.RESPOND, rmsg);
                     rtask.replyAddr = task.replyAddr;
                     send(rtask, null);
                 }
@@ -469,7 +469,7 @@ class Net {
         rmsg.update(CacheInternal.cacheId,1,false);
         // Type 12 is used for list and command replies, type 8 for search replies; case 12 and
         // case 8 in receive handle each of them.
-        Task rtask = new Task(umsg ? 12 : 8, rmsg);
+        Task rtask = new Task(umsg ? Task.SEARCHRESULTLIST : Task.SEARCHRESULT, rmsg);
         rtask.replyAddr = task.replyAddr;
         return rtask;
     }
@@ -493,7 +493,7 @@ class Net {
         viewId = view.getVid();
         if (CacheInternal.diskPath != null && CacheInternal.isDistributed())
             if (CacheInternal.setDiskLeader(oldView, view)) {
-        		Task task = new Task(16, null);
+        		Task task = new Task(Task.CLEANLOCK, null);
         		CacheInternal.asyncTaskQ.putTask(task);
         	}
 	// The thread pool grows to at least the view size and is never shrunk here.

@@ -109,7 +109,7 @@ class TaskQ implements MessageQueue {
 	public synchronized void enqueue(Object obj) { // may be GroupMessage or Task
 		Task task = null;
 		if (obj instanceof GroupMessage)
-			task = new Task(41, obj);
+			task = new Task(Task.GROUPMESSAGE, obj);
 		else if (obj instanceof Task)
 			task = (Task)obj;
 		
@@ -149,7 +149,7 @@ class TaskQ implements MessageQueue {
 	}
 	
 	synchronized void startDeliver(Task task) {
-		if (task.taskType != 41)
+		if (task.taskType != Task.GROUPMESSAGE)
 			return;
 		GroupMessage msg = (GroupMessage)task.info;
 		if (msg.type == 1)
@@ -172,7 +172,7 @@ class TaskQ implements MessageQueue {
 	 * behind it.
 	 */
 	synchronized void endDeliver(Task task) {
-		if (task.taskType != 41)
+		if (task.taskType != Task.GROUPMESSAGE)
 			return;
 		GroupMessage msg = (GroupMessage)task.info;
 		if (msg.type == 1)
@@ -191,8 +191,8 @@ class TaskQ implements MessageQueue {
 	}
 
 	synchronized boolean isDeliverable(Task task, int priority) {
-		if (task.taskType != 41) { // not GroupMessage
-			if (task.taskType == 16)
+		if (task.taskType != Task.GROUPMESSAGE) { // not GroupMessage
+			if (task.taskType == Task.CLEANLOCK)
 				return true;
 			// other tasks only at low priority
 			if (priority == ThreadPool.LOW_PRIORITY)
