@@ -104,7 +104,7 @@ class Net {
                 // The slot must exist before sending, because receivers copy messageId into their
                 // replies and the slot is found by it.
                 r = CacheInternal.respQ.getRespSlot(reqBool);
-                r.status = 0;
+                r.status = Response.UNKNOWN;
                 hndl.resp = r;
                 // Packs the slot id into the high 32 bits and the slot version into the low bits.
                 // For example, id 5 and version 3 give 5 * 4294967296 + 3 = 21474836483. A
@@ -128,7 +128,7 @@ class Net {
                 // With no other member in the view, status 1 is set at once, since no reply will
                 // ever arrive.
                 if (bm.isZero())  //no other node exits
-                    r.status = 1;
+                    r.status = Response.OK;
                 // Replies are expected only from the nodes left in bm, for the view the message
                 // was sent in.
                 CacheInternal.respQ.setParticipants
@@ -190,7 +190,7 @@ class Net {
     // based on the task type
     static void receive(Task task) {
         // Status sent back in replies: 1 for success, 2 when the local action threw.
-        int status = 1; 
+        int status = Response.OK; 
         Mdslot slot = null;
         Message msg = (Message) task.info;
         UpdateMessage umsg = null;
@@ -227,7 +227,7 @@ class Net {
                 }
                 catch (Exception e) {
                     CacheInternal.exceptionLog(CacheInternal.NET, e);
-                    status = 2;
+                    status = Response.FAILED;
                 }
                 // The reply goes back as a type 1 task carrying the original messageId, so the
                 // sender's response slot can match it.
@@ -250,7 +250,7 @@ class Net {
                 }
                 catch (Exception e) {
                     CacheInternal.exceptionLog(CacheInternal.NET, e);
-                    status = 2;
+                    status = Response.FAILED;
                 }
                 if (umsg.respond) { 
                     // send back response only for synchronous calls
@@ -405,7 +405,7 @@ class Net {
                 }
                 catch (Exception e) {
                     CacheInternal.exceptionLog(CacheInternal.NET, e);
-                    status = 2;
+                    status = Response.FAILED;
                 }
                 break;
             case Task.ENABLE:
@@ -414,7 +414,7 @@ class Net {
                 }
                 catch (Exception e) {
                     CacheInternal.exceptionLog(CacheInternal.NET, e);
-                    status = 2;
+                    status = Response.FAILED;
                 }
             	break;
             case Task.DISKMAP:
@@ -428,7 +428,7 @@ class Net {
                 if (msg.respond) { 
                     Message rmsg = new Message(msg.name,msg.qualifier, msg.group, msg.objectType, false); 
                     // false is for noResponse
-                    rmsg.update(CacheInternal.cacheId,2,false);
+                    rmsg.update(CacheInternal.cacheId,Response.FAILED,false);
                     rmsg.messageId = msg.messageId;
                     Task rtask = new Task(Task.RESPOND, rmsg);
                     rtask.replyAddr = task.replyAddr;
@@ -466,7 +466,7 @@ class Net {
         rmsg.ttlInterval = ttlInterval;
         rmsg.idleTime = idleTime;
         // Status 1 marks a successful reply.
-        rmsg.update(CacheInternal.cacheId,1,false);
+        rmsg.update(CacheInternal.cacheId,Response.OK,false);
         // Type 12 is used for list and command replies, type 8 for search replies; case 12 and
         // case 8 in receive handle each of them.
         Task rtask = new Task(umsg ? Task.SEARCHRESULTLIST : Task.SEARCHRESULT, rmsg);
@@ -530,7 +530,7 @@ class Net {
             if (msg.respond) {
                 // Unlike broadcast, this always asks for a session response slot.
                 r = CacheInternal.respQ.getRespSlot(true);
-                r.status = 0;
+                r.status = Response.UNKNOWN;
                 hndl.resp = r;
                 msg.messageId = ((long) ((long) r.id << (long) 32)) + (long) r.version; 
             }
@@ -548,7 +548,7 @@ class Net {
                 // participant.
                 bm.setBit(addr.getPosition());
                 if (bm.isZero())  //no other node exits
-                    r.status = 1;
+                    r.status = Response.OK;
                 CacheInternal.respQ.setParticipants(msg.messageId,bm,vw.getVid());
             }
         }
