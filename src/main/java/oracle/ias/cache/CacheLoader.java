@@ -121,7 +121,7 @@ public abstract class CacheLoader
       // falls back to a get, it's not fully null
       s = rh.slot;
       // Bits are OR-ed in, so state bits already set are kept.
-      s.state |= 0x2002000L;
+      s.state |= CacheInternal.OBJECT_STREAM | CacheInternal.OBJECT_DISKABLE;
 
       try
       {
@@ -198,7 +198,7 @@ public abstract class CacheLoader
       // set the object state
       s = rh.slot;
       // OR-ed into the existing state, as in createStream.
-      s.state |= 0x1000L;
+      s.state |= CacheInternal.OBJECT_DISKONLY;
 
       File realF = rh.getDiskFile();
       // The slot's object becomes the file's absolute path. The loader itself writes the file's

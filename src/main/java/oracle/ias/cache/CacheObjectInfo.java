@@ -23,7 +23,7 @@ public class CacheObjectInfo implements Serializable {
         group = mdSlot.group;
         refcount = mdSlot.refcount;
         accesses = mdSlot.totalcount;
-        valid = ((mdSlot.state & 0x10L) != 0);
+        valid = ((mdSlot.state & CacheInternal.OBJECT_VALID) != 0);
         type = getType(mdSlot);
         if (mdSlot.timeToLive > 0) {
             // Remaining lifetime, rounded to the nearest second: 1499 ms gives "1 Seconds" and
@@ -40,25 +40,25 @@ public class CacheObjectInfo implements Serializable {
 
     // getType
     private String getType(Mdslot mdSlot) {
-        // Checks run in this order and the first set flag wins, so an entry with both 0x1000000
-        // and 0x4000 reports "Loader".
-        if ((mdSlot.state & 0x1000000L) != 0) 
+        // Checks run in this order and the first set flag wins, so an entry with both OBJECT_LOADER
+        // and OBJECT_MEMORY reports "Loader".
+        if ((mdSlot.state & CacheInternal.OBJECT_LOADER) != 0) 
             return "Loader";
-        if ((mdSlot.state & 0x4000L) != 0) 
+        if ((mdSlot.state & CacheInternal.OBJECT_MEMORY) != 0) 
             return "Memory";
-        if ((mdSlot.state & 0x2000000L) != 0) 
+        if ((mdSlot.state & CacheInternal.OBJECT_STREAM) != 0) 
             return "StreamAccess";
-        if ((mdSlot.state & 0x1000L) != 0) 
+        if ((mdSlot.state & CacheInternal.OBJECT_DISKONLY) != 0) 
             return "Disk";
 
-        if ((mdSlot.state & 0x80L) != 0) {
+        if ((mdSlot.state & CacheInternal.OBJECT_GROUP) != 0) {
             if (mdSlot.name.equals(mdSlot.qualifier))
                 return "Region";
             else if (mdSlot.poolMgr != null)
                 return "Pool";
             else
                 return "Group";
-        } else if ((mdSlot.state & 0x1000L) != 0)
+        } else if ((mdSlot.state & CacheInternal.OBJECT_DISKONLY) != 0)
                 return "Disk";
         else 
             return "Unknown";

@@ -140,7 +140,7 @@ public class Mdslot
     extension = null;
     ownerInfo = null;
     lockTable = null;
-    state = 1L;
+    state = CacheInternal.OBJECT_FREE;
     objid = CacheHandle.updateid(objid);
     groupId = 0;
     mygId = -1;

@@ -50,10 +50,10 @@ class SlotTree {
             }
             while(tmpidx!=0 && tele.key==key){
                 slot=tele.slot;
-                // Only slots whose 0x1000000 state bit matches initFlag can match. Region and name
+                // Only slots whose OBJECT_LOADER state bit matches initFlag can match. Region and name
                 // are compared when both md and the slot's region are nonzero, otherwise qualifier
                 // and name.
-                if(initFlag == ((slot.state & 0x1000000L)!=0)){
+                if(initFlag == ((slot.state & CacheInternal.OBJECT_LOADER)!=0)){
                 if(md !=0 && slot.regionNumber != 0 ){
                     if((slot.regionNumber ==md) && (slot.name.equals(key2))){
                     prev=0;
