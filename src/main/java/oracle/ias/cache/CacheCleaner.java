@@ -31,7 +31,7 @@ class CacheCleaner extends Thread
     pTime = detectTime = 0;
 
     // compute the target max disk space
-    diskClean = (long)((float)CacheInternal.diskMaxSize * .85f);
+    diskClean = (long)((float)CacheInternal.diskMaxSize * CacheInternal.HIGHWATER);
   
     // compute a sensable sleep time
     maxWait = (CacheInternal.intvllen < MAXWAIT ? 
@@ -44,8 +44,8 @@ class CacheCleaner extends Thread
       force = CacheInternal.newInterval();
 
       // Do we need to do a more elaborate cleaning
-      if(force || CacheInternal.curObjCnt > (int)(.85f * (float)CacheInternal.objectMax) ||
-          CacheInternal.curCacheSize > (long)(.85f * (float)CacheInternal.cacheMaxSize) 
+      if(force || CacheInternal.curObjCnt > (int)(CacheInternal.HIGHWATER * (float)CacheInternal.objectMax) ||
+          CacheInternal.curCacheSize > (long)(CacheInternal.HIGHWATER * (float)CacheInternal.cacheMaxSize) 
 	  || CacheInternal.globalDiskSize > diskClean 
 	  || CacheInternal.localDiskSize > diskClean) 
       {

@@ -37,7 +37,7 @@ public class ListEnumeration implements Enumeration
   }
 
   public boolean hasMoreElements() {
-    if (bucknum == 523)
+    if (bucknum == CacheInternal.HASHSIZE)
       return false;
 
     if (slot != null)
@@ -48,7 +48,7 @@ public class ListEnumeration implements Enumeration
     while ( (slot = bucket.getNext(slotId, qual)) == null) {
       bucknum++;
       slotId = 0;
-      if (bucknum == 523)
+      if (bucknum == CacheInternal.HASHSIZE)
         return false;
       else
         bucket = CacheInternal.hashtab[bucknum];
@@ -61,7 +61,7 @@ public class ListEnumeration implements Enumeration
   }
 
   public Object  nextElement() {
-    if (bucknum == 523)
+    if (bucknum == CacheInternal.HASHSIZE)
       throw new NoSuchElementException();
 
     Bucket bucket = CacheInternal.hashtab[bucknum];
@@ -70,7 +70,7 @@ public class ListEnumeration implements Enumeration
       while ( (slot = bucket.getNext(slotId, qual)) == null) {
         bucknum++;
         slotId = 0;
-        if (bucknum == 523)
+        if (bucknum == CacheInternal.HASHSIZE)
           throw new NoSuchElementException();
         else
           bucket = CacheInternal.hashtab[bucknum];

@@ -78,7 +78,7 @@ public class PoolAccess  {
             if (attr == null)
                 attr = new Attributes();
             // The pool loader is set on the attributes before the group is created with them.
-            attr.setFlags(16L);
+            attr.setFlags(Attributes.GROUP_TTL_DESTROY);
             PoolMgr pm = new PoolMgr(poolFactory, attr, min, max);
             attr.setLoader(new PoolLoader(pm)); 
             tHndl.createGroup(poolName, region, null, name, attr);
