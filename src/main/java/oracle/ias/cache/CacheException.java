@@ -60,7 +60,7 @@ public class CacheException extends Exception {
     // When wrapping a CacheException that has a base, its base is taken directly, so nested
     // wrapping never chains. A CacheException without a base is kept itself.
     if((e instanceof CacheException) &&
-       (ex = (Exception)((CacheException)e).getBaseException()) != null)
+       (ex = ((CacheException)e).getBaseException()) != null)
       base = ex;
     else
       base = e;

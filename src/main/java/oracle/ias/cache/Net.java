@@ -109,7 +109,7 @@ class Net {
                 // Packs the slot id into the high 32 bits and the slot version into the low bits.
                 // For example, id 5 and version 3 give 5 * 4294967296 + 3 = 21474836483. A
                 // messageId of 0 means no reply is expected.
-                msg.messageId = ((long) ((long) r.id << (long) 32)) + (long) r.version; 
+                msg.messageId = ((long) r.id << (long) 32) + (long) r.version; 
             }
             else 
                 msg.messageId = 0L;
@@ -532,7 +532,7 @@ class Net {
                 r = CacheInternal.respQ.getRespSlot(true);
                 r.status = Response.UNKNOWN;
                 hndl.resp = r;
-                msg.messageId = ((long) ((long) r.id << (long) 32)) + (long) r.version; 
+                msg.messageId = ((long) r.id << (long) 32) + (long) r.version; 
             }
             else 
                 msg.messageId = 0L;
