@@ -100,10 +100,9 @@ class Net {
                 ((UpdateMessage) msg).updateObj = oBytes;
             }
             if (msg.respond) {
-                boolean reqBool = task.session;
                 // The slot must exist before sending, because receivers copy messageId into their
                 // replies and the slot is found by it.
-                r = CacheInternal.respQ.getRespSlot(reqBool);
+                r = CacheInternal.respQ.getRespSlot(task.session);
                 r.status = Response.UNKNOWN;
                 hndl.resp = r;
                 // Packs the slot id into the high 32 bits and the slot version into the low bits.
@@ -305,9 +304,8 @@ class Net {
                 break;            
                 
             case Task.GETLOCK: 
-                boolean self = task.self;
                 // An ownership request from this cache itself is handled locally without a lookup.
-                if (self) 
+                if (task.self) 
                     CacheInternal.respQ.awaitOwnership
                         (msg.messageId, msg.senderId, task.self,(int) msg.objectType);
                 else {
