@@ -453,7 +453,7 @@ class Net {
     }
    
     // build the task to be sent back as a reply
-    static Task buildResponse(Task task, boolean umsg, long createTime,
+    static Task buildResponse(Task task, boolean listReply, long createTime,
                               long ttlInterval, long idleTime) {
         Message msg = (Message) task.info;
         // The reply keeps name, qualifier, group and messageId from the request. The timing values
@@ -467,7 +467,7 @@ class Net {
         rmsg.update(CacheInternal.cacheId,Response.OK,false);
         // Type 12 is used for list and command replies, type 8 for search replies; case 12 and
         // case 8 in receive handle each of them.
-        Task rtask = new Task(umsg ? Task.SEARCHRESULTLIST : Task.SEARCHRESULT, rmsg);
+        Task rtask = new Task(listReply ? Task.SEARCHRESULTLIST : Task.SEARCHRESULT, rmsg);
         rtask.replyAddr = task.replyAddr;
         return rtask;
     }

@@ -51,15 +51,15 @@ class PoolMgr {
     }
 
     public String toString() {
-        String a = "stack:{";
+        String s = "stack:{";
         for (int i = 0; i < indexStack.length; i++) {
             if (i == indexStack.length - 1) 
-		a = a + indexStack[i] + "}";
+		s = s + indexStack[i] + "}";
             else 
-		a = a + indexStack[i] + ","; 
+		s = s + indexStack[i] + ","; 
 	 }
-	 a = a + "::hot:" + hot;
-	 a = a + "::top:" + top;
-	 return a;
+	 s = s + "::hot:" + hot;
+	 s = s + "::top:" + top;
+	 return s;
     }
 }

@@ -97,7 +97,7 @@ class ResponseQ
 	rsp.setParticipants((int)(msgId&0xFFFFFFFFL),srcMap,viewId);
     }
 
-    synchronized void resetParticipants(BitMap adeadMap,int newViewId)
+    synchronized void resetParticipants(BitMap liveMap,int newViewId)
        {
           // Free slots have null participants after free(), so only requests in progress are
           // adjusted.
@@ -106,7 +106,7 @@ class ResponseQ
                Response rsp=rList[i];
                if(rsp != null)
                 if( rsp.participants != null)
-                   rsp.resetPmap(adeadMap,newViewId);
+                   rsp.resetPmap(liveMap,newViewId);
              }
        }
 

@@ -29,7 +29,7 @@ class SlotTree {
      * On a miss, prev holds the last node visited so that insertElement can attach there. On a
      * hit, or in an empty tree, prev is 0. insertElement must follow this call directly.
      */
-    Element findElement(int key,Object key2,String key3,int md,boolean initFlag){
+    Element findElement(int key,Object name,String qualifier,int regnum,boolean initFlag){
         int tmpidx=root;
         Mdslot slot;
         if(tmpidx==0){
@@ -51,17 +51,17 @@ class SlotTree {
             while(tmpidx!=0 && tele.key==key){
                 slot=tele.slot;
                 // Only slots whose OBJECT_LOADER state bit matches initFlag can match. Region and name
-                // are compared when both md and the slot's region are nonzero, otherwise qualifier
+                // are compared when both regnum and the slot's region are nonzero, otherwise qualifier
                 // and name.
                 if(initFlag == ((slot.state & CacheInternal.OBJECT_LOADER)!=0)){
-                if(md !=0 && slot.regionNumber != 0 ){
-                    if((slot.regionNumber ==md) && (slot.name.equals(key2))){
+                if(regnum !=0 && slot.regionNumber != 0 ){
+                    if((slot.regionNumber ==regnum) && (slot.name.equals(name))){
                     prev=0;
                     return(tele);
                     }
                 }
                 else {
-                    if(slot.qualifier.equals(key3) && (slot.name.equals(key2))){
+                    if(slot.qualifier.equals(qualifier) && (slot.name.equals(name))){
                         prev=0;
                         return(tele);
                     }

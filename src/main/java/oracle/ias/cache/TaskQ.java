@@ -74,12 +74,12 @@ class TaskQ implements MessageQueue {
 		if (head == null)
 			return null;
 
-		Task updater = head;
+		Task first = head;
 		head = head.next;
 		if (head != null)
 			head.prev = null;
 		count--;
-		return updater;
+		return first;
 	}
 	
 	synchronized void dequeue(Task task) { // dequeue out of middle
