@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 19: the DiskCache tool prints one bucket's records and its index from a node's disk
+ * The DiskCache tool prints one bucket's records and its index from a node's disk
  * cache directory.
  */
 public class DiskDumpTest

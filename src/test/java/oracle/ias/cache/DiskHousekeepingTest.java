@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 26: a node whose JVM died leaves its disk directory under the shared diskPath; a live
+ * A node whose JVM died leaves its disk directory under the shared diskPath; a live
  * node finds it by its stale time stamp and removes it.
  */
 public class DiskHousekeepingTest

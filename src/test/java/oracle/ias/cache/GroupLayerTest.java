@@ -25,7 +25,7 @@ import oracle.ias.cache.group.ViewChange;
 import org.junit.Test;
 
 /**
- * Job 28: the group layer on its own, without a cache: two JVMs join through one discovery
+ * The group layer on its own, without a cache: two JVMs join through one discovery
  * port, multicast and send to each other, and see view changes and failures in their queues.
  */
 public class GroupLayerTest

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs of one JVM's cache, as a program uses it: Cache.open(), then CacheAccess.
+ * One JVM's cache, as a program uses it: Cache.open(), then CacheAccess.
  */
 public class LocalCacheTest
 {
