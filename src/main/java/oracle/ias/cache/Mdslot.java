@@ -224,12 +224,12 @@ public class Mdslot
       return "None";
     // Entries 0 and 1 are shown as INVALIDATE and UPDATE, so a non-null eventHandlers needs at
     // least two elements.
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < CacheEvent.MAX_EVENTS; i++) {
       switch (i) {
-        case 0:
+        case CacheEvent.OBJECT_INVALIDATED:
           ret.append("INVALIDATE:");
           break;
-        case 1:
+        case CacheEvent.OBJECT_UPDATED:
           ret.append(" UPDATE:");
           break;
         default:
