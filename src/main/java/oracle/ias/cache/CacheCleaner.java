@@ -31,7 +31,7 @@ class CacheCleaner extends Thread
     pTime = detectTime = 0;
 
     // compute the target max disk space
-    diskClean = (long)((float)CacheInternal.diskMaxSize * .85f);
+    diskClean = (long)((float)CacheInternal.diskMaxSize * CacheInternal.HIGHWATER);
   
     // compute a sensable sleep time
     maxWait = (CacheInternal.intvllen < MAXWAIT ? 
@@ -44,8 +44,8 @@ class CacheCleaner extends Thread
       force = CacheInternal.newInterval();
 
       // Do we need to do a more elaborate cleaning
-      if(force || CacheInternal.curObjCnt > (int)(.85f * (float)CacheInternal.objectMax) ||
-          CacheInternal.curCacheSize > (long)(.85f * (float)CacheInternal.cacheMaxSize) 
+      if(force || CacheInternal.curObjCnt > (int)(CacheInternal.HIGHWATER * (float)CacheInternal.objectMax) ||
+          CacheInternal.curCacheSize > (long)(CacheInternal.HIGHWATER * (float)CacheInternal.cacheMaxSize) 
 	  || CacheInternal.globalDiskSize > diskClean 
 	  || CacheInternal.localDiskSize > diskClean) 
       {
@@ -100,14 +100,14 @@ class CacheCleaner extends Thread
          // make the events detection go through a separate thread
          if(curTime - detectTime > CacheInternal.detectInterval)
          {
-            Task newTask = new Task(51, null);
+            Task newTask = new Task(Task.DEATHDETECTION, null);
 
             CacheInternal.asyncTaskQ.putTask(newTask);
 
             if(CacheInternal.invalidationList != null && 
                CacheInternal.invalidationList.size() != 0)
             {
-               newTask = new Task(52, null);
+               newTask = new Task(Task.CLEANDISK, null);
 
                CacheInternal.asyncTaskQ.putTask(newTask);
             }
@@ -138,7 +138,7 @@ class CacheCleaner extends Thread
         {
           // A failure on one entry is logged and the remaining expired entries are still
           // processed.
-          CacheInternal.exceptionLog("[OCS4J:CacheMgr] ", e);
+          CacheInternal.exceptionLog(CacheInternal.CACHEMGR, e);
           // ignore any problems while iterating over the slot
         }
       }

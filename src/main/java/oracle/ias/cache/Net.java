@@ -62,7 +62,7 @@ class Net {
             GroupCommunication.term();
         } 
         catch (Exception e) {
-            CacheInternal.exceptionLog("[OCS4J:Net] ", e);
+            CacheInternal.exceptionLog(CacheInternal.NET, e);
         }
     }
 
@@ -82,8 +82,8 @@ class Net {
         
         if (msg instanceof UpdateMessage) 
             updateObj = ((UpdateMessage) msg).updateObj;
-        if (CacheInternal.logger.shouldLog(7)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " broadcast called task = " + task.toString() +
                                      " name = " + msg.name);
         }        
@@ -100,16 +100,15 @@ class Net {
                 ((UpdateMessage) msg).updateObj = oBytes;
             }
             if (msg.respond) {
-                boolean reqBool = task.session;
                 // The slot must exist before sending, because receivers copy messageId into their
                 // replies and the slot is found by it.
-                r = CacheInternal.respQ.getRespSlot(reqBool);
-                r.status = 0;
+                r = CacheInternal.respQ.getRespSlot(task.session);
+                r.status = Response.UNKNOWN;
                 hndl.resp = r;
                 // Packs the slot id into the high 32 bits and the slot version into the low bits.
                 // For example, id 5 and version 3 give 5 * 4294967296 + 3 = 21474836483. A
                 // messageId of 0 means no reply is expected.
-                msg.messageId = ((long) ((long) r.id << (long) 32)) + (long) r.version; 
+                msg.messageId = ((long) r.id << (long) 32) + (long) r.version; 
             }
             else 
                 msg.messageId = 0L;
@@ -128,7 +127,7 @@ class Net {
                 // With no other member in the view, status 1 is set at once, since no reply will
                 // ever arrive.
                 if (bm.isZero())  //no other node exits
-                    r.status = 1;
+                    r.status = Response.OK;
                 // Replies are expected only from the nodes left in bm, for the view the message
                 // was sent in.
                 CacheInternal.respQ.setParticipants
@@ -162,8 +161,8 @@ class Net {
         // Sends are silently dropped until group communication is ready. This method never throws;
         // failures are only logged.
         if (!GroupCommunication.isReady()) return;
-        if (CacheInternal.logger.shouldLog(7)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " send called task = " + task.toString() +
                                      " address = " + task.replyAddr + " object = " + updateObj);
         }        
@@ -182,7 +181,7 @@ class Net {
             chan.send(task.replyAddr, task, len); 
         }
         catch(Exception ge) { 
-            CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+            CacheInternal.exceptionLog(CacheInternal.NET, ge);
         }
     }
     
@@ -190,12 +189,12 @@ class Net {
     // based on the task type
     static void receive(Task task) {
         // Status sent back in replies: 1 for success, 2 when the local action threw.
-        int status = 1; 
+        int status = Response.OK; 
         Mdslot slot = null;
         Message msg = (Message) task.info;
         UpdateMessage umsg = null;
-        if (CacheInternal.logger.shouldLog(7)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " receive called task = " + task.toString() +
                                      " name = " + msg.name);
         }        
@@ -213,21 +212,21 @@ class Net {
             switch(task.taskType) {
             // Type 1 is a plain reply. If respQ cannot record it yet, the task is put back on
             // asyncTaskQ to be retried.
-            case 1:
+            case Task.RESPOND:
                 // record the reply
                 if (!CacheInternal.respQ.record(msg.messageId, msg.senderId, 
                                                 (int) msg.objectType))
                     CacheInternal.asyncTaskQ.putTask(task);
                 break;
-            case 2: // remote invalidate
+            case Task.INVALIDATE: // remote invalidate
                 try {
                     // objectType 1 is passed on as the boolean flag.
                     hndl.remoteInvalidate(msg.name, msg.qualifier, 
                                           msg.bool1, (msg.objectType == 1L));
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
-                    status = 2;
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
+                    status = Response.FAILED;
                 }
                 // The reply goes back as a type 1 task carrying the original messageId, so the
                 // sender's response slot can match it.
@@ -237,20 +236,20 @@ class Net {
                                                msg.objectType,false); // false is for noResponse
                     rmsg.update(CacheInternal.cacheId,status,false);
                     rmsg.messageId = msg.messageId;
-                    Task rtask = new Task(1, rmsg);
+                    Task rtask = new Task(Task.RESPOND, rmsg);
                     rtask.replyAddr = task.replyAddr;
                     send(rtask, null);
                 }    
                 break;
-            case 3: 
+            case Task.UPDATE: 
                 try {
                     // Type 3 messages are update messages; umsg is set only when task.info is an
                     // UpdateMessage.
                     hndl.updateRemote(umsg, task.taskType);
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
-                    status = 2;
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
+                    status = Response.FAILED;
                 }
                 if (umsg.respond) { 
                     // send back response only for synchronous calls
@@ -258,12 +257,12 @@ class Net {
                     // false is for noResponse
                     rmsg.update(CacheInternal.cacheId,status,false);
                     rmsg.messageId = umsg.messageId; 
-                    Task rtask = new Task(1, rmsg);
+                    Task rtask = new Task(Task.RESPOND, rmsg);
                     rtask.replyAddr = task.replyAddr;
                     send(rtask, null);
                 }
                 break;
-            case 6:
+            case Task.DISKUPDATE:
                 DiskMessage dmsg = (DiskMessage) task.info;
                 // The disk update is applied only when the tag of the sender's address equals this
                 // cache's diskUid.
@@ -271,7 +270,7 @@ class Net {
                                               (byte[]) ((Address) task.replyAddr).getTag()))
                 hndl.updateDisk(dmsg);
                 break;
-            case 7: // remote search
+            case Task.NETSEARCH: // remote search
                 Message searchTask = (Message) task.info;
                 // The search is served only if the task comes from an older view, or if this node
                 // has already received every update listed in task.receivedVector. Otherwise slot
@@ -279,8 +278,8 @@ class Net {
                 if ((task.viewId < getVid()) || 
                         (chan.hasReceivedAll(task.receivedVector)))  {
                     slot = hndl.remoteSearch(searchTask.name, searchTask.qualifier, searchTask.group, task.taskType);
-                } else  if (CacheInternal.logger.shouldLog(7)) {
-                        CacheInternal.logger.log("[OCS4J:Net] " +
+                } else  if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
+                        CacheInternal.logger.log(CacheInternal.NET +
                                 "Have not received latest update yet,ignore the net search task=" + task);
                     }
                 // A reply is always sent, and an empty one when nothing was found, so the
@@ -292,7 +291,7 @@ class Net {
                     send(buildResponse(task,false,0L,0L,0L), null);
                 break;
                 
-            case 8:
+            case Task.SEARCHRESULT:
                 // A search reply without an object is recorded like a plain reply; one carrying an
                 // object is saved through saveSearch instead.
                 if (umsg.updateObj == null) {
@@ -304,10 +303,9 @@ class Net {
                         saveSearch(umsg.messageId, umsg);
                 break;            
                 
-            case 9: 
-                boolean self = task.self;
+            case Task.GETLOCK: 
                 // An ownership request from this cache itself is handled locally without a lookup.
-                if (self) 
+                if (task.self) 
                     CacheInternal.respQ.awaitOwnership
                         (msg.messageId, msg.senderId, task.self,(int) msg.objectType);
                 else {
@@ -320,19 +318,19 @@ class Net {
                                                    msg.group, msg.objectType, false);
                         rmsg.update(CacheInternal.cacheId,rep,false);
                         rmsg.messageId = msg.messageId;
-                        Task rtask = new Task(10,rmsg);
+                        Task rtask = new Task(Task.RESPLOCK,rmsg);
                         rtask.replyAddr = task.replyAddr;
                         send(rtask, null);
                     } // end if owner exists
                 } // end else
                 break;
-	    case 10:
+	    case Task.RESPLOCK:
                 // Type 10 is an ownership reply; it is requeued when respQ does not accept it yet.
                 if (!CacheInternal.respQ.awaitOwnership
                     (msg.messageId, msg.senderId, task.self,(int) msg.objectType)) 
                     CacheInternal.asyncTaskQ.putTask(task);
                 break;
-            case 12:
+            case Task.SEARCHRESULTLIST:
             	if (umsg.updateObj != null) 
             		CacheInternal.respQ.saveSearchList
             			(umsg.messageId, umsg.updateObj); 
@@ -341,7 +339,7 @@ class Net {
                         (umsg.messageId, umsg.senderId, (int) umsg.objectType))
                         CacheInternal.asyncTaskQ.putTask(task);
             	break;            
-            case 13: 
+            case Task.CACHEWATCH: 
                 // console dump and read commands for debugging 
                 Message cmd = (Message) task.info;
                 String ostr = null;
@@ -379,7 +377,7 @@ class Net {
                 // The command output goes back as a type 12 reply, serialized as the reply object.
                 send(buildResponse(task,true,0L,0L,0L), ostr);
                 break;
-            case 14:
+            case Task.DISKSEARCH:
                 DiskMessage refmsg = (DiskMessage)task.info;
                 Boolean bool = null;
                 // Boolean true is returned only when the address tag matches diskUid and the
@@ -391,7 +389,7 @@ class Net {
                 }
                 send(buildResponse(task,false,0L,0L,0L),bool); 
                 break;
-            case 15:  
+            case Task.FLUSH:  
                 Message cacheCmd = (Message) task.info;
                 // Only the names "invalidate" and "destroy" act; no reply is sent for type 15.
                 if (cacheCmd.name.equals("invalidate")) 
@@ -399,25 +397,25 @@ class Net {
                 if (cacheCmd.name.equals("destroy")) 
                     CacheInternal.globalDestroy(false);
                 break;
-            case 17:
+            case Task.DISABLE:
                 try {
                     hndl.remoteDisable(msg.name, msg.qualifier, (msg.objectType == 1L));
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
-                    status = 2;
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
+                    status = Response.FAILED;
                 }
                 break;
-            case 18:
+            case Task.ENABLE:
             	try {
                     hndl.remoteEnable(msg.name, msg.qualifier, (msg.objectType == 1L));
                 }
                 catch (Exception e) {
-                    CacheInternal.exceptionLog("[OCS4J:Net] ", e);
-                    status = 2;
+                    CacheInternal.exceptionLog(CacheInternal.NET, e);
+                    status = Response.FAILED;
                 }
             	break;
-            case 19:
+            case Task.DISKMAP:
             	byte[] ref = hndl.getGlobalDiskMap((Message)task.info);
             	send(buildResponse(task,true,0L,0L,0L),ref); 
             	break;
@@ -428,34 +426,34 @@ class Net {
                 if (msg.respond) { 
                     Message rmsg = new Message(msg.name,msg.qualifier, msg.group, msg.objectType, false); 
                     // false is for noResponse
-                    rmsg.update(CacheInternal.cacheId,2,false);
+                    rmsg.update(CacheInternal.cacheId,Response.FAILED,false);
                     rmsg.messageId = msg.messageId;
-                    Task rtask = new Task(1, rmsg);
+                    Task rtask = new Task(Task.RESPOND, rmsg);
                     rtask.replyAddr = task.replyAddr;
                     send(rtask, null);
                 }
-                if (CacheInternal.logger.shouldLog(3)) {
+                if (CacheInternal.logger.shouldLog(CacheLogger.ERROR)) {
                     CacheInternal.logger.
-                        log("[OCS4J:Net] ",
+                        log(CacheInternal.NET,
                             new CacheException(CacheInternal.EXP_INTERNAL));
                     CacheInternal.logger.flush();
                 }
             } // end switch
         } catch (Exception ge) {
-                CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+                CacheInternal.exceptionLog(CacheInternal.NET, ge);
         } finally {
             try {
         	if (hndl != null) 
         	    CacheHandleQ.releaseHandle(hndl);
         	    } 
             catch (Exception ge) {
-        	CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+        	CacheInternal.exceptionLog(CacheInternal.NET, ge);
             }
         } 
     }
    
     // build the task to be sent back as a reply
-    static Task buildResponse(Task task, boolean umsg, long createTime,
+    static Task buildResponse(Task task, boolean listReply, long createTime,
                               long ttlInterval, long idleTime) {
         Message msg = (Message) task.info;
         // The reply keeps name, qualifier, group and messageId from the request. The timing values
@@ -466,10 +464,10 @@ class Net {
         rmsg.ttlInterval = ttlInterval;
         rmsg.idleTime = idleTime;
         // Status 1 marks a successful reply.
-        rmsg.update(CacheInternal.cacheId,1,false);
+        rmsg.update(CacheInternal.cacheId,Response.OK,false);
         // Type 12 is used for list and command replies, type 8 for search replies; case 12 and
         // case 8 in receive handle each of them.
-        Task rtask = new Task(umsg ? 12 : 8, rmsg);
+        Task rtask = new Task(listReply ? Task.SEARCHRESULTLIST : Task.SEARCHRESULT, rmsg);
         rtask.replyAddr = task.replyAddr;
         return rtask;
     }
@@ -482,9 +480,9 @@ class Net {
         BitMap bm = (BitMap) oldView.getBitMap().clone();
         bm.andMap(view.getBitMap());
         CacheInternal.respQ.resetParticipants(bm, view.getVid());
-        if (CacheInternal.logger.shouldLog(7)) {
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log
-                ("[OCS4J:Net] " + "viewReset called new map = " + bm.toString() + " viewId " + view.getVid());
+                (CacheInternal.NET + "viewReset called new map = " + bm.toString() + " viewId " + view.getVid());
             CacheInternal.logger.flush();
         }
         ThreadPool tp = null;
@@ -493,7 +491,7 @@ class Net {
         viewId = view.getVid();
         if (CacheInternal.diskPath != null && CacheInternal.isDistributed())
             if (CacheInternal.setDiskLeader(oldView, view)) {
-        		Task task = new Task(16, null);
+        		Task task = new Task(Task.CLEANLOCK, null);
         		CacheInternal.asyncTaskQ.putTask(task);
         	}
 	// The thread pool grows to at least the view size and is never shrunk here.
@@ -502,7 +500,7 @@ class Net {
     }
 
     private static NetworkException exceptionHandler(Exception ex) {
-        CacheInternal.exceptionLog("[OCS4J:Net] ", ex);
+        CacheInternal.exceptionLog(CacheInternal.NET, ex);
         // An existing NetworkException is returned as it is; any other exception is wrapped and
         // marked as already logged.
         if (ex instanceof NetworkException)
@@ -521,8 +519,8 @@ class Net {
         Response r = null;
         Message msg = (Message) task.info;
         byte[] bt = null;
-        if (CacheInternal.logger.shouldLog(7)) {
-            CacheInternal.logger.log("[OCS4J:Net] " +
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE)) {
+            CacheInternal.logger.log(CacheInternal.NET +
                                      "cache = " + CacheInternal.cacheId + " send(addr...) called task = " + task.toString() +
                                      " name = " + msg.name);
         }        
@@ -530,9 +528,9 @@ class Net {
             if (msg.respond) {
                 // Unlike broadcast, this always asks for a session response slot.
                 r = CacheInternal.respQ.getRespSlot(true);
-                r.status = 0;
+                r.status = Response.UNKNOWN;
                 hndl.resp = r;
-                msg.messageId = ((long) ((long) r.id << (long) 32)) + (long) r.version; 
+                msg.messageId = ((long) r.id << (long) 32) + (long) r.version; 
             }
             else 
                 msg.messageId = 0L;
@@ -548,7 +546,7 @@ class Net {
                 // participant.
                 bm.setBit(addr.getPosition());
                 if (bm.isZero())  //no other node exits
-                    r.status = 1;
+                    r.status = Response.OK;
                 CacheInternal.respQ.setParticipants(msg.messageId,bm,vw.getVid());
             }
         }
@@ -568,7 +566,7 @@ class Net {
                         viewId = view.getVid();
                 }
             } catch (GroupException ge) {
-                CacheInternal.exceptionLog("[OCS4J:Net] ", ge);
+                CacheInternal.exceptionLog(CacheInternal.NET, ge);
             }
         return viewId;
     }

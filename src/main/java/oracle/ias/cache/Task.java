@@ -87,7 +87,7 @@ void execute() throws CacheException
     {
        Message mInfo;
        CacheHandle handle=null;
-          if (CacheInternal.shouldLog(15))
+          if (CacheInternal.shouldLog(CacheLogger.DEBUG))
 			CacheInternal.logger.log("[OCS4J:CacheMgr]  Task="+this);
 
       // get delivered messages from the MessageQueue:
@@ -186,10 +186,10 @@ void execute() throws CacheException
          }
          }
       } catch (Exception e) {
-     CacheInternal.logger.log("[OCS4J:CacheMgr] ", e);
+     CacheInternal.logger.log(CacheInternal.CACHEMGR, e);
      CacheInternal.logger.flush();
       } catch (Error e) {
-     CacheInternal.logger.log("[OCS4J:CacheMgr] ", e);
+     CacheInternal.logger.log(CacheInternal.CACHEMGR, e);
      CacheInternal.logger.flush();
       } finally {           
 	       // The release happens only if a handle was obtained.

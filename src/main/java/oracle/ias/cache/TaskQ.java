@@ -63,8 +63,8 @@ class TaskQ implements MessageQueue {
 
 			// nothing to run or nothing deliverable
 			waitForWork(0);
-			if (CacheInternal.logger.shouldLog(15))
-				CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+			if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
+				CacheInternal.logger.log(CacheInternal.CACHEMGR +
 					Thread.currentThread().getName() + " wake up Task=" + head );
 		}
 		return null;
@@ -74,12 +74,12 @@ class TaskQ implements MessageQueue {
 		if (head == null)
 			return null;
 
-		Task updater = head;
+		Task first = head;
 		head = head.next;
 		if (head != null)
 			head.prev = null;
 		count--;
-		return updater;
+		return first;
 	}
 	
 	synchronized void dequeue(Task task) { // dequeue out of middle
@@ -109,7 +109,7 @@ class TaskQ implements MessageQueue {
 	public synchronized void enqueue(Object obj) { // may be GroupMessage or Task
 		Task task = null;
 		if (obj instanceof GroupMessage)
-			task = new Task(41, obj);
+			task = new Task(Task.GROUPMESSAGE, obj);
 		else if (obj instanceof Task)
 			task = (Task)obj;
 		
@@ -124,7 +124,7 @@ class TaskQ implements MessageQueue {
 		tail = task;
 		count++;
   
-		if (CacheInternal.logger.shouldLog(15))
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
 			CacheInternal.logger.log("[OCS4J:CacheMgr]  enqueue a Task=" + task);
 		wakeup();
 	}
@@ -149,7 +149,7 @@ class TaskQ implements MessageQueue {
 	}
 	
 	synchronized void startDeliver(Task task) {
-		if (task.taskType != 41)
+		if (task.taskType != Task.GROUPMESSAGE)
 			return;
 		GroupMessage msg = (GroupMessage)task.info;
 		if (msg.type == 1)
@@ -158,9 +158,9 @@ class TaskQ implements MessageQueue {
 			Packet pack = (Packet)msg.messageInfo;
 			dMap.addElement(pack.getSourceAddress());
 		}
-		if (CacheInternal.logger.shouldLog(15)) {
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
 			seqId++;
-			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+			CacheInternal.logger.log(CacheInternal.CACHEMGR +
 				Thread.currentThread().getName() +
 				" DeliverId=" + seqId + " start delivery " +
 				" task=" + task + " dMap=" + dMap);
@@ -172,7 +172,7 @@ class TaskQ implements MessageQueue {
 	 * behind it.
 	 */
 	synchronized void endDeliver(Task task) {
-		if (task.taskType != 41)
+		if (task.taskType != Task.GROUPMESSAGE)
 			return;
 		GroupMessage msg = (GroupMessage)task.info;
 		if (msg.type == 1)
@@ -183,16 +183,16 @@ class TaskQ implements MessageQueue {
 		}
 		if (count > 0) // if something in queue, wake it
 			wakeup();
-		if (CacheInternal.logger.shouldLog(15))
-			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
+			CacheInternal.logger.log(CacheInternal.CACHEMGR +
 				Thread.currentThread().getName() +
 				" DeliverId=" + seqId + " end delivery " +
 				" task=" + task + " dMap=" + dMap);
 	}
 
 	synchronized boolean isDeliverable(Task task, int priority) {
-		if (task.taskType != 41) { // not GroupMessage
-			if (task.taskType == 16)
+		if (task.taskType != Task.GROUPMESSAGE) { // not GroupMessage
+			if (task.taskType == Task.CLEANLOCK)
 				return true;
 			// other tasks only at low priority
 			if (priority == ThreadPool.LOW_PRIORITY)
@@ -216,8 +216,8 @@ class TaskQ implements MessageQueue {
 		if (!dMap.contains(pack.getSourceAddress()) && priority <= ThreadPool.NORM_PRIORITY)
 			return true;
 
-		if (CacheInternal.logger.shouldLog(15))
-			CacheInternal.logger.log("[OCS4J:CacheMgr] " +
+		if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
+			CacheInternal.logger.log(CacheInternal.CACHEMGR +
 				Thread.currentThread().getName() +
 				" not deliverable, priority=" + priority +
 				" task=" + task + " dMap=" + dMap);
