@@ -133,14 +133,14 @@ public class CacheHandle {
 		attr.loader = null;
 
 		try {
-			objReq.set(262144L,	name, qual, null, null, 
+			objReq.set(CacheInternal.OBJECT_FINDONLY,	name, qual, null, null, 
 						regionNumber);
 
 			findObject();
 
 			// in case of region, set its attributes
 
-			if ((slot.state & 0x8000000L) == 0) 
+			if ((slot.state & CacheInternal.OBJECT_NOTDEFINED) == 0) 
 				setRegAttrs(attr);
 
 			release();
@@ -213,7 +213,7 @@ public class CacheHandle {
 
 		// set region flags
 
-		if (attrs.flagsSet && ((slot.state & 0x80L) != 0)) {
+		if (attrs.flagsSet && ((slot.state & CacheInternal.OBJECT_GROUP) != 0)) {
 			if ((attrs.flags & Attributes.SYNCHRONIZE_DEFAULT) != 0) {
 				slot.lockTable = new Hashtable();
 				slot.ownerInfo = new OwnerInfo(slot);
@@ -349,7 +349,7 @@ public class CacheHandle {
 		Object 		lockedName = null;		// name of the object locked for ownership
 		int 		hash;
 		int 		bucketNum;
-		long 		loadAtomic = 2L;	// state bits set when loading ends
+		long 		loadAtomic = CacheInternal.OBJECT_LOADED;	// state bits set when loading ends
 		boolean 	noredefine = true;	// default to continue to define
 		boolean		owned = false;		// true if ownership was taken here
 
@@ -394,7 +394,7 @@ public class CacheHandle {
 		// at this point, have reference to object/attr
 		//
 
-		if ((objReq.type & 0x48000L) == 262144L)
+		if ((objReq.type & 0x48000L) == CacheInternal.OBJECT_FINDONLY)
 			return;
 
 		if ((gFlag.mask & 2L) != 0) {
@@ -404,7 +404,7 @@ public class CacheHandle {
 			try {
 				synchronized (slot.loadLock) {
 					for (;;) {
-						if ((slot.state & 4L) == 0) {
+						if ((slot.state & CacheInternal.OBJECT_LOADING) == 0) {
 							// loading is completed
 							break;
 						}
@@ -431,7 +431,7 @@ public class CacheHandle {
 			// local objects
 			try {	// to construct a local object
 
-				if (	(slot.state & 0x80L) == 0
+				if (	(slot.state & CacheInternal.OBJECT_GROUP) == 0
 						&& (objReq.type & 0x1808000L) != 0) {
 					noredefine = false;
 
@@ -470,32 +470,32 @@ public class CacheHandle {
 					findRegAttrs(objReq);
 
 
-				if ((slot.state & 0x80L) != 0) { 
+				if ((slot.state & CacheInternal.OBJECT_GROUP) != 0) { 
 					slot.createTime = System.currentTimeMillis();
-					slot.state |= 0x40L;
-					slot.state &= ~0x800000L;
+					slot.state |= CacheInternal.OBJECT_INMEMORY;
+					slot.state &= ~CacheInternal.OBJECT_WRITEONLY;
 
 					if (objReq.loadArgs != null) 
 						setRegAttrs((Attributes)objReq.loadArgs);
 				} 
 
-				else if ((slot.state & 0x100L) != 0) {
+				else if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0) {
 
-					if ((slot.state & 0x1000L) == 0)
+					if ((slot.state & CacheInternal.OBJECT_DISKONLY) == 0)
 						readDiskObject(slot);
 
 					slot.regionNumber = regionNumber;	// needed for remote calls
 
-					slot.state &= ~0x8000000L;
+					slot.state &= ~CacheInternal.OBJECT_NOTDEFINED;
 				}
 				else {
 					// take ownership before writing a synchronized object
 
 					if (	(slot.state & 0x120000L) != 0 &&
-							(objReq.type & 0x200L) == 0 &&
+							(objReq.type & CacheInternal.OBJECT_DISTRIBUTE) == 0 &&
 							slot.ownerInfo.lockHolder != this) {
-						if ((slot.state & 0x8000L) != 0 ||
-							(slot.state & 0x800000L) != 0) {
+						if ((slot.state & CacheInternal.OBJECT_REPLACE) != 0 ||
+							(slot.state & CacheInternal.OBJECT_WRITEONLY) != 0) {
 
 							throw new NotOwnerException(
 									CacheInternal.EXP_NOTOWNER+slot.name);
@@ -514,14 +514,14 @@ public class CacheHandle {
 							slot.object = slot.loader.load(this, 
 											objReq.loadArgs);
 
-							if ((slot.state & 0x2000000L) != 0)
+							if ((slot.state & CacheInternal.OBJECT_STREAM) != 0)
 								closeOutStream(bucket);
-							else if ((slot.state & 0x1000L) != 0)
+							else if ((slot.state & CacheInternal.OBJECT_DISKONLY) != 0)
 								closeDiskLoad(bucket);
 
 						} catch (ObjectExistsException ee) {}
 
-						if ((slot.state & 0x10L) == 0)
+						if ((slot.state & CacheInternal.OBJECT_VALID) == 0)
 							bucket.setEvent(slot, 0);
 					} else if (noredefine) {
 						if (CacheInternal.isDistributedObject(slot)) {
@@ -548,12 +548,12 @@ public class CacheHandle {
 
 				// object insertion
 
-				if ((objReq.type & 0x8000L) != 0) 
+				if ((objReq.type & CacheInternal.OBJECT_REPLACE) != 0) 
 					finishUpdate(slot, objReq);
 
 				// set creation time for object
 
-				if ((slot.state & 0x80L) == 0) {
+				if ((slot.state & CacheInternal.OBJECT_GROUP) == 0) {
 					if (slot.createTime == 0) 
 						slot.createTime = System.currentTimeMillis();
 
@@ -565,12 +565,12 @@ public class CacheHandle {
 				// check if object can be loaded into cache
 
 				if ((slot.state & 0x1000080L) == 0) {
-					if ((slot.state & 0x20000000L) != 0)
+					if ((slot.state & CacheInternal.OBJECT_DISABLED) != 0)
 						invalidate(objid, false, false, true);
 
 					// increment the inmemory current count 
 			
-					if (	(slot.state & 0x40L) != 0 &&
+					if (	(slot.state & CacheInternal.OBJECT_INMEMORY) != 0 &&
 								!CacheInternal.incrCurCnt(slot)) {
 
 						if ((objReq.type & 0x808000L) != 0)
@@ -620,7 +620,7 @@ public class CacheHandle {
 		//
 		// get a reference to object
 		//
-		if ((slot.state & 0x2000000L) != 0)
+		if ((slot.state & CacheInternal.OBJECT_STREAM) != 0)
 			this.object = getInStream(objReq);
 		else
 			this.object = slot.object;	// this is the handle to be returned
@@ -743,7 +743,7 @@ public class CacheHandle {
 		long		state = 0;
 		boolean		disabled = false;
 
-		lObjReq.set(262144L,
+		lObjReq.set(CacheInternal.OBJECT_FINDONLY,
 			name, qual, null, null, 0);
             
 
@@ -774,7 +774,7 @@ public class CacheHandle {
 			state = mdslot.state;
 			bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true);
 
-			if ((state & 0x20000000L) != 0)
+			if ((state & CacheInternal.OBJECT_DISABLED) != 0)
 				disabled = true;
 		}
 
@@ -871,14 +871,14 @@ public class CacheHandle {
 
 		// look for object attributes (in them hash-map)
 
-		objReq.set(262144L,
+		objReq.set(CacheInternal.OBJECT_FINDONLY,
 					name, qual, null, null, regionNumber);
 
 		if ((mdslot = bucket.findSlot(objReq, hash, gFlag)) != null) {
 			// object attributes found
 
 			if (	force && 
-					((mdslot.state & 0x200L) == 0)) {
+					((mdslot.state & CacheInternal.OBJECT_DISTRIBUTE) == 0)) {
                 bucket.objRelease(findSlot(mdslot.objid), mdslot.objid, true); // release reference
                 return;
             }
@@ -887,7 +887,7 @@ public class CacheHandle {
 				if (scope) {	
 					broadcastManipulation(op, mdslot, false);
 
-				} else if ((mdslot.state & 0x100L) != 0 &&
+				} else if ((mdslot.state & CacheInternal.OBJECT_ONDISK) != 0 &&
 						(forceDisk || CacheInternal.isDiskLeader) &&
 						(op&(OP_INVALIDATE|OP_DISABLE|OP_DESTROY)) != 0) {
 
@@ -1006,12 +1006,12 @@ public class CacheHandle {
 
 		// if is a group, get children
 
-		if ((mdslot.state & 0x80L) != 0) {
+		if ((mdslot.state & CacheInternal.OBJECT_GROUP) != 0) {
 			if (op == OP_DISABLE)
-				mdslot.state |= 0x20000000L;
+				mdslot.state |= CacheInternal.OBJECT_DISABLED;
 
 			else if (op == OP_ENABLE) 
-				mdslot.state &= ~0x20000000L;
+				mdslot.state &= ~CacheInternal.OBJECT_DISABLED;
 
 			if (mdslot.children != null) 
 				children = bucket.clearChildList(mdslot, (op == OP_DESTROY));
@@ -1040,7 +1040,7 @@ public class CacheHandle {
 		// invalidate the object under manipulation 
 
 		if (((op&(OP_INVALIDATE|OP_DISABLE)) != 0 && 
-				((mdslot.state & 0x1000000L) == 0)) 
+				((mdslot.state & CacheInternal.OBJECT_LOADER) == 0)) 
 			||
 			(op == OP_DESTROY)) {
 
@@ -1088,7 +1088,7 @@ public class CacheHandle {
 		Message		msg;
 		boolean		reply = false;
 
-		if (!bc && mdslot != null && (mdslot.state & 0x800L) != 0) {	
+		if (!bc && mdslot != null && (mdslot.state & CacheInternal.OBJECT_REPLY) != 0) {	
 			// must get reply response
 
 			reply = true;
@@ -1096,7 +1096,7 @@ public class CacheHandle {
 
 		if (	(manip&(OP_INVALIDATE|OP_DISABLE|OP_DESTROY)) != 0 
 				&& mdslot != null 
-				&& (mdslot.state & 0x100L) != 0) {
+				&& (mdslot.state & CacheInternal.OBJECT_ONDISK) != 0) {
 
 			CacheInternal.addInvalidation(mdslot);
 		}
@@ -1133,11 +1133,11 @@ public class CacheHandle {
 		Groups	grps[] = null;
 		boolean slowupdate = false;
 
-		long type = objReq.type & 0x5080L;
+		long type = objReq.type & CacheInternal.OBJECT_TYPES;
 
 		boolean reply;
 
-		reply = ((mdslot.state & 0x800L) != 0);
+		reply = ((mdslot.state & CacheInternal.OBJECT_REPLY) != 0);
 
 		UpdateMessage msg = new UpdateMessage(mdslot.name, mdslot.qualifier, 
 						mdslot.group, grps, type, object, mdslot.createTime, reply);
@@ -1176,7 +1176,7 @@ public class CacheHandle {
 		idx = findSlot(objid);
 		bucket = CacheInternal.hashtab[findBucket(objid)];
 
-		if ((slot.state & 0x2000000L) != 0)
+		if ((slot.state & CacheInternal.OBJECT_STREAM) != 0)
 			closeInStream();
 
 		igi = bucket.objRelease(idx, objid, decount);
@@ -1251,7 +1251,7 @@ public class CacheHandle {
 
 		// look for object attributes (in them hash-map)
 
-		objReq.set(262144L,
+		objReq.set(CacheInternal.OBJECT_FINDONLY,
 			name, qual, null, null, 0);
 
 		hash = CacheInternal.hashName(name); 
@@ -1289,21 +1289,21 @@ public class CacheHandle {
     		if (mdslot.ttlInterval > 0)
     		    attributes.ttl = mdslot.ttlInterval;
             
-    		if ((mdslot.state & 0x200L) != 0)
+    		if ((mdslot.state & CacheInternal.OBJECT_DISTRIBUTE) != 0)
     	        flags |= Attributes.DISTRIBUTE;
         
-    		if ((mdslot.state & 0x800L) != 0)
+    		if ((mdslot.state & CacheInternal.OBJECT_REPLY) != 0)
     	        flags |= Attributes.REPLY;
         
-    		if ((mdslot.state & 0x20000L) != 0)
+    		if ((mdslot.state & CacheInternal.OBJECT_SYNCUP) != 0)
     	        flags |= Attributes.SYNCHRONIZE;
     
-    		if ((mdslot.state & 0x2000L) != 0)
+    		if ((mdslot.state & CacheInternal.OBJECT_DISKABLE) != 0)
     	        flags |= Attributes.SPOOL;
     
-    		if ((mdslot.state & 0x400000L) != 0) 
+    		if ((mdslot.state & CacheInternal.OBJECT_TTLDESTROY) != 0) 
     	        flags |= Attributes.GROUP_TTL_DESTROY;
-    		if ((mdslot.state & 0x10000L) != 0) 
+    		if ((mdslot.state & CacheInternal.OBJECT_ORIGINAL) != 0) 
     	        flags |= Attributes.ORIGINAL;
             
     		attributes.flags 			=	flags;
@@ -1370,7 +1370,7 @@ public class CacheHandle {
 		bucket = CacheInternal.hashtab[bucketNum];
 
 		if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null 
-				&& (mdslot.state & 0x8000000L) == 0 
+				&& (mdslot.state & CacheInternal.OBJECT_NOTDEFINED) == 0 
 				&& mdslot.ownerInfo != null) {
 			objname = mdslot.ownerInfo.slot.name;
 			found = true;
@@ -1383,7 +1383,7 @@ public class CacheHandle {
 
 			// look for object attributes (in them hash-map)
 
-			objReq.set(262144L,
+			objReq.set(CacheInternal.OBJECT_FINDONLY,
 				name, qual, null, null, 0);
 
 			hash = CacheInternal.hashName(name); 
@@ -1401,7 +1401,7 @@ public class CacheHandle {
 		// if not found, try getting group attributes
 
 		if (!found && group != null) {
-			objReq.set(262144L,
+			objReq.set(CacheInternal.OBJECT_FINDONLY,
 				group, qual, null, null, 0);
 
 			hash = CacheInternal.hashName(group); 
@@ -1409,11 +1409,11 @@ public class CacheHandle {
 			bucket = CacheInternal.hashtab[bucketNum];
 
 			if ((mdslot = bucket.findSlot(objReq, hash, flag)) != null) {
-				if ((mdslot.state & 0x80L) != 0) {
+				if ((mdslot.state & CacheInternal.OBJECT_GROUP) != 0) {
 
-					if ((mdslot.state & 0x100000L) != 0) 
+					if ((mdslot.state & CacheInternal.OBJECT_SYNCDEF) != 0) 
 						found = true;
-					else if ((mdslot.state & 0x20000L) != 0) {
+					else if ((mdslot.state & CacheInternal.OBJECT_SYNCUP) != 0) {
 						found = true;
 						objname = mdslot.ownerInfo.slot.name;
 					} else
@@ -1459,11 +1459,11 @@ public class CacheHandle {
 		int 		lockTimeOut = 3000;
 		long 		systime;
 	
-		if ((mdslot.state & 0x80L) != 0) {
+		if ((mdslot.state & CacheInternal.OBJECT_GROUP) != 0) {
 			oslot = mdslot.ownerInfo.slot;
-			exclusive = (mdslot.state & 0x200L) == 0;
+			exclusive = (mdslot.state & CacheInternal.OBJECT_DISTRIBUTE) == 0;
 
-			if ((mdslot.state & 0x100000L) != 0) {
+			if ((mdslot.state & CacheInternal.OBJECT_SYNCDEF) != 0) {
 				// use locks
 				if ((ownerInfo = (OwnerInfo)mdslot.lockTable.get(name)) == null) {
 					// create the new entry into the lock table
@@ -1506,7 +1506,7 @@ public class CacheHandle {
 				return;
 			}
 
-			long state = (oslot.state & 0x5080L);
+			long state = (oslot.state & CacheInternal.OBJECT_TYPES);
 
 			msg = new Message(oslot.name, oslot.qualifier, 
 					oslot.group, state, true); 
@@ -1577,7 +1577,7 @@ public class CacheHandle {
 		}
 
 		if (	status != Response.INVALID && 
-				(mdslot.state & 0x10L) != 0) {
+				(mdslot.state & CacheInternal.OBJECT_VALID) != 0) {
 			throw new ResponseFailedException(CacheInternal.EXP_RESPFAIL);
 		}
 
@@ -1719,13 +1719,13 @@ public class CacheHandle {
 		try {
 			mdslot = bucket.getSlot(sl, objid);
 
-			if ((mdslot.state & 0x100L) != 0 ||
-					(mdslot.state & 0x1000000L) != 0) {// not save again
+			if ((mdslot.state & CacheInternal.OBJECT_ONDISK) != 0 ||
+					(mdslot.state & CacheInternal.OBJECT_LOADER) != 0) {// not save again
 
 				return;
 			}
 
-			if ((mdslot.state & 0x80L) != 0 && 
+			if ((mdslot.state & CacheInternal.OBJECT_GROUP) != 0 && 
 					mdslot.children != null) {
 				long children[] = bucket.getChildList(mdslot);
 
@@ -1787,14 +1787,14 @@ public class CacheHandle {
 		Task 		task;
 		UpdateMessage updmsg;
 
-		long state = (objReq.type & 0x5080L);
+		long state = (objReq.type & CacheInternal.OBJECT_TYPES);
 
 		Message msg = new Message(objReq.name, objReq.qualifier, objReq.group,
 				state, true); 
 
 		task = new Task(Task.NETSEARCH, msg, false);
 
-		if ((slot.state & 4L) == 0) throw new CallbackException();
+		if ((slot.state & CacheInternal.OBJECT_LOADING) == 0) throw new CallbackException();
 
 		if (!CacheInternal.isDistributed()) {
 			throw new ObjectNotFoundException(CacheInternal.EXP_OBJNFOUND);
@@ -1869,12 +1869,12 @@ public class CacheHandle {
 			findObject();
 		} catch (ObjectNotFoundException e) {
 			try {
-				objReq.set(0x40000L | task.taskType, 
+				objReq.set(CacheInternal.OBJECT_FINDONLY | task.taskType, 
 						name, qual, group, null, 0);
 
 				findObject();
 
-				if ((slot.state & 0x80L) == 0) {
+				if ((slot.state & CacheInternal.OBJECT_GROUP) == 0) {
 					release();
 					return Response.NOTOWNER;
 				}
@@ -1914,8 +1914,8 @@ public class CacheHandle {
 
 		// no broadcast update if already updated by network (in UpdateMessage)
 		if (	(CacheInternal.isDistributedObject(mdslot)) && 
-				(objReq.type & 0x200L) == 0) {
-            wasShared = (mdslot.state & 0x800L) != 0;
+				(objReq.type & CacheInternal.OBJECT_DISTRIBUTE) == 0) {
+            wasShared = (mdslot.state & CacheInternal.OBJECT_REPLY) != 0;
 			broadcastUpdate(mdslot.object, mdslot);
 		}
 
@@ -1986,8 +1986,8 @@ public class CacheHandle {
 		boolean refind = true;
 
 		if (mdslot.timeToLive > 0 && mdslot.timeToLive <= System.currentTimeMillis()) {
-			if ((mdslot.state & 0x80L) != 0) {
-				if ((mdslot.state & 0x400000L) == 0) {
+			if ((mdslot.state & CacheInternal.OBJECT_GROUP) != 0) {
+				if ((mdslot.state & CacheInternal.OBJECT_TTLDESTROY) == 0) {
 					raiseExcept = false;
 					refind = false;
 				} else {
@@ -2052,12 +2052,12 @@ public class CacheHandle {
 
 			for (;;) {	// make sure no one is full writing it
 
-				while ((slot.state & 0x4000000L) != 0) {
+				while ((slot.state & CacheInternal.OBJECT_REMOTELOAD) != 0) {
 
 					bucket.updateDiskNotify();
 
 					synchronized(slot.loadLock) {
-						if ((slot.state & 0x4000000L) != 0) 
+						if ((slot.state & CacheInternal.OBJECT_REMOTELOAD) != 0) 
 
 							try {
 								slot.loadLock.wait(1000);
@@ -2074,7 +2074,7 @@ public class CacheHandle {
 	
 		if (memSize != 8L) {
 
-			if ((slot.state & 0x2000000L) != 0) {
+			if ((slot.state & CacheInternal.OBJECT_STREAM) != 0) {
 				memSize 	= file.length();
 				slot.memSize 	= memSize;
 			
@@ -2241,7 +2241,7 @@ public class CacheHandle {
 
 		for (;;) {	// make sure no one is full writing it
 
-			while ((mdslot.state & 0x4000000L) != 0) {
+			while ((mdslot.state & CacheInternal.OBJECT_REMOTELOAD) != 0) {
 
 				int bucketNum 	= findBucket(mdslot.objid);
 				Bucket bucket 	= CacheInternal.hashtab[bucketNum];
@@ -2250,7 +2250,7 @@ public class CacheHandle {
 				bucket.updateDiskNotify();
 
 				synchronized(mdslot.loadLock) {
-					if ((mdslot.state & 0x4000000L) != 0) 
+					if ((mdslot.state & CacheInternal.OBJECT_REMOTELOAD) != 0) 
 						mdslot.loadLock.wait(1000);
 				}
 			}
@@ -2261,7 +2261,7 @@ public class CacheHandle {
 		inputStream 	= new FileInputStream(file);
 
 		try {
-			if ((mdslot.state & 0x2000000L) != 0) {
+			if ((mdslot.state & CacheInternal.OBJECT_STREAM) != 0) {
 		
 				if (mdslot.fileSize > 0 && 
 					mdslot.fileSize <= CacheInternal.streamBufSize) {
@@ -2269,7 +2269,7 @@ public class CacheHandle {
 					mdslot.object = buf;
 			
 					inputStream.read(buf);
-					mdslot.state |= 0x40L;
+					mdslot.state |= CacheInternal.OBJECT_INMEMORY;
 
 				} else {
 					mdslot.isFile = true;
@@ -2284,7 +2284,7 @@ public class CacheHandle {
 
 				objInStream.close();
 
-				mdslot.state |= 0x40L;
+				mdslot.state |= CacheInternal.OBJECT_INMEMORY;
 			}
 		} finally {
 			inputStream.close();
@@ -2316,7 +2316,7 @@ public class CacheHandle {
     Object locateGroup(Object name, String qual,String group)
         throws CacheException, IOException, InterruptedException {
 
-		objReq.set(128L, name, qual, group, 
+		objReq.set(CacheInternal.OBJECT_GROUP, name, qual, group, 
 				null, regionNumber);
 
 		findObject();
@@ -2396,7 +2396,7 @@ public class CacheHandle {
 		int bucketNum 	= hash % CacheInternal.HASHSIZE;
 		Bucket bucket 	= CacheInternal.hashtab[bucketNum]; 
 	
-		objReq.set(262144L, qualifier, qualifier, null, null,
+		objReq.set(CacheInternal.OBJECT_FINDONLY, qualifier, qualifier, null, null,
 				regionNumber);
 
 		try {
@@ -2422,7 +2422,7 @@ public class CacheHandle {
 			
 				if (mdslot == null) continue;
 
-				if ((mdslot.state & 0x80L) == 0) {
+				if ((mdslot.state & CacheInternal.OBJECT_GROUP) == 0) {
 					list[count++] = mdslot.name;
 				}
 
@@ -2451,7 +2451,7 @@ public class CacheHandle {
 		int bucketNum 	= hash % CacheInternal.HASHSIZE;
 		Bucket bucket 	= CacheInternal.hashtab[bucketNum]; 
 	
-		objReq.set(262144L, qualifier, qualifier, null, null,
+		objReq.set(CacheInternal.OBJECT_FINDONLY, qualifier, qualifier, null, null,
 				regionNumber);
 
 		try {
@@ -2479,7 +2479,7 @@ public class CacheHandle {
 				if (mdslot == null) continue;
 
 				// a sub-region is the group whose name is its own region
-				if ((mdslot.state & 0x80L) != 0 && mdslot.name.equals(mdslot.qualifier)) {
+				if ((mdslot.state & CacheInternal.OBJECT_GROUP) != 0 && mdslot.name.equals(mdslot.qualifier)) {
 					list[count++] = ((String)(mdslot.name)).substring(plen);
 				}
 			} catch (InvalidObjectException ie) {}
@@ -2500,7 +2500,7 @@ public class CacheHandle {
 
 
 	ListObject getNext(Object name, String qualifier) {
-		objReq.set(262144L,
+		objReq.set(CacheInternal.OBJECT_FINDONLY,
 					name, qualifier, null, null, regionNumber);
 		try {
 			findObject();
