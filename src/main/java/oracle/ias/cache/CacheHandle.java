@@ -397,9 +397,9 @@ public class CacheHandle {
 		if ((objReq.type & 0x48000L) == CacheInternal.OBJECT_FINDONLY)
 			return;
 
-		if ((gFlag.mask & 2L) != 0) {
+		if ((gFlag.mask & CacheInternal.OBJECT_LOADED) != 0) {
 			// nothing to construct
-		} else if ((gFlag.mask & 4L) != 0) {
+		} else if ((gFlag.mask & CacheInternal.OBJECT_LOADING) != 0) {
 			// wait until the object has finished loading
 			try {
 				synchronized (slot.loadLock) {
@@ -422,7 +422,7 @@ public class CacheHandle {
 				release();
 				throw new ObjectNotFoundException(CacheInternal.EXP_OBJNFOUND);
 			}
-		} else if ((gFlag.mask & 8L) == 0) {
+		} else if ((gFlag.mask & CacheInternal.OBJECT_NEEDLOAD) == 0) {
 			invalidate(objid, true, false, true); 
 			clearHandle();
 			throw new CacheException(CacheInternal.EXP_INTERNAL);
@@ -1740,7 +1740,7 @@ public class CacheHandle {
 			if (memSize == -1L) {
 				throw new DiskCacheException(CacheInternal.EXP_DISKCACHE+" "+slot.name);
 
-			} else if (memSize == 8L) {	
+			} else if (memSize == CacheInternal.OBJECT_NEEDLOAD) {	
 
 				writeDiskObject(mdslot);  // must write
 
@@ -2048,7 +2048,7 @@ public class CacheHandle {
 		if (memSize == -1L) {
 			throw new DiskCacheException(CacheInternal.EXP_DISKCACHE+" "+slot.name);
 
-		} else if (memSize == 4L) {
+		} else if (memSize == CacheInternal.OBJECT_LOADING) {
 
 			for (;;) {	// make sure no one is full writing it
 
@@ -2072,7 +2072,7 @@ public class CacheHandle {
 	
 		File file = new File(slot.path, slot.fileName);
 	
-		if (memSize != 8L) {
+		if (memSize != CacheInternal.OBJECT_NEEDLOAD) {
 
 			if ((slot.state & CacheInternal.OBJECT_STREAM) != 0) {
 				memSize 	= file.length();
@@ -2202,7 +2202,7 @@ public class CacheHandle {
 		Bucket bucket 	= CacheInternal.hashtab[bucketNum];
 		long memSize	= bucket.checkDiskSlot(mdslot);
 
-		if (memSize == 8L) {
+		if (memSize == CacheInternal.OBJECT_NEEDLOAD) {
 			writeDiskObject(mdslot); 
 		}
 
