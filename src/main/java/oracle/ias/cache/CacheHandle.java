@@ -12,6 +12,8 @@ import java.io.ObjectOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import oracle.ias.cache.group.Channel;
+
 /**
 @invisible
   Internal
@@ -1117,7 +1119,7 @@ public class CacheHandle {
 			task = new Task(Task.ENABLE, msg);
 		}
 
-		Net.broadcast(task, this, 1);
+		Net.broadcast(task, this, Channel.ATOMIC);
 
 		if (reply) {
 			if (respList == null) respList = new ResponseList();
@@ -1143,7 +1145,7 @@ public class CacheHandle {
 						mdslot.group, grps, type, object, mdslot.createTime, reply);
 
 
-		Net.broadcast(new Task(Task.UPDATE, msg, slowupdate), this, 1);
+		Net.broadcast(new Task(Task.UPDATE, msg, slowupdate), this, Channel.ATOMIC);
 
 		if (reply) {
 			if (mdslot.ownerInfo != null && 
@@ -1530,7 +1532,7 @@ public class CacheHandle {
 
 			task.setWaitTime(timeout);	// for taskQ and responseQ
 
-			Net.broadcast(task, this, 2);
+			Net.broadcast(task, this, Channel.TOTAL);
 
 			try {
 				resp.waitFor(timeout);
@@ -1755,7 +1757,7 @@ public class CacheHandle {
 					Task task = new Task(Task.DISKUPDATE, msg);
 
 					try {
-						Net.broadcast(task, this, 1);
+						Net.broadcast(task, this, Channel.ATOMIC);
 					} catch (NetworkException ne) {
 						CacheInternal.exceptionLog(
 							CacheInternal.MEM, ne);
@@ -1800,7 +1802,7 @@ public class CacheHandle {
 			throw new ObjectNotFoundException(CacheInternal.EXP_OBJNFOUND);
 		}	
 	
-		Net.broadcast(task, this, 0);
+		Net.broadcast(task, this, Channel.NORMAL);
 
 		try {
 			// wait for the reply

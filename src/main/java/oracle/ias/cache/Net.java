@@ -152,7 +152,7 @@ class Net {
     // nodecasts a task
     static void nodecast(Task task, CacheHandle hndl) 
     throws NetworkException {
-        Net.broadcast(task, hndl, 0, true);
+        Net.broadcast(task, hndl, Channel.NORMAL, true);
     }
     
     // sends a task to its reply address, errors are only logged

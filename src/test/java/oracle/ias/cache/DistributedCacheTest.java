@@ -8,6 +8,8 @@ import java.io.ObjectInputStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import oracle.ias.cache.group.Channel;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -192,7 +194,7 @@ public class DistributedCacheTest
     CacheHandle h = CacheHandleQ.getHandle();
     try
     {
-      Net.broadcast(new Task(Task.CACHEWATCH, new Message(command, region, null, 0, true)), h, 1);
+      Net.broadcast(new Task(Task.CACHEWATCH, new Message(command, region, null, 0, true)), h, Channel.ATOMIC);
       h.resp.waitFor(10000);
       return (Vector) h.resp.retObj;
     }
