@@ -68,11 +68,11 @@ class Net {
 
     
     /**
-     * Sends the task to a group, or nodecasts it, ignoring group, when nodecast is true. When the
+     * Sends the task to a group, or nodecasts it, ignoring orderFlag, when nodecast is true. When the
      * message expects a response, a response slot is attached to hndl, so hndl must be non-null in
      * that case.
      */
-    static private void broadcast(Task task, CacheHandle hndl, int group, boolean nodecast) 
+    static private void broadcast(Task task, CacheHandle hndl, int orderFlag, boolean nodecast) 
     throws NetworkException {
         long len = 0;
         Object updateObj = null;
@@ -118,7 +118,7 @@ class Net {
             if (nodecast) 
                 ri = chan.nodecast(task);
             else
-                ri = chan.multicast(task, group, len);
+                ri = chan.multicast(task, orderFlag, len);
 
             if (msg.respond) {
                 // bm is the bitmap of other nodes in  the group
@@ -143,10 +143,10 @@ class Net {
 
     //Following methods fire a message destined for remote caches. 
 
-    // multicasts a task to the given group
-    static void broadcast(Task task, CacheHandle hndl, int group) 
+    // multicasts a task to the group with the given Channel order flag
+    static void broadcast(Task task, CacheHandle hndl, int orderFlag) 
     throws NetworkException {
-        broadcast(task, hndl, group, false);
+        broadcast(task, hndl, orderFlag, false);
     } 
     
     // nodecasts a task
