@@ -524,7 +524,7 @@ public class CacheHandle {
 						} catch (ObjectExistsException ee) {}
 
 						if ((slot.state & CacheInternal.OBJECT_VALID) == 0)
-							bucket.setEvent(slot, 0);
+							bucket.setEvent(slot, CacheEvent.OBJECT_INVALIDATED);
 					} else if (noredefine) {
 						if (CacheInternal.isDistributedObject(slot)) {
 								// if distributed and in distributed domain
