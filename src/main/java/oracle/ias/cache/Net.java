@@ -124,7 +124,7 @@ class Net {
                 // bm is the bitmap of other nodes in  the group
                 BitMap bm = (BitMap) ri.getBitMap().clone();
                 bm.clearBit(CacheInternal.cacheId); // ignore self
-                // With no other member in the view, status 1 is set at once, since no reply will
+                // With no other member in the view, status OK is set at once, since no reply will
                 // ever arrive.
                 if (bm.isZero())  //no other node exits
                     r.status = Response.OK;
@@ -210,7 +210,7 @@ class Net {
                 umsg = (UpdateMessage) msg;
             }
             switch(task.taskType) {
-            // Type 1 is a plain reply. If respQ cannot record it yet, the task is put back on
+            // RESPOND is a plain reply. If respQ cannot record it yet, the task is put back on
             // asyncTaskQ to be retried.
             case Task.RESPOND:
                 // record the reply
@@ -228,7 +228,7 @@ class Net {
                     CacheInternal.exceptionLog(CacheInternal.NET, e);
                     status = Response.FAILED;
                 }
-                // The reply goes back as a type 1 task carrying the original messageId, so the
+                // The reply goes back as a RESPOND task carrying the original messageId, so the
                 // sender's response slot can match it.
                 if (msg.respond) { 
                     // respond always for synchronous calls
@@ -243,8 +243,7 @@ class Net {
                 break;
             case Task.UPDATE: 
                 try {
-                    // Type 3 messages are update messages; umsg is set only when task.info is an
-                    // UpdateMessage.
+                    // umsg is set only when task.info is an UpdateMessage.
                     hndl.updateRemote(umsg, task.taskType);
                 }
                 catch (Exception e) {
@@ -312,7 +311,7 @@ class Net {
                     int rep = hndl.findOwner(msg.name, msg.qualifier, 
                                              msg.group, task);
                     // No reply is sent when findOwner returns AVAILABLE. Any other result goes
-                    // back as a type 10 task.
+                    // back as a RESPLOCK task.
                     if (rep != OwnerInfo.AVAILABLE) {
                         Message rmsg = new Message(msg.name,msg.qualifier,
                                                    msg.group, msg.objectType, false);
@@ -325,7 +324,7 @@ class Net {
                 } // end else
                 break;
 	    case Task.RESPLOCK:
-                // Type 10 is an ownership reply; it is requeued when respQ does not accept it yet.
+                // RESPLOCK is an ownership reply; it is requeued when respQ does not accept it yet.
                 if (!CacheInternal.respQ.awaitOwnership
                     (msg.messageId, msg.senderId, task.self,(int) msg.objectType)) 
                     CacheInternal.asyncTaskQ.putTask(task);
@@ -374,7 +373,7 @@ class Net {
                     ostr = new String(CacheInternal.cacheId + " at " + CacheInternal.cacheAddress + 
                                       ", unknown command: "+cmd.name);
                 }
-                // The command output goes back as a type 12 reply, serialized as the reply object.
+                // The command output goes back as a SEARCHRESULTLIST reply, serialized as the reply object.
                 send(buildResponse(task,true,0L,0L,0L), ostr);
                 break;
             case Task.DISKSEARCH:
@@ -391,7 +390,7 @@ class Net {
                 break;
             case Task.FLUSH:  
                 Message cacheCmd = (Message) task.info;
-                // Only the names "invalidate" and "destroy" act; no reply is sent for type 15.
+                // Only the names "invalidate" and "destroy" act; no reply is sent for FLUSH.
                 if (cacheCmd.name.equals("invalidate")) 
                 	CacheInternal.globalInvalidate(false);
                 if (cacheCmd.name.equals("destroy")) 
@@ -421,7 +420,7 @@ class Net {
             	break;
                         
             default:
-                // An unknown task type is still answered with status 2 when a response is
+                // An unknown task type is still answered with status FAILED when a response is
                 // expected, so the sender's slot is not left waiting.
                 if (msg.respond) { 
                     Message rmsg = new Message(msg.name,msg.qualifier, msg.group, msg.objectType, false); 
@@ -463,10 +462,10 @@ class Net {
         rmsg.messageId = msg.messageId;
         rmsg.ttlInterval = ttlInterval;
         rmsg.idleTime = idleTime;
-        // Status 1 marks a successful reply.
+        // Status OK marks a successful reply.
         rmsg.update(CacheInternal.cacheId,Response.OK,false);
-        // Type 12 is used for list and command replies, type 8 for search replies; case 12 and
-        // case 8 in receive handle each of them.
+        // SEARCHRESULTLIST is used for list and command replies, SEARCHRESULT for search replies;
+        // each has its case in receive.
         Task rtask = new Task(listReply ? Task.SEARCHRESULTLIST : Task.SEARCHRESULT, rmsg);
         rtask.replyAddr = task.replyAddr;
         return rtask;

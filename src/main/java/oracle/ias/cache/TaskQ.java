@@ -104,7 +104,7 @@ class TaskQ implements MessageQueue {
 	}
 
 	/**
-	 * Group messages are wrapped as type 41 tasks; one waiter is notified per task.
+	 * Group messages are wrapped as GROUPMESSAGE tasks; one waiter is notified per task.
 	 */
 	public synchronized void enqueue(Object obj) { // may be GroupMessage or Task
 		Task task = null;
